@@ -1,0 +1,8 @@
+package com.melretia.fddfusync.gbrone.sdk.callback;
+
+public interface WSCallback {
+    /**
+     * Common failure hook shared by all the web-service callbacks.
+     */
+    void onFailure(String url, int statusCode, Exception exception);
+}
