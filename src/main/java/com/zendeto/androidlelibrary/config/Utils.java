@@ -9,6 +9,7 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 
 import com.bugfender.sdk.MyBugfender;
+import com.zendeto.androidlelibrary.sqlite.SqLiteWhiteListDeviceModel;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -244,6 +245,18 @@ public final class Utils {
      */
     public static void sendBugfenderInfo(int userId, String userName) {
         MyBugfender.Log.i(TAG, "UserId => " + userId + " UserName => " + userName);
+    }
+
+    /**
+     * The device password the server gave for this MAC, kept with the device details; "" when
+     * there is none.
+     */
+    public static String getBLEPassword(Context context, String mac) {
+        List<SqLiteWhiteListDeviceModel> devices = new SqLiteWhiteListDeviceModel().load(context, "MacAddress = ?", new String[]{mac});
+        if (devices.isEmpty() || devices.get(0).getDefaultPassword() == null) {
+            return "";
+        }
+        return devices.get(0).getDefaultPassword();
     }
 
     /**
