@@ -1,0 +1,75 @@
+package com.zendeto.androidlelibrary.reader;
+
+import static org.junit.Assert.assertEquals;
+
+import com.zendeto.androidlelibrary.ble.SmartDeviceType;
+import com.zendeto.androidlelibrary.model.BLETagModel;
+
+import android.app.Application;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Date;
+
+/**
+ * Event records as a cooler sends them (little-endian), parsed by DataParserV2 through
+ * BinaryReader into BLETagModel.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class DataParserV2Test {
+
+    private static final long EVENT_TIME = 1_700_000_000L;
+
+    /** Header: format byte, sequence word, event time, device id word plus its top byte. */
+    private static ByteArrayOutputStream header(int format) {
+        ByteArrayOutputStream record = new ByteArrayOutputStream();
+        record.write(format);
+        BinaryReader.writeUInt16(record, 258);
+        BinaryReader.writeUInt32(record, EVENT_TIME);
+        BinaryReader.writeUInt16(record, 0x1234);
+        record.write(0x56);
+        return record;
+    }
+
+    private static BLETagModel parse(SmartDeviceType type, ByteArrayOutputStream record) {
+        return new DataParserV2().parse(type, new BinaryReader(record.toByteArray()));
+    }
+
+    @Test
+    public void doorEventOfGbr1() {
+        // type 0 with the door-open bit 4 and the timeout bit 7; the door opened 60 s before
+        ByteArrayOutputStream record = header(0x90);
+        BinaryReader.writeUInt32(record, EVENT_TIME - 60);
+
+        BLETagModel tag = parse(SmartDeviceType.SollatekGBR1, record);
+
+        assertEquals(0, tag.getRecordType());
+        assertEquals(258, tag.getId());
+        assertEquals(0x1234 + 0x56 * 65536, tag.getDeviceId());
+        assertEquals(new Date(EVENT_TIME * 1000L), tag.getEventTime());
+        assertEquals(new Date((EVENT_TIME - 60) * 1000L), tag.getStartTime());
+        assertEquals("DOOR_EVENT", tag.getEventKeyValue().get("recordType"));
+        assertEquals("OPEN", tag.getEventKeyValue().get("DoorStatus"));
+        assertEquals("YES", tag.getEventKeyValue().get("DoorTimeout"));
+        assertEquals("60", tag.getEventKeyValue().get("lastDoorOpenTimeInSeconds"));
+    }
+
+    @Test
+    public void environmentEventOfFfmbBelowZero() {
+        ByteArrayOutputStream record = header(4);
+        BinaryReader.writeUInt16(record, -235);  // probe temperature in tenths, signed
+        record.write(0);                         // probe voltage, not reported
+        BinaryReader.writeUInt16(record, 2300);  // cooler voltage in tenths
+
+        BLETagModel tag = parse(SmartDeviceType.SollatekFFMB, record);
+
+        assertEquals("ENVIRONMENT", tag.getEventKeyValue().get("recordType"));
+        assertEquals("-23.5", tag.getEventKeyValue().get("environmentTemperature"));
+        assertEquals("230.0", tag.getEventKeyValue().get("coolerVoltage"));
+    }
+}
