@@ -252,7 +252,8 @@ public final class Utils {
      * there is none.
      */
     public static String getBLEPassword(Context context, String mac) {
-        List<SqLiteWhiteListDeviceModel> devices = new SqLiteWhiteListDeviceModel().load(context, "MacAddress = ?", new String[]{mac});
+        List<SqLiteWhiteListDeviceModel> devices = new SqLiteWhiteListDeviceModel().load(context,
+                "MacAddress = ?", new String[]{mac});
         if (devices.isEmpty() || devices.get(0).getDefaultPassword() == null) {
             return "";
         }

@@ -130,14 +130,17 @@ public class ApiClient {
         @Override
         public okhttp3.Response intercept(Chain chain) throws IOException {
             Request request = chain.request();
-            String connect = request.header(CONNECT_TIMEOUT);
-            String read = request.header(READ_TIMEOUT);
-            String write = request.header(WRITE_TIMEOUT);
-            return chain
-                    .withConnectTimeout(TextUtils.isEmpty(connect) ? chain.connectTimeoutMillis() : Integer.parseInt(connect), TimeUnit.MILLISECONDS)
-                    .withReadTimeout(TextUtils.isEmpty(read) ? chain.readTimeoutMillis() : Integer.parseInt(read), TimeUnit.MILLISECONDS)
-                    .withWriteTimeout(TextUtils.isEmpty(write) ? chain.writeTimeoutMillis() : Integer.parseInt(write), TimeUnit.MILLISECONDS)
+            int connect = timeout(request.header(CONNECT_TIMEOUT), chain.connectTimeoutMillis());
+            int read = timeout(request.header(READ_TIMEOUT), chain.readTimeoutMillis());
+            int write = timeout(request.header(WRITE_TIMEOUT), chain.writeTimeoutMillis());
+            return chain.withConnectTimeout(connect, TimeUnit.MILLISECONDS)
+                    .withReadTimeout(read, TimeUnit.MILLISECONDS)
+                    .withWriteTimeout(write, TimeUnit.MILLISECONDS)
                     .proceed(request);
         }
     };
+
+    private static int timeout(String header, int defaultMillis) {
+        return TextUtils.isEmpty(header) ? defaultMillis : Integer.parseInt(header);
+    }
 }
