@@ -1,5 +1,10 @@
 package com.zendeto.androidlelibrary.ble;
 
+import android.content.Context;
+
+import com.zendeto.androidlelibrary.config.Utils;
+import com.zendeto.androidlelibrary.sqlite.SqLiteDeviceCommand;
+
 /**
  * One device as BluetoothLeScanner decoded it from an advertisement, plus the password that
  * SmartDeviceManager.connect logs in with.
@@ -70,6 +75,14 @@ public class SmartDevice {
      */
     public boolean isMultiDoorEnable() {
         return multiDoorEnable;
+    }
+
+    /**
+     * True when remote commands for this device wait in SqLiteDeviceCommand (ExecutedAt = 0).
+     */
+    public boolean isRemoteCommandsAvailable(Context context) {
+        return !new SqLiteDeviceCommand().load(context, "ExecutedAt = 0 and MacAddress = ?",
+                new String[]{Utils.getRemoveColonMacFormat(address)}).isEmpty();
     }
 
     /**
