@@ -9,6 +9,7 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 
 import com.bugfender.sdk.MyBugfender;
+import com.zendeto.androidlelibrary.ble.SmartDevice;
 import com.zendeto.androidlelibrary.sqlite.SqLiteWhiteListDeviceModel;
 
 import java.io.ByteArrayOutputStream;
@@ -41,6 +42,12 @@ public final class Utils {
      */
     public static final String[] urlDomainCode = {".com/", ".org/", ".edu/", ".net/", ".info/", ".biz/",
             ".gov/", ".com", ".org", ".edu", ".net", ".info", ".biz", ".gov"};
+
+    /**
+     * The device the DFU step is working on, kept for the home screen and for the data download
+     * that follows a successful update.
+     */
+    public static SmartDevice smartDeviceForDashboardActivity;
 
     private static final char[] HEX = "0123456789ABCDEF".toCharArray();
     private static final String SERIAL_DIGITS = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz";
