@@ -121,15 +121,15 @@ public class BluetoothLeScanner {
             deviceStore.clear();
         }
         BluetoothAdapter adapter = BluetoothUtils.getBluetoothAdapter(context, true);
-        if (adapter == null || adapter.getBluetoothLeScanner() == null) {
-            handler.post(() -> fail(ERROR_NO_BLUETOOTH));
-            return;
-        }
-        if (!adapter.isEnabled()) {
+        if (adapter != null && !adapter.isEnabled()) {
             handler.post(() -> fail(ERROR_BLUETOOTH_OFF));
             return;
         }
-        platformScanner = adapter.getBluetoothLeScanner();
+        platformScanner = adapter == null ? null : adapter.getBluetoothLeScanner();
+        if (platformScanner == null) {
+            handler.post(() -> fail(ERROR_NO_BLUETOOTH));
+            return;
+        }
         ScanSettings settings = new ScanSettings.Builder()
                 .setScanMode(lowLatency ? ScanSettings.SCAN_MODE_LOW_LATENCY : ScanSettings.SCAN_MODE_BALANCED)
                 .build();
