@@ -28,5 +28,7 @@ public interface VHCallback {
 
     void onDFUStatusUpdate(SmartDevice smartDevice, String message);
 
+    void onDFUProgress(SmartDevice smartDevice, int progress);
+
     void onDFUUpdates(SmartDevice smartDevice, String message, boolean finalUpdate, boolean sendFailLogsToDF101);
 }
