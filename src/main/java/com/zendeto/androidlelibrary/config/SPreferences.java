@@ -402,16 +402,30 @@ public final class SPreferences {
     }
 
     /**
-     * Whether GBR1 devices are processed; true. Nothing in the app writes it.
+     * Whether GBR1 devices are processed; true until the home screen's device choice sets it.
      */
     public static boolean isFaultyGBR1(Context context) {
         return get(context).getBoolean(KEY_FAULTYGBR1, true);
     }
 
     /**
-     * Whether FFMB devices are processed; true. Nothing in the app writes it.
+     * Stores the value isFaultyGBR1 reads.
+     */
+    public static void setFaultyGBR1(Context context, boolean value) {
+        get(context).edit().putBoolean(KEY_FAULTYGBR1, value).apply();
+    }
+
+    /**
+     * Whether FFMB devices are processed; true until the home screen's device choice sets it.
      */
     public static boolean isFaultyFFMB(Context context) {
         return get(context).getBoolean(KEY_FAULTYFFMB, true);
+    }
+
+    /**
+     * Stores the value isFaultyFFMB reads.
+     */
+    public static void setFaultyFFMB(Context context, boolean value) {
+        get(context).edit().putBoolean(KEY_FAULTYFFMB, value).apply();
     }
 }
