@@ -128,7 +128,7 @@ public class LoginServer {
             ReplacementServer.send(exchange, 405, "text/plain", new byte[0]);
             return;
         }
-        String path = exchange.getRequestURI().getPath().toLowerCase();
+        String path = ReplacementServer.path(exchange).toLowerCase();
         String body = new String(ReplacementServer.body(exchange), StandardCharsets.UTF_8);
         if (path.endsWith("/advertisevalidatelog/cchgettoken")) {
             login(exchange, ReplacementServer.form(body));
@@ -205,7 +205,7 @@ public class LoginServer {
     }
 
     private static void file(HttpExchange exchange, Map<String, byte[]> files) throws IOException {
-        String path = exchange.getRequestURI().getPath().toLowerCase().replaceAll("/{2,}", "/");
+        String path = ReplacementServer.path(exchange).toLowerCase();
         byte[] data = files.get(path);
         if (!"GET".equals(exchange.getRequestMethod()) || data == null) {
             ReplacementServer.send(exchange, 404, "text/plain", new byte[0]);

@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
@@ -99,7 +100,7 @@ public class ReplacementServer implements Closeable {
             String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host")).toLowerCase(Locale.ROOT);
             int colon = host.indexOf(':');
             if (colon >= 0) host = host.substring(0, colon);
-            String path = exchange.getRequestURI().getPath().toLowerCase(Locale.ROOT).replaceAll("/{2,}", "/");
+            String path = path(exchange).toLowerCase(Locale.ROOT);
             for (Route route : routes) {
                 if (route.host.equals(host) && path.startsWith(route.prefix)) {
                     route.handler.handle(exchange);
@@ -117,6 +118,17 @@ public class ReplacementServer implements Closeable {
     @Override
     public void close() {
         server.stop(0);
+    }
+
+    /**
+     * The request's path with repeated slashes made one. A request for "//7/file" (a base URL
+     * ending in "/" joined with "/") is read as the path, not as a host named "7".
+     */
+    public static String path(HttpExchange exchange) {
+        String raw = exchange.getRequestURI().getRawSchemeSpecificPart();
+        int query = raw.indexOf('?');
+        if (query >= 0) raw = raw.substring(0, query);
+        return URI.create(raw.replaceAll("/{2,}", "/")).getPath();
     }
 
     /** The request body. */

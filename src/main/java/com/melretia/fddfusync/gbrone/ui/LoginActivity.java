@@ -439,9 +439,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     }
 
     private void restartActivityProcess() {
-        init();
-        setListener();
-        process();
+        if (init()) {
+            setListener();
+            process();
+        }
     }
 
     private void downloadUpdate(boolean isReleased, int prodId, String prodFilePath, int qaId, String qaFilePath) {

@@ -1,0 +1,50 @@
+package com.melretia.fddfusync.gbrone.ui;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import com.melretia.fddfusync.gbrone.AppScenario;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+/** Job 5: a restart while logged in goes through the update check, to the home screen or an update. */
+@RunWith(RobolectricTestRunner.class)
+public class AutoLoginTest extends AppScenario {
+
+    @Test
+    public void restartWithoutUpdateOpensHome() {
+        loginToHome();
+        LoginActivity restarted = launch(true);
+        waitFor(() -> startedActivity(restarted, HomeActivity.class) != null);
+    }
+
+    @Test
+    public void restartWithUpdateDownloadsAndOffersInstall() throws Exception {
+        byte[] apk = "new app build 2.0".getBytes(StandardCharsets.UTF_8);
+        loginToHome();
+        loginServer.setNewestApp("2.0", true, 12, "FDDFuSync-2.0.apk", apk);
+
+        LoginActivity restarted = launch(true);
+        waitFor(() -> "New version of application is ready to install".equals(dialogMessage()));
+        File file = new File(app.getExternalFilesDir(null), "APK/FDDFuSync-2.0.apk");
+        assertArrayEquals(apk, Files.readAllBytes(file.toPath()));
+
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent install = shadowOf(restarted).getNextStartedActivity();
+        assertEquals(Intent.ACTION_INSTALL_PACKAGE, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals("com.melretia.fddfusync.gbrone.provider", install.getData().getAuthority());
+    }
+}

@@ -1,0 +1,88 @@
+package com.melretia.fddfusync.gbrone.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.melretia.fddfusync.gbrone.AppScenario;
+import com.melretia.fddfusync.gbrone.R;
+import com.melretia.fddfusync.gbrone.service.UploadDataService;
+import com.zendeto.androidlelibrary.config.SPreferences;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Job 6: the home screen after login. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeActivityTest extends AppScenario {
+
+    private HomeActivity open() {
+        loginToHome();
+        SPreferences.setDeviceCounter(app, 5);
+        shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+        Robolectric.buildService(UploadDataService.class).create();
+        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Chooses GBR1 only in the device-type dialog and confirms. */
+    private static void chooseGbr1Only() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((CheckBox) dialog.findViewById(R.id.cbGBR1)).setChecked(true);
+        ((CheckBox) dialog.findViewById(R.id.cbFFMB)).setChecked(false);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    @Test
+    public void showsUserServerCountersScansAndLogsOut() {
+        HomeActivity activity = open();
+        assertEquals(USER, text(activity, R.id.tvUserName));
+        assertEquals(SPreferences.getServerName(app), text(activity, R.id.tvServerName));
+        assertEquals("Session Counter: 0", text(activity, R.id.txtSessionCounter));
+        assertEquals("Device Counter: 5", text(activity, R.id.txtDeviceCounter));
+
+        chooseGbr1Only();
+        assertTrue(SPreferences.isFaultyGBR1(app));
+        assertFalse(SPreferences.isFaultyFFMB(app));
+        assertEquals("Scanning...", text(activity, R.id.tvConnectionStatus));
+        assertTrue(UploadDataService.getInstance().isScanning());
+
+        shadowOf(activity).clickMenuItem(2);
+        assertNotNull(startedActivity(activity, LoginActivity.class));
+        assertEquals(UploadDataService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertTrue(SPreferences.getIsLogout(app));
+        assertEquals("", SPreferences.getBdToken(app));
+    }
+
+    @Test
+    public void expiredSessionReturnsToLogin() {
+        HomeActivity activity = open();
+        SPreferences.setIsUnauthorizedLoginRequired(app, true);
+        chooseGbr1Only();
+
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Session Expired", shadowOf(dialog).getTitle().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertNotNull(startedActivity(activity, LoginActivity.class));
+        assertTrue(SPreferences.getIsLogout(app));
+    }
+
+    private static String text(HomeActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+}

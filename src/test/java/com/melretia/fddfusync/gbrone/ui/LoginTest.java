@@ -1,0 +1,59 @@
+package com.melretia.fddfusync.gbrone.ui;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+
+import com.melretia.fddfusync.gbrone.AppScenario;
+import com.melretia.fddfusync.gbrone.service.UploadDataService;
+import com.zendeto.androidlelibrary.config.SPreferences;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/** Job 4: logging in, and the messages of a refused login. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest extends AppScenario {
+
+    private static final String WRONG_CREDENTIALS = "Username and password does not exist";
+
+    @Test
+    public void goodCredentialsFetchConfigurationAndFirmwareThenOpenHome() throws Exception {
+        LoginActivity activity = launch(true);
+        login(activity, USER, PASSWORD);
+        waitFor(() -> startedActivity(activity, HomeActivity.class) != null);
+
+        assertEquals(UploadDataService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertEquals(USER, SPreferences.getUserName(app));
+        assertEquals(25, SPreferences.getDeviceConnectionTimeout(app));
+        assertEquals(75, SPreferences.getConfigRSSI(app));
+        assertEquals("1.3", SPreferences.getGBR1FWVersion(app));
+        assertEquals("2.1", SPreferences.getFFMBFWVersion(app));
+        assertArrayEquals(GBR1_FIRMWARE, Files.readAllBytes(new File(SPreferences.getGBR1FilePath(app)).toPath()));
+        assertArrayEquals(FFMB_FIRMWARE, Files.readAllBytes(new File(SPreferences.getFFMBFilePath(app)).toPath()));
+    }
+
+    @Test
+    public void refusedLoginsShowTheirMessage() {
+        LoginActivity activity = launch(true);
+
+        login(activity, USER, "");
+        idle();
+        assertEquals(WRONG_CREDENTIALS, dialogMessage());
+        AlertDialog emptyFieldDialog = ShadowAlertDialog.getLatestAlertDialog();
+        emptyFieldDialog.dismiss();
+
+        login(activity, USER, "wrong");
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != emptyFieldDialog && WRONG_CREDENTIALS.equals(dialogMessage()));
+        assertEquals("", SPreferences.getBdToken(app));
+        assertNull(startedActivity(activity, HomeActivity.class));
+    }
+}
