@@ -143,6 +143,13 @@ public class SmartCoolerDevice {
         startAdvertising();
     }
 
+    /**
+     * The signal strength the phone sees from now on.
+     */
+    public void setRssi(int rssi) {
+        this.rssi = rssi;
+    }
+
     public String getMac() {
         return mac;
     }

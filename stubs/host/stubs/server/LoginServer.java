@@ -7,7 +7,9 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -19,7 +21,9 @@ import java.util.concurrent.ConcurrentHashMap;
  * login and start: the token (CCHGetToken), the configuration (CCHGetConfiguration), the default
  * firmware list (CCHGetALLDefaultFW) and its files, the update check (UpgradeData) and the APK.
  * Credentials are checked against the users it holds (400 for unknown ones, as the app expects);
- * every other call needs a token it issued (401 otherwise).
+ * every other call needs a token it issued (401 otherwise). It also keeps the two status uploads
+ * of the upload service (CCHAddFaultyDefaultSerialStatus, CCHAddFaultyDefaultSerialDeepSleepStatus)
+ * as it receives them.
  */
 public class LoginServer {
 
@@ -50,6 +54,8 @@ public class LoginServer {
     private volatile boolean newestReleased;
     private volatile int newestId;
     private volatile String newestFile;
+    private final List<JsonObject> serialStatuses = Collections.synchronizedList(new ArrayList<>());
+    private final List<JsonObject> deepSleepStatuses = Collections.synchronizedList(new ArrayList<>());
 
     /**
      * Adds a user. With phone MACs, the login answer lists them and the app accepts only those
@@ -103,6 +109,20 @@ public class LoginServer {
         return this;
     }
 
+    /** The default-serial configuration results received (CCHAddFaultyDefaultSerialStatus), oldest first. */
+    public List<JsonObject> serialStatuses() {
+        synchronized (serialStatuses) {
+            return new ArrayList<>(serialStatuses);
+        }
+    }
+
+    /** The deep-sleep and firmware results received (CCHAddFaultyDefaultSerialDeepSleepStatus), oldest first. */
+    public List<JsonObject> deepSleepStatuses() {
+        synchronized (deepSleepStatuses) {
+            return new ArrayList<>(deepSleepStatuses);
+        }
+    }
+
     /** Ends every session, as the server does when tokens expire. */
     public void expireTokens() {
         tokens.clear();
@@ -116,6 +136,7 @@ public class LoginServer {
         server.route(VH_HOST, "/api/v1/AdvertiseValidateLog/", this::api);
         server.route(VH_HOST, "/api/v1/FaultyBatch/CCHGetConfiguration", this::api);
         server.route(VH_HOST, "/api/v1/FaultyBatch/CCHGetALLDefaultFW", this::api);
+        server.route(VH_HOST, "/api/v1/FaultyBatch/CCHAddFaultyDefaultSerial", this::api);
         if (firmwareList != null) {
             server.route(VH_HOST, "/" + firmwareList.get("FileID").getAsString() + "/", exchange -> file(exchange, firmwareFiles));
         }
@@ -138,6 +159,10 @@ public class LoginServer {
             withToken(exchange, ReplacementServer.form(body).get("SToken"), firmwareList);
         } else if (path.endsWith("/advertisevalidatelog/upgradedata")) {
             versionCheck(exchange, body);
+        } else if (path.endsWith("/faultybatch/cchaddfaultydefaultserialstatus")) {
+            status(exchange, body, serialStatuses);
+        } else if (path.endsWith("/faultybatch/cchaddfaultydefaultserialdeepsleepstatus")) {
+            status(exchange, body, deepSleepStatuses);
         } else {
             ReplacementServer.send(exchange, 404, "text/plain", new byte[0]);
         }
@@ -202,6 +227,24 @@ public class LoginServer {
             json.addProperty(newestReleased ? "ProdFilePath" : "QaFilePath", newestFile);
         }
         ReplacementServer.sendJson(exchange, 200, json.toString());
+    }
+
+    /** Keeps a JSON status upload that carries a token this server issued. */
+    private void status(HttpExchange exchange, String body, List<JsonObject> store) throws IOException {
+        JsonObject request;
+        try {
+            request = JsonParser.parseString(body).getAsJsonObject();
+        } catch (RuntimeException e) {
+            ReplacementServer.send(exchange, 400, "text/plain", new byte[0]);
+            return;
+        }
+        String token = request.has("SToken") ? request.get("SToken").getAsString() : null;
+        if (token == null || !tokens.containsKey(token)) {
+            ReplacementServer.send(exchange, 401, "text/plain", new byte[0]);
+            return;
+        }
+        store.add(request);
+        ReplacementServer.sendJson(exchange, 200, "{\"Status\":true}");
     }
 
     private static void file(HttpExchange exchange, Map<String, byte[]> files) throws IOException {
