@@ -154,6 +154,10 @@ public class SmartCoolerDevice {
         return mac;
     }
 
+    public long getSerial() {
+        return serial;
+    }
+
     public String getStaticMac() {
         return staticMac;
     }

@@ -17,7 +17,11 @@ import android.widget.TextView;
 import com.melretia.fddfusync.gbrone.AppScenario;
 import com.melretia.fddfusync.gbrone.R;
 import com.melretia.fddfusync.gbrone.ui.HomeActivity;
+import com.google.gson.JsonObject;
+import com.melretia.fddfusync.gbrone.defaultserial.GBRPassword;
 import com.zendeto.androidlelibrary.ble.SmartDeviceType;
+import com.zendeto.androidlelibrary.sqlite.SqLiteDeviceCommand;
+import com.zendeto.androidlelibrary.sqlite.SqliteCommandStatus;
 import com.zendeto.androidlelibrary.config.SPreferences;
 
 import org.junit.Before;
@@ -43,6 +47,7 @@ public class DeviceJobsTest extends AppScenario {
     @Before
     public void startSmartServer() {
         smartServer = new SmartServer().register(server);
+        org.robolectric.shadows.ShadowLog.stream = System.out; //DEBUG
     }
 
     /** Scan (J13) with deep sleep only (J17): selected types in range are put to sleep, the rest are left alone. */
@@ -63,6 +68,68 @@ public class DeviceJobsTest extends AppScenario {
         assertFalse(far.isAsleep());
         assertEquals("Device Counter: 2", text(R.id.txtDeviceCounter));
         assertEquals("Session Counter: 2", text(R.id.txtSessionCounter));
+    }
+
+    /**
+     * Default serial (J14): a GBR1, then an FFMB, each at the factory MAC and serial, gets its MAC,
+     * serial, passwords, beacon frames and clock from the server's entry for its static MAC; the
+     * results and the command log reach the servers, and each then works under its new identity.
+     */
+    @Test
+    public void factoryResetDevicesGetTheirIdentityBack() {
+        loginServer.setConfiguration(25, false, 75, false);
+        SmartCoolerDevice gbr1 = factoryResetDevice(SmartDeviceType.SollatekGBR1, "F1:CA:E3:20:05:21", "1C:CA:E3:20:05:21", 20521);
+        openHome(true, true);
+        runUntil(gbr1::isAsleep, 120);
+        SmartCoolerDevice ffmb = factoryResetDevice(SmartDeviceType.SollatekFFMB, "F1:CA:E3:20:05:22", "1C:CA:E3:20:05:22", 20522);
+        runUntil(ffmb::isAsleep, 120);
+        runUntil(() -> loginServer.serialStatuses().size() == 2 && new SqLiteDeviceCommand().count(app) == 0, 30);
+
+        for (SmartCoolerDevice device : new SmartCoolerDevice[]{gbr1, ffmb}) {
+            assertEquals("1C" + device.getStaticMac().substring(2), device.getMac());
+            assertEquals("pw-" + device.getSerial(), device.getPassword());
+            assertTrue(Math.abs(device.clock() - System.currentTimeMillis() / 1000) < 600);
+        }
+        assertEquals(20521, gbr1.getSerial());
+        assertEquals(20522, ffmb.getSerial());
+        JsonObject gbr1Status = loginServer.serialStatuses().get(0);
+        JsonObject ffmbStatus = loginServer.serialStatuses().get(1);
+        assertEquals("1C:CA:E3:20:05:21", gbr1Status.get("ActualMAC").getAsString());
+        assertEquals("F1:CA:E3:20:05:22", ffmbStatus.get("StaticMAC").getAsString());
+        for (String step : new String[]{"DefaultPassword", "ClockSet", "IBeaconFrame", "Uuid", "IBeaconMajorMinor", "UidNamespaceInstance", "EddystoneURL"}) {
+            assertEquals(step, 1, gbr1Status.get(step).getAsInt());
+            assertEquals(step, 1, ffmbStatus.get(step).getAsInt());
+        }
+        for (int group = 1; group <= 5; group++) {
+            assertEquals(3, gbr1Status.get("PasswordGroup" + group).getAsInt());
+            assertEquals(1, ffmbStatus.get("PasswordGroup" + group).getAsInt());
+        }
+        assertEquals(0, new SqliteCommandStatus().count(app));
+        assertTrue(smartServer.commandResults().stream().anyMatch(r -> r.deviceMac.equals("1C:CA:E3:20:05:22") && r.success));
+    }
+
+    /**
+     * A controller after a factory reset: default MAC, serial and password; the server knows it by
+     * its static MAC and holds its identity, with password "pw-" + serial.
+     */
+    private SmartCoolerDevice factoryResetDevice(SmartDeviceType type, String staticMac, String actualMac, long serial) {
+        SmartCoolerDevice device = new SmartCoolerDevice(app, type, "1C:CA:E3:20:00:05", staticMac, 90005,
+                GBRPassword.PWD_DEFAULT.getPassword(), type == SmartDeviceType.SollatekGBR1 ? "1.28" : "2.10");
+        SmartServer.Device entry = new SmartServer.Device();
+        entry.smartDeviceTypeId = type.getSmartDeviceTypeId();
+        entry.smartDeviceSN = String.valueOf(serial);
+        entry.actualMAC = actualMac;
+        entry.staticMAC = staticMac;
+        entry.defaultPassword = "pw-" + serial;
+        entry.passwordGroups = new String[]{"lvl1", "lvl2", "lvl3", "lvl4", "lvl5"};
+        entry.iBeaconUUID = "e2c56db5-dffb-48d2-b060-d0f5a71096e0";
+        entry.iBeaconMajor = 258;
+        entry.iBeaconMinor = 3;
+        entry.eddystoneUIDNamespace = "edd1ebeac04e5defa017";
+        entry.eddystoneUIDInstance = "0123456789ab";
+        entry.eddystoneURL = "https://www.example.com/c1";
+        smartServer.addDevice(entry);
+        return device;
     }
 
     /** A device known to the server, at its MAC with its password, static MAC F1:.. and the same tail. */
