@@ -26,12 +26,11 @@ import no.nordicsemi.android.dfu.DfuBaseService;
  * library can read: a zip holding manifest.json and an application image) and answers as
  * DfuBaseService reports a transfer, with its progress broadcasts (connecting, starting, the
  * percentage per quarter of the image, validating, disconnecting, completed) or its error
- * broadcast. After a completed transfer the device reboots and comes back at its MAC with the
- * firmware version the package carries.
+ * broadcast. A completed transfer ends DFU mode: the device comes back at its MAC with the firmware
+ * version the package carries.
  */
 public class DfuBootloader {
     private static final long POLL_INTERVAL_MS = 200;
-    private static final long REBOOT_MS = 1000;
 
     private final Application app;
     private final SmartCoolerDevice device;
@@ -94,7 +93,7 @@ public class DfuBootloader {
         progress(address, DfuBaseService.PROGRESS_DISCONNECTING);
         progress(address, DfuBaseService.PROGRESS_COMPLETED);
         transfers++;
-        main.postDelayed(() -> device.finishDfu(packageFirmware), REBOOT_MS);
+        device.finishDfu(packageFirmware);
     }
 
     /**

@@ -20,6 +20,7 @@ import com.melretia.fddfusync.gbrone.ui.HomeActivity;
 import com.google.gson.JsonObject;
 import com.melretia.fddfusync.gbrone.defaultserial.GBRPassword;
 import com.zendeto.androidlelibrary.ble.SmartDeviceType;
+import com.zendeto.androidlelibrary.sqlite.SqLiteDeepSleepDevices;
 import com.zendeto.androidlelibrary.sqlite.SqLiteDeviceCommand;
 import com.zendeto.androidlelibrary.sqlite.SqliteCommandStatus;
 import com.zendeto.androidlelibrary.config.SPreferences;
@@ -31,9 +32,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
+import stubs.device.DfuBootloader;
 import stubs.device.SmartCoolerDevice;
 import stubs.server.SmartServer;
 
@@ -106,6 +112,51 @@ public class DeviceJobsTest extends AppScenario {
         }
         assertEquals(0, new SqliteCommandStatus().count(app));
         assertTrue(smartServer.commandResults().stream().anyMatch(r -> r.deviceMac.equals("1C:CA:E3:20:05:22") && r.success));
+    }
+
+    /**
+     * DFU (J15): a GBR1 and an FFMB below the server's versions are switched to their bootloader,
+     * get the firmware package the login stored, come back at the new version and are set to deep
+     * sleep; firmware and deep-sleep status reach the server.
+     */
+    @Test
+    public void outdatedDevicesAreUpgradedThroughDfu() throws Exception {
+        loginServer.setConfiguration(25, false, 75, true)
+                .setFirmware("7", "GBR1_v1.30.zip", 1.3f, firmwarePackage(), "FFMB_v2.10.zip", 2.1f, firmwarePackage());
+        SmartCoolerDevice gbr1 = knownDevice(SmartDeviceType.SollatekGBR1, "1C:CA:E3:20:02:01", 20201, "pw-e", "1.20");
+        SmartCoolerDevice ffmb = knownDevice(SmartDeviceType.SollatekFFMB, "1C:CA:E3:20:02:02", 20202, "pw-f", "2.00");
+        DfuBootloader gbr1Bootloader = new DfuBootloader(app, gbr1, "1.30");
+        DfuBootloader ffmbBootloader = new DfuBootloader(app, ffmb, "2.10");
+
+        openHome(true, true);
+        runUntil(() -> loginServer.deepSleepStatuses().size() == 2 && new SqLiteDeepSleepDevices().count(app) == 0, 240);
+
+        assertEquals(1, gbr1Bootloader.transfers());
+        assertEquals(1, ffmbBootloader.transfers());
+        assertEquals("1.30", gbr1.getFirmware());
+        assertEquals("2.10", ffmb.getFirmware());
+        for (JsonObject status : loginServer.deepSleepStatuses()) {
+            boolean isGbr1 = status.get("ActualMAC").getAsString().equals(gbr1.getMac());
+            assertEquals(isGbr1 ? "1.3" : "2.1", status.get("FW").getAsString());
+            assertEquals("Success", status.get("FWStatus").getAsString());
+            assertEquals(1, status.get("DeepSleep").getAsInt());
+            assertEquals(isGbr1 ? gbr1.getStaticMac() : ffmb.getStaticMac(), status.get("StaticMAC").getAsString());
+        }
+        assertEquals("DFU Successful.", ((TextView) home.findViewById(R.id.tvDfuResult)).getText().toString());
+    }
+
+    /** A firmware package as the Nordic library takes it: a zip with manifest.json and the application image. */
+    private static byte[] firmwarePackage() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip.putNextEntry(new ZipEntry("manifest.json"));
+            zip.write("{\"manifest\":{\"application\":{\"bin_file\":\"app.bin\",\"dat_file\":\"app.dat\"}}}".getBytes(StandardCharsets.UTF_8));
+            zip.putNextEntry(new ZipEntry("app.bin"));
+            zip.write(new byte[4096]);
+            zip.putNextEntry(new ZipEntry("app.dat"));
+            zip.write(new byte[64]);
+        }
+        return bytes.toByteArray();
     }
 
     /**
