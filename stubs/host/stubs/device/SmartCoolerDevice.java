@@ -170,6 +170,13 @@ public class SmartCoolerDevice {
         return firmware;
     }
 
+    /**
+     * How many event records the device holds.
+     */
+    public int storedEvents() {
+        return records.size();
+    }
+
     public boolean isAsleep() {
         return asleep;
     }

@@ -20,21 +20,28 @@ import com.melretia.fddfusync.gbrone.ui.HomeActivity;
 import com.google.gson.JsonObject;
 import com.melretia.fddfusync.gbrone.defaultserial.GBRPassword;
 import com.zendeto.androidlelibrary.ble.SmartDeviceType;
+import com.zendeto.androidlelibrary.sqlite.SqLiteDataUploadDownloadLog;
 import com.zendeto.androidlelibrary.sqlite.SqLiteDeepSleepDevices;
+import com.zendeto.androidlelibrary.sqlite.SqLiteDeviceData;
+import com.zendeto.androidlelibrary.sqlite.SqliteDeviceDataDownloadStatus;
 import com.zendeto.androidlelibrary.sqlite.SqLiteDeviceCommand;
 import com.zendeto.androidlelibrary.sqlite.SqliteCommandStatus;
 import com.zendeto.androidlelibrary.config.SPreferences;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -49,6 +56,7 @@ public class DeviceJobsTest extends AppScenario {
 
     private SmartServer smartServer;
     private HomeActivity home;
+    private ServiceController<UploadDataService> service;
 
     @Before
     public void startSmartServer() {
@@ -56,7 +64,23 @@ public class DeviceJobsTest extends AppScenario {
         org.robolectric.shadows.ShadowLog.stream = System.out; //DEBUG
     }
 
-    /** Scan (J13) with deep sleep only (J17): selected types in range are put to sleep, the rest are left alone. */
+    /**
+     * Stops the app's work as the system would and lets requests in flight end, as their
+     * callbacks free the upload and lookup locks that the app holds process-wide.
+     */
+    @After
+    public void stopApp() {
+        if (service != null) {
+            home.finish();
+            service.destroy();
+            runFor(5);
+        }
+    }
+
+    /**
+     * Scan (J13) with deep sleep only (J17): selected types in range that the server knows are put
+     * to sleep; the other type, a device out of range and one the server does not know are left alone.
+     */
     @Test
     public void scanTakesSelectedTypesInRangeAndPutsThemToSleep() {
         loginServer.setConfiguration(25, false, 75, false);
@@ -65,6 +89,8 @@ public class DeviceJobsTest extends AppScenario {
         SmartCoolerDevice ffmb = knownDevice(SmartDeviceType.SollatekFFMB, "1C:CA:E3:20:01:03", 20103, "pw-c", "2.10");
         SmartCoolerDevice far = knownDevice(SmartDeviceType.SollatekGBR1, "1C:CA:E3:20:01:04", 20104, "pw-d", "1.30");
         far.setRssi(-90);
+        SmartCoolerDevice stranger = new SmartCoolerDevice(app, SmartDeviceType.SollatekGBR1, "1C:CA:E3:20:01:05",
+                "F1:CA:E3:20:01:05", 20105, "pw-e", "1.30");
 
         openHome(true, false);
         runUntil(() -> first.isAsleep() && second.isAsleep(), 120);
@@ -72,6 +98,7 @@ public class DeviceJobsTest extends AppScenario {
 
         assertFalse(ffmb.isAsleep());
         assertFalse(far.isAsleep());
+        assertFalse(stranger.isAsleep());
         assertEquals("Device Counter: 2", text(R.id.txtDeviceCounter));
         assertEquals("Session Counter: 2", text(R.id.txtSessionCounter));
     }
@@ -112,6 +139,50 @@ public class DeviceJobsTest extends AppScenario {
         }
         assertEquals(0, new SqliteCommandStatus().count(app));
         assertTrue(smartServer.commandResults().stream().anyMatch(r -> r.deviceMac.equals("1C:CA:E3:20:05:22") && r.success));
+    }
+
+    /**
+     * Data download (J16) and the background pass (J10): each device with unread events has them
+     * read, stored and erased, is set to deep sleep and restarted; the pass uploads the records
+     * and the upload/download log and empties both queues. The server's password for the third
+     * device is wrong: it is tried and counted, then left alone with its events.
+     */
+    @Test
+    public void unreadEventsAreDownloadedThenUploaded() {
+        loginServer.setConfiguration(25, true, 75, false);
+        SmartCoolerDevice gbr1 = knownDevice(SmartDeviceType.SollatekGBR1, "1C:CA:E3:20:03:01", 20301, "pw-g", "1.30");
+        SmartCoolerDevice ffmb = knownDevice(SmartDeviceType.SollatekFFMB, "1C:CA:E3:20:03:02", 20302, "pw-h", "2.10");
+        SmartCoolerDevice locked = new SmartCoolerDevice(app, SmartDeviceType.SollatekGBR1, "1C:CA:E3:20:03:03",
+                "F1:CA:E3:20:03:03", 20303, "pw-i", "1.30");
+        SmartServer.Device lockedEntry = new SmartServer.Device();
+        lockedEntry.smartDeviceTypeId = SmartDeviceType.SollatekGBR1.getSmartDeviceTypeId();
+        lockedEntry.actualMAC = locked.getMac();
+        lockedEntry.defaultPassword = "pw-old";
+        smartServer.addDevice(lockedEntry);
+        for (SmartCoolerDevice device : new SmartCoolerDevice[]{gbr1, gbr1, gbr1, ffmb, ffmb, locked}) {
+            device.logDoorEvent(true, 40);
+        }
+
+        openHome(true, true);
+        runUntil(() -> gbr1.isAsleep() && ffmb.isAsleep(), 120);
+        runUntil(() -> new SqLiteDeviceData().count(app) == 0 && new SqLiteDataUploadDownloadLog().count(app) == 0
+                && smartServer.logRows().size() == 2, 60);
+        runFor(30);
+
+        assertEquals(0, gbr1.storedEvents());
+        assertEquals(0, ffmb.storedEvents());
+        List<SmartServer.Upload> uploads = smartServer.uploads();
+        assertEquals(2, uploads.size());
+        assertEquals(3 * 16 + 2 * 16, uploads.get(0).data.length + uploads.get(1).data.length);
+        for (Map<String, String> row : smartServer.logRows()) {
+            boolean isGbr1 = row.get("deviceMacaddress").equals(gbr1.getMac());
+            assertTrue(isGbr1 || row.get("deviceMacaddress").equals(ffmb.getMac()));
+            assertEquals(isGbr1 ? "3" : "2", row.get("downloadRecordCount"));
+        }
+        assertFalse(locked.isAsleep());
+        assertEquals(1, locked.storedEvents());
+        assertTrue(new SqliteDeviceDataDownloadStatus().load(app, "deviceMAC = ?", new String[]{locked.getMac()}).get(0).getRetryAttempts() > 2);
+        assertEquals("Device Counter: 2", text(R.id.txtDeviceCounter));
     }
 
     /**
@@ -208,7 +279,7 @@ public class DeviceJobsTest extends AppScenario {
         loginToHome();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
-        Robolectric.buildService(UploadDataService.class, shadowOf(app).getNextStartedService()).create();
+        service = Robolectric.buildService(UploadDataService.class, shadowOf(app).getNextStartedService()).create();
         home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         idle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
