@@ -61,7 +61,6 @@ public class DeviceJobsTest extends AppScenario {
     @Before
     public void startSmartServer() {
         smartServer = new SmartServer().register(server);
-        org.robolectric.shadows.ShadowLog.stream = System.out; //DEBUG
     }
 
     /**
