@@ -147,6 +147,13 @@ public class SmartCoolerDevice {
         return mac;
     }
 
+    /**
+     * The serial number as advertised, such as "90005".
+     */
+    public String getSerialNumber() {
+        return String.valueOf(serial);
+    }
+
     public String getStaticMac() {
         return staticMac;
     }
