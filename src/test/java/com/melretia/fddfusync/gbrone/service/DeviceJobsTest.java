@@ -9,22 +9,31 @@ import android.app.AlertDialog;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.CheckBox;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.melretia.fddfusync.gbrone.AppScenario;
 import com.melretia.fddfusync.gbrone.R;
 import com.melretia.fddfusync.gbrone.defaultserial.GBRPassword;
+import com.melretia.fddfusync.gbrone.dfu.DfuService;
 import com.melretia.fddfusync.gbrone.ui.HomeActivity;
 import com.zendeto.androidlelibrary.ble.SmartDeviceType;
 
+import no.nordicsemi.android.dfu.DfuBaseService;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -35,14 +44,28 @@ import stubs.server.SmartServer;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceJobsTest extends AppScenario {
     private SmartServer smartServer;
+    private ServiceController<UploadDataService> service;
 
     @Before
-    public void startSmartServer() {
+    public void startSmartServer() throws Exception {
+        // A service left running by an earlier test in this JVM would also get the app's local
+        // broadcasts through the static LocalBroadcastManager; start from a fresh one.
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         smartServer = new SmartServer().register(server);
     }
 
+    @After
+    public void stopService() {
+        if (service != null) {
+            service.destroy();
+        }
+    }
+
     /** A cooler the Smart server knows, with its site password. */
-    private SmartCoolerDevice cooler(SmartDeviceType type, String mac, String staticMac, long serial, String password) {
+    private SmartCoolerDevice cooler(SmartDeviceType type, String mac, String staticMac, long serial, String password,
+                                     String firmware) {
         SmartServer.Device known = new SmartServer.Device();
         known.smartDeviceTypeId = type.getSmartDeviceTypeId();
         known.smartDeviceSN = String.valueOf(serial);
@@ -50,7 +73,7 @@ public class DeviceJobsTest extends AppScenario {
         known.staticMAC = staticMac;
         known.defaultPassword = password;
         smartServer.addDevice(known);
-        return new SmartCoolerDevice(app, type, mac, staticMac, serial, password, "1.30");
+        return new SmartCoolerDevice(app, type, mac, staticMac, serial, password, firmware);
     }
 
     /** Logs in, opens the home screen and starts a scan for GBR1 and FFMB coolers. */
@@ -59,7 +82,7 @@ public class DeviceJobsTest extends AppScenario {
         loginToHome();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
-        Robolectric.buildService(UploadDataService.class).create();
+        service = Robolectric.buildService(UploadDataService.class).create();
         Robolectric.buildActivity(HomeActivity.class).setup();
         idle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -84,10 +107,10 @@ public class DeviceJobsTest extends AppScenario {
     /** J13, J16, J17: the GBR1's events are downloaded and uploaded, and both coolers are put to deep sleep. */
     @Test
     public void downloadsEventsThenPutsEachCoolerToSleep() {
-        SmartCoolerDevice gbr1 = cooler(SmartDeviceType.SollatekGBR1, "1C:CA:E3:20:00:07", "F1:00:00:00:00:07", 90007, "pw-gbr1");
+        SmartCoolerDevice gbr1 = cooler(SmartDeviceType.SollatekGBR1, "1C:CA:E3:20:00:07", "F1:00:00:00:00:07", 90007, "pw-gbr1", "1.30");
         gbr1.logDoorEvent(true, 40);
         gbr1.logDoorEvent(false, 25);
-        SmartCoolerDevice ffmb = cooler(SmartDeviceType.SollatekFFMB, "1C:CA:E3:20:00:08", "F1:00:00:00:00:08", 90008, "pw-ffmb");
+        SmartCoolerDevice ffmb = cooler(SmartDeviceType.SollatekFFMB, "1C:CA:E3:20:00:08", "F1:00:00:00:00:08", 90008, "pw-ffmb", "2.10");
 
         scanFromHome(false);
         runUntil(() -> gbr1.isAsleep() && ffmb.isAsleep() && !smartServer.uploads().isEmpty());
@@ -119,5 +142,27 @@ public class DeviceJobsTest extends AppScenario {
         assertEquals("1C:CA:E3:20:12:34", reset.getMac());
         assertEquals("12345", reset.getSerialNumber());
         assertEquals("pw-site", reset.getPassword());
+    }
+
+    /** J15 up to the transfer: an older GBR1 is switched to DFU mode and the update starts at its static MAC. */
+    @Test
+    public void startsTheFirmwareUpdateAtTheStaticMac() {
+        SmartCoolerDevice old = cooler(SmartDeviceType.SollatekGBR1, "1C:CA:E3:20:00:0A", "F1:00:00:00:00:0A", 90010, "pw-old", "1.28");
+
+        scanFromHome(true);
+        runUntil(() -> dfuStart() != null);
+
+        assertTrue(old.isInDfuMode());
+        assertEquals("F1:00:00:00:00:0A", dfuStart().getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS));
+    }
+
+    /** The start of the Nordic DFU service, if the app has asked for it. */
+    private Intent dfuStart() {
+        Intent intent = shadowOf(app).peekNextStartedService();
+        while (intent != null && !DfuService.class.getName().equals(intent.getComponent().getClassName())) {
+            shadowOf(app).getNextStartedService();
+            intent = shadowOf(app).peekNextStartedService();
+        }
+        return intent;
     }
 }
