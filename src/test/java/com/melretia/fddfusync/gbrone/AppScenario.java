@@ -83,14 +83,15 @@ public abstract class AppScenario {
         activity.findViewById(R.id.loginBtn).performClick();
     }
 
-    /** Logs in as the technician and waits for the home screen to be started. */
+    /** Logs in as the technician and waits for the home screen to be started (taking that start). */
     protected void loginToHome() {
         LoginActivity activity = launch(true);
         login(activity, USER, PASSWORD);
         waitFor(() -> startedActivity(activity, HomeActivity.class) != null);
+        shadowOf(activity).getNextStartedActivity();
     }
 
-    /** The next activity the given one started, if it is of the given class. */
+    /** The next activity started (the app's queue, oldest first), if it is of the given class. */
     protected static Intent startedActivity(android.app.Activity activity, Class<?> type) {
         Intent intent = shadowOf(activity).peekNextStartedActivity();
         return intent != null && intent.getComponent() != null

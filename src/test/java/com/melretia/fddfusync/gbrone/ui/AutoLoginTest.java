@@ -2,12 +2,15 @@ package com.melretia.fddfusync.gbrone.ui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
 
 import com.melretia.fddfusync.gbrone.AppScenario;
+import com.zendeto.androidlelibrary.config.SPreferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +30,16 @@ public class AutoLoginTest extends AppScenario {
         loginToHome();
         LoginActivity restarted = launch(true);
         waitFor(() -> startedActivity(restarted, HomeActivity.class) != null);
+    }
+
+    @Test
+    public void restartWithExpiredTokenLogsOut() {
+        loginToHome();
+        loginServer.expireTokens();
+        LoginActivity restarted = launch(true);
+        waitFor(() -> "401 Error Message Shown to User Token Expired".equals(dialogMessage()));
+        assertTrue(SPreferences.getIsLogout(app));
+        assertNull(startedActivity(restarted, HomeActivity.class));
     }
 
     @Test

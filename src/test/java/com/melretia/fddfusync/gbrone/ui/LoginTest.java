@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
 
 import com.melretia.fddfusync.gbrone.AppScenario;
 import com.melretia.fddfusync.gbrone.service.UploadDataService;
@@ -54,6 +56,12 @@ public class LoginTest extends AppScenario {
         login(activity, USER, "wrong");
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != emptyFieldDialog && WRONG_CREDENTIALS.equals(dialogMessage()));
         assertEquals("", SPreferences.getBdToken(app));
+
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        login(activity, USER, PASSWORD);
+        idle();
+        assertEquals("Please check your internet connection and try again", dialogMessage());
         assertNull(startedActivity(activity, HomeActivity.class));
     }
 }
