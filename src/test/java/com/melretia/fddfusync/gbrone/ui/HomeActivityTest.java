@@ -18,21 +18,31 @@ import com.melretia.fddfusync.gbrone.R;
 import com.melretia.fddfusync.gbrone.service.UploadDataService;
 import com.zendeto.androidlelibrary.config.SPreferences;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 6: the home screen after login. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest extends AppScenario {
 
+    private ServiceController<UploadDataService> service;
+
+    /** The service's receivers sit in the app-wide LocalBroadcastManager: remove them for the next test. */
+    @After
+    public void destroyService() {
+        service.destroy();
+    }
+
     private HomeActivity open() {
         loginToHome();
         SPreferences.setDeviceCounter(app, 5);
         shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
-        Robolectric.buildService(UploadDataService.class).create();
+        service = Robolectric.buildService(UploadDataService.class).create();
         HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
         idle();
         return activity;
