@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -83,8 +84,8 @@ public class LoginServer {
         json.addProperty("FFM-BFilePath", ffmbPath);
         json.addProperty("FFM-BFWVersion", ffmbVersion);
         firmwareFiles.clear();
-        firmwareFiles.put(("/" + fileId + "/" + gbr1Path).toLowerCase(), gbr1);
-        firmwareFiles.put(("/" + fileId + "/" + ffmbPath).toLowerCase(), ffmb);
+        firmwareFiles.put(("/" + fileId + "/" + gbr1Path).toLowerCase(Locale.ROOT), gbr1);
+        firmwareFiles.put(("/" + fileId + "/" + ffmbPath).toLowerCase(Locale.ROOT), ffmb);
         firmwareList = json;
         return this;
     }
@@ -99,7 +100,7 @@ public class LoginServer {
         newestId = id;
         newestFile = fileName;
         appFiles.clear();
-        appFiles.put(("/" + id + "/" + fileName).toLowerCase(), apk);
+        appFiles.put(("/" + id + "/" + fileName).toLowerCase(Locale.ROOT), apk);
         return this;
     }
 
@@ -128,7 +129,7 @@ public class LoginServer {
             ReplacementServer.send(exchange, 405, "text/plain", new byte[0]);
             return;
         }
-        String path = ReplacementServer.path(exchange).toLowerCase();
+        String path = ReplacementServer.path(exchange).toLowerCase(Locale.ROOT);
         String body = new String(ReplacementServer.body(exchange), StandardCharsets.UTF_8);
         if (path.endsWith("/advertisevalidatelog/cchgettoken")) {
             login(exchange, ReplacementServer.form(body));
@@ -205,7 +206,7 @@ public class LoginServer {
     }
 
     private static void file(HttpExchange exchange, Map<String, byte[]> files) throws IOException {
-        String path = ReplacementServer.path(exchange).toLowerCase();
+        String path = ReplacementServer.path(exchange).toLowerCase(Locale.ROOT);
         byte[] data = files.get(path);
         if (!"GET".equals(exchange.getRequestMethod()) || data == null) {
             ReplacementServer.send(exchange, 404, "text/plain", new byte[0]);
