@@ -83,12 +83,16 @@ public abstract class AppScenario {
         activity.findViewById(R.id.loginBtn).performClick();
     }
 
-    /** Logs in as the technician and waits for the home screen to be started (taking that start). */
+    /**
+     * Logs in as the technician and waits for the home screen to be started (taking that start
+     * and the upload service's from the app's queues).
+     */
     protected void loginToHome() {
         LoginActivity activity = launch(true);
         login(activity, USER, PASSWORD);
         waitFor(() -> startedActivity(activity, HomeActivity.class) != null);
         shadowOf(activity).getNextStartedActivity();
+        shadowOf(app).getNextStartedService();
     }
 
     /** The next activity started (the app's queue, oldest first), if it is of the given class. */

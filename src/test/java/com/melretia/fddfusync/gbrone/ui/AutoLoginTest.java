@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 
 import com.melretia.fddfusync.gbrone.AppScenario;
+import com.melretia.fddfusync.gbrone.service.UploadDataService;
 import com.zendeto.androidlelibrary.config.SPreferences;
 
 import org.junit.Test;
@@ -30,6 +31,7 @@ public class AutoLoginTest extends AppScenario {
         loginToHome();
         LoginActivity restarted = launch(true);
         waitFor(() -> startedActivity(restarted, HomeActivity.class) != null);
+        assertEquals(UploadDataService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 
     @Test
