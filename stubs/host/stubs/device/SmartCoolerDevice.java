@@ -154,8 +154,11 @@ public class SmartCoolerDevice {
         return mac;
     }
 
-    public long getSerial() {
-        return serial;
+    /**
+     * The serial number as advertised, such as "90005".
+     */
+    public String getSerialNumber() {
+        return String.valueOf(serial);
     }
 
     public String getStaticMac() {

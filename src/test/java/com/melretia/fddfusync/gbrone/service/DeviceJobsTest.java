@@ -14,19 +14,20 @@ import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.google.gson.JsonObject;
 import com.melretia.fddfusync.gbrone.AppScenario;
 import com.melretia.fddfusync.gbrone.R;
-import com.melretia.fddfusync.gbrone.ui.HomeActivity;
-import com.google.gson.JsonObject;
 import com.melretia.fddfusync.gbrone.defaultserial.GBRPassword;
+import com.melretia.fddfusync.gbrone.ui.HomeActivity;
 import com.zendeto.androidlelibrary.ble.SmartDeviceType;
 import com.zendeto.androidlelibrary.sqlite.SqLiteDataUploadDownloadLog;
 import com.zendeto.androidlelibrary.sqlite.SqLiteDeepSleepDevices;
-import com.zendeto.androidlelibrary.sqlite.SqLiteDeviceData;
-import com.zendeto.androidlelibrary.sqlite.SqliteDeviceDataDownloadStatus;
 import com.zendeto.androidlelibrary.sqlite.SqLiteDeviceCommand;
+import com.zendeto.androidlelibrary.sqlite.SqLiteDeviceData;
 import com.zendeto.androidlelibrary.sqlite.SqliteCommandStatus;
-import com.zendeto.androidlelibrary.config.SPreferences;
+import com.zendeto.androidlelibrary.sqlite.SqliteDeviceDataDownloadStatus;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,6 +39,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
@@ -50,7 +52,7 @@ import stubs.device.DfuBootloader;
 import stubs.device.SmartCoolerDevice;
 import stubs.server.SmartServer;
 
-/** Job 7: the device jobs, each from the home screen after a login, against the stand-in devices and servers. */
+/** Jobs 13-17 and 10: the device jobs, each from the home screen after a login, against the stand-in devices and servers. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceJobsTest extends AppScenario {
 
@@ -59,7 +61,12 @@ public class DeviceJobsTest extends AppScenario {
     private ServiceController<UploadDataService> service;
 
     @Before
-    public void startSmartServer() {
+    public void startSmartServer() throws Exception {
+        // A service left running by an earlier test in this JVM would also get the app's local
+        // broadcasts through the static LocalBroadcastManager; start from a fresh one.
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         smartServer = new SmartServer().register(server);
     }
 
@@ -119,11 +126,11 @@ public class DeviceJobsTest extends AppScenario {
 
         for (SmartCoolerDevice device : new SmartCoolerDevice[]{gbr1, ffmb}) {
             assertEquals("1C" + device.getStaticMac().substring(2), device.getMac());
-            assertEquals("pw-" + device.getSerial(), device.getPassword());
+            assertEquals("pw-" + device.getSerialNumber(), device.getPassword());
             assertTrue(Math.abs(device.clock() - System.currentTimeMillis() / 1000) < 600);
         }
-        assertEquals(20521, gbr1.getSerial());
-        assertEquals(20522, ffmb.getSerial());
+        assertEquals("20521", gbr1.getSerialNumber());
+        assertEquals("20522", ffmb.getSerialNumber());
         JsonObject gbr1Status = loginServer.serialStatuses().get(0);
         JsonObject ffmbStatus = loginServer.serialStatuses().get(1);
         assertEquals("1C:CA:E3:20:05:21", gbr1Status.get("ActualMAC").getAsString());
@@ -278,7 +285,7 @@ public class DeviceJobsTest extends AppScenario {
         loginToHome();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
-        service = Robolectric.buildService(UploadDataService.class, shadowOf(app).getNextStartedService()).create();
+        service = Robolectric.buildService(UploadDataService.class).create();
         home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         idle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
