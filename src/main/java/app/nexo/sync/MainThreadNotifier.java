@@ -16,7 +16,7 @@ import com.brivibex.elstat.sdk.api.NexoSyncListener;
 import com.brivibex.elstat.sdk.api.NexoVerificationListener;
 import com.brivibex.elstat.sdk.api.UpdateNexoCoolerMetadataListener;
 import com.brivibex.elstat.sdk.api.model.NexoCoolerMetadata;
-import com.brivibex.elstat.sdk.lite.LiteConfig;
+import com.brivibex.elstat.sdk.lite.LiteSdkConfig;
 import com.brivibex.elstat.usecase.ContinuousDeviceDiscoverUseCase;
 
 /**
@@ -95,11 +95,11 @@ public class MainThreadNotifier {
     /**
      * Registration runs on the main thread, in order with the callbacks posted before it.
      */
-    public void register2(Object object) {
+    public void register(Object object) {
         this.mainHandler.post(() -> RequestManager.getInstance().register(object));
     }
 
-    public void unregister2(Object object) {
+    public void unregister(Object object) {
         this.mainHandler.post(() -> RequestManager.getInstance().unregister(object));
     }
 
@@ -108,7 +108,7 @@ public class MainThreadNotifier {
      * schedules the stop synchronously on the calling thread.
      */
     public void startScanning(Context context, int automaticStopRequestExpirationTime) {
-        if (LiteConfig.useBackgroundService) {
+        if (LiteSdkConfig.BACKGROUND_SERVICE_ENABLED) {
             final Intent collectorServiceIntent = new Intent(context, NexoDeviceBackgroundService.class);
             // The extra's key names the value as minutes.
             collectorServiceIntent.putExtra("com.brivibex.elstat.ble.SERVICE_EXPIRATION_TIME_MINUTES", automaticStopRequestExpirationTime);

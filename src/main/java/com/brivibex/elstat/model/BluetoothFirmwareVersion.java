@@ -1,0 +1,7 @@
+package com.brivibex.elstat.model;
+
+/**
+ * Returned only by procedures a Gen2 controller does not offer, which always fail.
+ */
+public class BluetoothFirmwareVersion {
+}
