@@ -16,12 +16,4 @@ public class AssetData {
         this.ownerId = ownerId;
         this.fromDevice = fromDevice;
     }
-
-    public String getAssetId() {
-        return assetId;
-    }
-
-    public Integer getOwnerId() {
-        return ownerId;
-    }
 }

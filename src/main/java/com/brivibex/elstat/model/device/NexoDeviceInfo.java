@@ -30,10 +30,6 @@ public class NexoDeviceInfo {
         this.identifier = identifier;
     }
 
-    public NexoIdentifier getIdentifier() {
-        return identifier;
-    }
-
     /** True unless the controller is known to be commissioned to a customer. */
     public boolean isUncommissioned() {
         CommissioningType type = ExpiringData.getValueSafely(commissioningType);
@@ -54,10 +50,6 @@ public class NexoDeviceInfo {
 
     public void setMacAddress(String macAddress) {
         this.macAddress = macAddress;
-    }
-
-    public int getRssi() {
-        return rssi;
     }
 
     public void setRssi(int rssi) {

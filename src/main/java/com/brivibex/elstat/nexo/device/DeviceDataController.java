@@ -26,6 +26,7 @@ import com.bugfender.sdk.MyBugfender;
 
 import java.io.ByteArrayOutputStream;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -113,16 +114,23 @@ public class DeviceDataController {
             }
             post(new DataDownloadRequest(requestId, RequestState.LOADING, new RequestProgress(2, STEPS), null, null));
 
+            // Motion counts go in one chunk, since the count that leads them covers the whole field.
+            List<Integer> motionCounts = new ArrayList<>();
+            NexoDevicePeriod firstPeriod = null;
             for (int page = 0; page < MAX_PAGES; page++) {
                 ControllerTimeData2Minutes records = procedures.get2MinutesData(identifier, page, null);
                 if (records.getEvapTemperature().isEmpty()) {
                     break;
                 }
                 NexoDevicePeriod period = records.getDevicePeriod();
+                firstPeriod = firstPeriod == null ? period : firstPeriod;
                 payLoad.getHTMaxTemp().add(entry(period, halfDegrees(records.getHeaterTemperature(), 0)));
                 payLoad.getEvap().add(entry(period, halfDegrees(records.getEvapTemperature(), -30)));
                 payLoad.getDoorCount().add(entry(period, bytes(records.getDoorCounts())));
-                payLoad.getMotionCount().add(entry(period, shorts(records.getMotionCounts(), true)));
+                motionCounts.addAll(records.getMotionCounts());
+            }
+            if (!motionCounts.isEmpty()) {
+                payLoad.getMotionCount().add(entry(firstPeriod, shorts(motionCounts, true)));
             }
             post(new DataDownloadRequest(requestId, RequestState.LOADING, new RequestProgress(3, STEPS), null, null));
 

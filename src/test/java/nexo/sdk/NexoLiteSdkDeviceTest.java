@@ -1,0 +1,206 @@
+package nexo.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
+
+import com.brivibex.elstat.model.device.NexoIdentifier;
+import com.brivibex.elstat.nexo.error.NexoBleError;
+import com.brivibex.elstat.nexo.procedure.ProceduresManager;
+import com.brivibex.elstat.sdk.api.NexoError;
+import com.brivibex.elstat.sdk.api.NexoError.NexoErrorType;
+import com.brivibex.elstat.sdk.api.NexoSyncListener;
+import com.brivibex.elstat.sdk.api.NexoVerificationListener;
+import com.brivibex.elstat.sdk.api.NexoVerificationResult;
+import com.brivibex.elstat.sdk.api.NexoVerificationResult.NexoVerificationStatus;
+import com.brivibex.elstat.sdk.lite.LiteSdkConfig;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import stubs.device.NexoGen2Controller;
+import stubs.server.NexoCloud;
+import stubs.server.ReplacementServer;
+
+/** The SDK's device jobs against the Gen2 controller stand-in and the NexoCloud stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class NexoLiteSdkDeviceTest {
+    private Application app;
+    private BluetoothAdapter adapter;
+    private ReplacementServer server;
+    private final NexoLiteSdk sdk = new NexoLiteSdk();
+
+    @Before
+    public void setUp() throws Exception {
+        SdkTestSupport.resetSdk();
+        app = RuntimeEnvironment.getApplication();
+        SdkTestSupport.grantPermissions(app);
+        adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        server = ReplacementServer.start();
+        new NexoCloud().routeOn(server).addAccount(LiteSdkConfig.CLOUD_ACCOUNT, LiteSdkConfig.CLOUD_PASSWORD, 17);
+    }
+
+    @After
+    public void tearDown() {
+        server.close();
+    }
+
+    @Test
+    public void ownControllerVerifiesAuthorizedAndAnotherCustomersDoesNot() throws Exception {
+        NexoGen2Controller own = new NexoGen2Controller(adapter, "C0:00:00:00:00:01", "40001234", 17);
+        NexoGen2Controller other = new NexoGen2Controller(adapter, "C0:00:00:00:00:02", "40009999", 42);
+        assertTrue(sdk.authorize(app).isAuthorized());
+
+        NexoVerificationResult result = sdk.verifyDevice(app, own.device, -60);
+        assertEquals(NexoVerificationStatus.AUTHORIZED, result.getStatus());
+        assertEquals("40001234", result.getSerialNumber());
+
+        AtomicReference<Object> outcome = new AtomicReference<>();
+        sdk.verifyDeviceAsync(app, other.device, -70, new NexoVerificationListener() {
+            @Override
+            public void onAuthorized(BluetoothDevice device, String sn) {
+                outcome.set(sn);
+            }
+
+            @Override
+            public void onUnauthorized(BluetoothDevice device) {
+                outcome.set(device);
+            }
+
+            @Override
+            public void onError(String sn, NexoError error) {
+                outcome.set(error);
+            }
+        });
+        SdkTestSupport.runUntil(() -> outcome.get() != null);
+        assertSame(other.device, outcome.get());
+    }
+
+    @Test
+    public void syncReportsProgressAndReturnsTheControllersDataAsJson() throws Exception {
+        NexoGen2Controller controller = new NexoGen2Controller(adapter, "C0:00:00:00:00:03", "40001234", 17)
+                .setAssetId("CA-9").setMatrix((byte) 1, (byte) 2, (byte) -1);
+        int[] appTemp = {345, 350, 355, 360, 365};          // 4.5 .. 6.5 °C
+        int[] heaterTemp = {700, 705, 710, 715, 720};       // 40 .. 42 °C
+        int[] evapTemp = {150, 145, 140, 135, 130};         // -15 .. -17 °C
+        int[] doors = {3, 0, 1, 2, 5};
+        int[] motions = {12, 0, 7, 1, 4};
+        for (int i = 0; i < 5; i++) {
+            controller.addPriorityRecord(appTemp[i], 1).addTwoMinuteRecord(heaterTemp[i], evapTemp[i], doors[i], motions[i]);
+        }
+        controller.advertise(-60);
+
+        List<Float> progress = new ArrayList<>();
+        AtomicReference<Object> outcome = new AtomicReference<>();
+        sdk.syncDeviceAsync(app, "40001234", 3, new NexoSyncListener() {
+            @Override
+            public void onCoolerProgress(String sn, float value) {
+                progress.add(value);
+            }
+
+            @Override
+            public void onSuccess(String sn, String json) {
+                outcome.set(json);
+            }
+
+            @Override
+            public void onError(String sn, NexoError error) {
+                outcome.set(error);
+            }
+        });
+        SdkTestSupport.runUntil(() -> outcome.get() != null);
+
+        JsonNode sync = new ObjectMapper().readTree((String) outcome.get());
+        assertEquals("2.1.7", sync.at("/controller/firmwareVersion").asText());
+        assertEquals("CA-9", sync.at("/controller/assetId").asText());
+        JsonNode payload = sync.get("payload");
+        assertValues(payload.at("/appTemp/data"), 4.5, 5, 5.5, 6, 6.5);
+        assertValues(payload.at("/htMaxTemp/data"), 40, 40.5, 41, 41.5, 42);
+        assertValues(payload.at("/evapTemp/data"), -15, -15.5, -16, -16.5, -17);
+        assertValues(payload.at("/doorCount/data"), 3, 0, 1, 2, 5);
+        assertValues(payload.at("/motionCount/data"), 12, 0, 7, 1, 4);
+        assertValues(payload.at("/matrix/data"), 1, 2, -1);
+        assertEquals(0f, progress.get(0), 0);
+        assertEquals(1f, progress.get(progress.size() - 1), 0);
+        assertTrue(progress.toString(), progress.size() > 3);
+    }
+
+    @Test
+    public void syncOfAControllerOutOfReachIsBluetoothConnectionError() throws Exception {
+        AtomicReference<Object> outcome = new AtomicReference<>();
+        sdk.syncDeviceAsync(app, "40005555", 2, new NexoSyncListener() {
+            @Override
+            public void onCoolerProgress(String sn, float value) {
+            }
+
+            @Override
+            public void onSuccess(String sn, String json) {
+                outcome.set(json);
+            }
+
+            @Override
+            public void onError(String sn, NexoError error) {
+                outcome.set(error);
+            }
+        });
+        SdkTestSupport.runUntil(() -> outcome.get() != null);
+        assertEquals(NexoErrorType.BLUETOOTH_CONNECTION_ERROR, ((NexoError) outcome.get()).getErrorType());
+    }
+
+    @Test
+    public void setAutoConnectDecidesWhetherTheManagerConnectsByItself() throws Exception {
+        NexoGen2Controller controller = new NexoGen2Controller(adapter, "C0:00:00:00:00:04", "40001234", 17);
+        assertTrue(sdk.authorize(app).isAuthorized());
+        assertEquals(NexoVerificationStatus.AUTHORIZED, sdk.verifyDevice(app, controller.device, -60).getStatus());
+        NexoIdentifier identifier = new NexoIdentifier("40001234");
+
+        sdk.setAutoConnect(app, false);
+        try {
+            inBackground(() -> ProceduresManager.getInstance(app).getDeviceFirmwareVersion(identifier));
+            throw new AssertionError("read without a link");
+        } catch (ExecutionException e) {
+            assertEquals(NexoBleError.NexoBleErrorType.DISCONNECTED, ((NexoBleError) e.getCause()).getErrorType());
+        }
+        assertTrue(controller.procedures().isEmpty());
+
+        sdk.setAutoConnect(app, true);
+        assertEquals("2.1.7", inBackground(() -> ProceduresManager.getInstance(app).getDeviceFirmwareVersion(identifier)));
+    }
+
+    private static <T> T inBackground(Callable<T> call) throws Exception {
+        Future<T> future = Executors.newSingleThreadExecutor().submit(call);
+        SdkTestSupport.runUntil(future::isDone);
+        return future.get();
+    }
+
+    private static void assertValues(JsonNode array, double... expected) {
+        assertEquals(array.toString(), expected.length, array.size());
+        for (int i = 0; i < expected.length; i++) {
+            assertEquals(array.toString(), expected[i], array.get(i).asDouble(), 0.001);
+        }
+    }
+}
