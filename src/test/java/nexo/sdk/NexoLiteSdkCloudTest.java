@@ -96,6 +96,13 @@ public class NexoLiteSdkCloudTest {
     }
 
     @Test
+    public void unreachableCloudIsNoNetworkError() {
+        SdkTestSupport.grantPermissions(app);
+        server.close();
+        assertEquals(NexoErrorType.NO_NETWORK_ERROR, sdk.authorize(app).getError().getErrorType());
+    }
+
+    @Test
     public void getMetadataAsyncReadsTheStoreAndAnUnknownStoreIsNotFound() throws Exception {
         cloud.addAccount(LiteSdkConfig.CLOUD_ACCOUNT, LiteSdkConfig.CLOUD_PASSWORD, 17)
                 .addStore(42, "S-200", "Other Customer's Shop", "40009999", "CA-1");

@@ -11,7 +11,9 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 
+import com.brivibex.elstat.model.device.NexoDeviceInfo;
 import com.brivibex.elstat.model.device.NexoIdentifier;
+import com.brivibex.elstat.nexo.device.DeviceInfoController;
 import com.brivibex.elstat.nexo.error.NexoBleError;
 import com.brivibex.elstat.nexo.procedure.ProceduresManager;
 import com.brivibex.elstat.sdk.api.NexoError;
@@ -28,6 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicReference;
@@ -70,14 +73,16 @@ public class NexoLiteSdkDeviceTest {
     }
 
     @Test
-    public void ownControllerVerifiesAuthorizedAndAnotherCustomersDoesNot() throws Exception {
+    public void ownControllerVerifiesAuthorizedAndAnotherCustomersOrADecommissionedOneDoesNot() throws Exception {
         NexoGen2Controller own = new NexoGen2Controller(adapter, "C0:00:00:00:00:01", "40001234", 17);
         NexoGen2Controller other = new NexoGen2Controller(adapter, "C0:00:00:00:00:02", "40009999", 42);
+        NexoGen2Controller decommissioned = new NexoGen2Controller(adapter, "C0:00:00:00:00:05", "40007777", null);
         assertTrue(sdk.authorize(app).isAuthorized());
 
         NexoVerificationResult result = sdk.verifyDevice(app, own.device, -60);
         assertEquals(NexoVerificationStatus.AUTHORIZED, result.getStatus());
         assertEquals("40001234", result.getSerialNumber());
+        assertEquals(NexoVerificationStatus.NOT_AUTHORIZED, sdk.verifyDevice(app, decommissioned.device, -60).getStatus());
 
         AtomicReference<Object> outcome = new AtomicReference<>();
         sdk.verifyDeviceAsync(app, other.device, -70, new NexoVerificationListener() {
@@ -115,26 +120,9 @@ public class NexoLiteSdkDeviceTest {
         controller.advertise(-60);
 
         List<Float> progress = new ArrayList<>();
-        AtomicReference<Object> outcome = new AtomicReference<>();
-        sdk.syncDeviceAsync(app, "40001234", 3, new NexoSyncListener() {
-            @Override
-            public void onCoolerProgress(String sn, float value) {
-                progress.add(value);
-            }
+        Object outcome = sync("40001234", 3, progress);
 
-            @Override
-            public void onSuccess(String sn, String json) {
-                outcome.set(json);
-            }
-
-            @Override
-            public void onError(String sn, NexoError error) {
-                outcome.set(error);
-            }
-        });
-        SdkTestSupport.runUntil(() -> outcome.get() != null);
-
-        JsonNode sync = new ObjectMapper().readTree((String) outcome.get());
+        JsonNode sync = new ObjectMapper().readTree((String) outcome);
         assertEquals("2.1.7", sync.at("/controller/firmwareVersion").asText());
         assertEquals("CA-9", sync.at("/controller/assetId").asText());
         JsonNode payload = sync.get("payload");
@@ -151,24 +139,19 @@ public class NexoLiteSdkDeviceTest {
 
     @Test
     public void syncOfAControllerOutOfReachIsBluetoothConnectionError() throws Exception {
-        AtomicReference<Object> outcome = new AtomicReference<>();
-        sdk.syncDeviceAsync(app, "40005555", 2, new NexoSyncListener() {
-            @Override
-            public void onCoolerProgress(String sn, float value) {
-            }
+        Object outcome = sync("40005555", 2, new ArrayList<>());
+        assertEquals(NexoErrorType.BLUETOOTH_CONNECTION_ERROR, ((NexoError) outcome).getErrorType());
+    }
 
-            @Override
-            public void onSuccess(String sn, String json) {
-                outcome.set(json);
-            }
-
-            @Override
-            public void onError(String sn, NexoError error) {
-                outcome.set(error);
-            }
-        });
-        SdkTestSupport.runUntil(() -> outcome.get() != null);
-        assertEquals(NexoErrorType.BLUETOOTH_CONNECTION_ERROR, ((NexoError) outcome.get()).getErrorType());
+    @Test
+    public void syncOfADecommissionedControllerIsNotAuthorizedAndDisconnects() throws Exception {
+        NexoGen2Controller controller = new NexoGen2Controller(adapter, "C0:00:00:00:00:06", "40007777", null)
+                .addPriorityRecord(345, 1).addTwoMinuteRecord(700, 150, 1, 1);
+        controller.advertise(-60);
+        Object outcome = sync("40007777", 1, new ArrayList<>());
+        assertEquals(NexoErrorType.DEVICE_NOT_AUTHORIZED, ((NexoError) outcome).getErrorType());
+        assertEquals(NexoDeviceInfo.NexoDeviceState.DISCONNECTED,
+                DeviceInfoController.getInstance(app).getSync().getDeviceState(new NexoIdentifier("40007777")));
     }
 
     @Test
@@ -191,10 +174,38 @@ public class NexoLiteSdkDeviceTest {
         assertEquals("2.1.7", inBackground(() -> ProceduresManager.getInstance(app).getDeviceFirmwareVersion(identifier)));
     }
 
+    /** Runs syncDeviceAsync and gives its JSON or its NexoError. */
+    private Object sync(String serial, int retries, List<Float> progress) throws Exception {
+        AtomicReference<Object> outcome = new AtomicReference<>();
+        sdk.syncDeviceAsync(app, serial, retries, new NexoSyncListener() {
+            @Override
+            public void onCoolerProgress(String sn, float value) {
+                progress.add(value);
+            }
+
+            @Override
+            public void onSuccess(String sn, String json) {
+                outcome.set(json);
+            }
+
+            @Override
+            public void onError(String sn, NexoError error) {
+                outcome.set(error);
+            }
+        });
+        SdkTestSupport.runUntil(() -> outcome.get() != null);
+        return outcome.get();
+    }
+
     private static <T> T inBackground(Callable<T> call) throws Exception {
-        Future<T> future = Executors.newSingleThreadExecutor().submit(call);
-        SdkTestSupport.runUntil(future::isDone);
-        return future.get();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        try {
+            Future<T> future = executor.submit(call);
+            SdkTestSupport.runUntil(future::isDone);
+            return future.get();
+        } finally {
+            executor.shutdown();
+        }
     }
 
     private static void assertValues(JsonNode array, double... expected) {

@@ -30,7 +30,7 @@ import java.util.List;
  * Numbers inside replies are little-endian unless a procedure says otherwise.
  */
 public class NexoBleGen2DeviceProtocolManager implements ProtocolManager {
-    private static final String TAG = "NexoBleGen2Protocol";
+    private static final String TAG = "NexoBleGen2DeviceProtocolManager";
 
     /** Most bytes in one notification. */
     public static final int PACKET_SIZE = 20;
