@@ -2,6 +2,7 @@ package com.melretia.fddfusync.gbrone.ui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 
 import com.melretia.fddfusync.gbrone.AppScenario;
+import com.melretia.fddfusync.gbrone.R;
 import com.melretia.fddfusync.gbrone.service.UploadDataService;
 import com.zendeto.androidlelibrary.config.SPreferences;
 
@@ -54,6 +56,8 @@ public class AutoLoginTest extends AppScenario {
         waitFor(() -> "New version of application is ready to install".equals(dialogMessage()));
         File file = new File(app.getExternalFilesDir(null), "APK/FDDFuSync-2.0.apk");
         assertArrayEquals(apk, Files.readAllBytes(file.toPath()));
+        // the login screen stays under the offer instead of checking for the update again
+        assertNotNull(restarted.findViewById(R.id.txtServerSelect));
 
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
