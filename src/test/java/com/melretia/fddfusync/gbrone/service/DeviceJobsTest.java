@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.widget.CheckBox;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -189,6 +190,7 @@ public class DeviceJobsTest extends AppScenario {
         assertEquals(1, locked.storedEvents());
         assertTrue(new SqliteDeviceDataDownloadStatus().load(app, "deviceMAC = ?", new String[]{locked.getMac()}).get(0).getRetryAttempts() > 2);
         assertEquals("Device Counter: 2", text(R.id.txtDeviceCounter));
+        assertEquals(100, ((ProgressBar) home.findViewById(R.id.progressBar)).getProgress());
     }
 
     /**
