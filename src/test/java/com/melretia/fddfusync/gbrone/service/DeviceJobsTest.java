@@ -80,7 +80,7 @@ public class DeviceJobsTest extends AppScenario {
         if (service != null) {
             home.finish();
             service.destroy();
-            runFor(5);
+            runFor(20);
         }
     }
 
