@@ -56,6 +56,14 @@ public class LoginTest extends AppScenario {
         login(activity, USER, "wrong");
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != emptyFieldDialog && WRONG_CREDENTIALS.equals(dialogMessage()));
         assertEquals("", SPreferences.getBdToken(app));
+        AlertDialog wrongPasswordDialog = ShadowAlertDialog.getLatestAlertDialog();
+
+        // the server's allow-list of phone MACs leaves this phone out
+        loginServer.addUser("other", PASSWORD, "0A:0B:0C:0D:0E:0F");
+        login(activity, "other", PASSWORD);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != wrongPasswordDialog
+                && String.valueOf(dialogMessage()).endsWith("not supported for the application"));
+        assertEquals("", SPreferences.getBdToken(app));
 
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
