@@ -44,13 +44,15 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
  */
 public class NexoGen2Controller {
     public static final int RECORDS_PER_PAGE = 4;
+    /** Most bytes in one notification. */
+    private static final int PACKET_SIZE = 20;
 
     public final BluetoothDevice device;
     private final BluetoothAdapter adapter;
     private final String serial;
     private final Handler main = new Handler(Looper.getMainLooper());
     private String customerCode;
-    private byte[] firmware = {2, 1, 7};
+    private final byte[] firmware = {2, 1, 7};
     private String assetId = "";
     private final List<int[]> priorityRecords = new ArrayList<>();
     private final List<int[]> twoMinuteRecords = new ArrayList<>();
@@ -70,11 +72,6 @@ public class NexoGen2Controller {
     /** The name it advertises. */
     public String name() {
         return "NX2-" + serial + "-" + customerCode;
-    }
-
-    public NexoGen2Controller setFirmware(int major, int minor, int patch) {
-        firmware = new byte[]{(byte) major, (byte) minor, (byte) patch};
-        return this;
     }
 
     public NexoGen2Controller setAssetId(String assetId) {
@@ -225,8 +222,8 @@ public class NexoGen2Controller {
         framed[3] = (byte) (length >> 8);
         System.arraycopy(reply, 2, framed, NexoBleGen2DeviceProtocolManager.HEADER_SIZE, length);
         List<byte[]> packets = new ArrayList<>();
-        for (int i = 0; i < framed.length; i += NexoBleGen2DeviceProtocolManager.PACKET_SIZE) {
-            packets.add(Arrays.copyOfRange(framed, i, Math.min(i + NexoBleGen2DeviceProtocolManager.PACKET_SIZE, framed.length)));
+        for (int i = 0; i < framed.length; i += PACKET_SIZE) {
+            packets.add(Arrays.copyOfRange(framed, i, Math.min(i + PACKET_SIZE, framed.length)));
         }
         return packets;
     }

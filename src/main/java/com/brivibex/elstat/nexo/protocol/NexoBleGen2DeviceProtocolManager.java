@@ -32,13 +32,10 @@ import java.util.List;
 public class NexoBleGen2DeviceProtocolManager implements ProtocolManager {
     private static final String TAG = "NexoBleGen2DeviceProtocolManager";
 
-    /** Most bytes in one notification. */
-    public static final int PACKET_SIZE = 20;
     /** Bytes before the data in the first reply packet. */
     public static final int HEADER_SIZE = 4;
 
     public static final int STATUS_OK = 0;
-    public static final int STATUS_REJECTED = 1;
     public static final int STATUS_ACCESS_REFUSED = 2;
     public static final int STATUS_UNKNOWN_PROCEDURE = 3;
 
