@@ -3,7 +3,7 @@ package com.brivibex.elstat.model.device;
 import com.brivibex.elstat.model.commissioning.CommissioningType;
 
 /**
- * What the SDK knows about one controller: where it was seen, its link state, and what it
+ * What the SDK knows about one controller: the address it was seen at, its link state, and what it
  * advertised or answered (commissioning, customer, asset, firmware).
  */
 public class NexoDeviceInfo {
@@ -15,20 +15,14 @@ public class NexoDeviceInfo {
         CONNECTED
     }
 
-    private final NexoIdentifier identifier;
     private volatile NexoDeviceState deviceState = NexoDeviceState.DISCONNECTED;
     private volatile String macAddress;
-    private volatile int rssi;
     private volatile ExpiringData<CommissioningType> commissioningType;
     private volatile ExpiringData<Integer> assetOwnerId;
     private volatile ExpiringData<String> assetId;
     private volatile ExpiringData<Boolean> unauthorizedAccess;
     private volatile String firmwareVersion;
     private volatile boolean shouldExtendTimeout;
-
-    public NexoDeviceInfo(NexoIdentifier identifier) {
-        this.identifier = identifier;
-    }
 
     /** True unless the controller is known to be commissioned to a customer. */
     public boolean isUncommissioned() {
@@ -50,10 +44,6 @@ public class NexoDeviceInfo {
 
     public void setMacAddress(String macAddress) {
         this.macAddress = macAddress;
-    }
-
-    public void setRssi(int rssi) {
-        this.rssi = rssi;
     }
 
     public ExpiringData<CommissioningType> getCommissioningType() {

@@ -13,7 +13,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Keeps what the SDK knows about each controller it has seen: address, signal, link state and
+ * Keeps what the SDK knows about each controller it has seen: address, link state and
  * what the controller advertised or answered.
  */
 public class DeviceInfoController {
@@ -44,11 +44,9 @@ public class DeviceInfoController {
     /** Reads and updates the device store; safe on any thread. */
     public class Sync {
 
-        /** Notes that the controller was seen at this address with this RSSI. */
+        /** Notes the address the controller was seen at; the RSSI is not kept. */
         public void notifyOfSeenDevice(NexoIdentifier identifier, int rssi, String macAddress) {
-            NexoDeviceInfo info = infoOf(identifier);
-            info.setRssi(rssi);
-            info.setMacAddress(macAddress);
+            infoOf(identifier).setMacAddress(macAddress);
         }
 
         /** Notes whom the controller is commissioned to, as it advertised. */
@@ -104,7 +102,7 @@ public class DeviceInfoController {
         private NexoDeviceInfo infoOf(NexoIdentifier identifier) {
             NexoDeviceInfo info = devices.get(identifier);
             if (info == null) {
-                NexoDeviceInfo fresh = new NexoDeviceInfo(identifier);
+                NexoDeviceInfo fresh = new NexoDeviceInfo();
                 info = devices.putIfAbsent(identifier, fresh);
                 if (info == null) {
                     info = fresh;
