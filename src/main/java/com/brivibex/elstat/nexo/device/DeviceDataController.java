@@ -72,12 +72,18 @@ public class DeviceDataController {
         return instance;
     }
 
-    /** With true, downloaded data is not turned into events. */
+    /**
+     * Notes whether downloaded data is to be turned into events. This controller turns none into
+     * events, so the switch only shows in the log.
+     */
     public void setEventsProcessingDisabled(boolean disabled) {
         eventsProcessingDisabled = disabled;
     }
 
-    /** With true, downloaded data is not uploaded to the Nexo cloud; it only goes to the bus. */
+    /**
+     * Notes whether downloaded data is to be uploaded to the Nexo cloud. This controller uploads
+     * none (the data only goes to the bus), so the switch only shows in the log.
+     */
     public void setNexoCloudUploadDisabled(boolean disabled) {
         nexoCloudUploadDisabled = disabled;
     }

@@ -13,7 +13,7 @@ import com.brivibex.elstat.ownership.DefaultCustomerPermissionValidator;
 import com.bugfender.sdk.MyBugfender;
 
 /**
- * Scans for Gen2 controllers of the signed-in customer and notes each one seen (address, RSSI,
+ * Scans for Gen2 controllers of the signed-in customer and notes each one seen (address,
  * commissioning) in DeviceInfoController.
  */
 public class NexoBleDeviceScanner {

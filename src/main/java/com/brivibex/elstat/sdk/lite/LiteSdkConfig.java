@@ -5,7 +5,10 @@ package com.brivibex.elstat.sdk.lite;
  */
 public class LiteSdkConfig {
 
-    /** Whether scanning runs in NexoDeviceBackgroundService rather than in the caller's process. */
+    /**
+     * Whether scanning runs in NexoDeviceBackgroundService (true) or is started directly (false);
+     * both run in the app's process.
+     */
     public static boolean BACKGROUND_SERVICE_ENABLED = false;
 
     /** Name prefix of uncommissioned controllers to commission to the signed-in customer on connect; empty for none. */
