@@ -194,24 +194,39 @@ public class LoginServer {
     }
 
     private void withToken(HttpExchange exchange, String token, JsonObject answer) throws IOException {
-        if (token == null || !tokens.containsKey(token)) {
-            ReplacementServer.send(exchange, 401, "text/plain", new byte[0]);
-            return;
+        if (issued(exchange, token)) {
+            ReplacementServer.sendJson(exchange, 200, answer.toString());
         }
-        ReplacementServer.sendJson(exchange, 200, answer.toString());
     }
 
-    private void versionCheck(HttpExchange exchange, String body) throws IOException {
+    /** Whether this server issued the token; answers 401 when not. */
+    private boolean issued(HttpExchange exchange, String token) throws IOException {
+        if (token == null || !tokens.containsKey(token)) {
+            ReplacementServer.send(exchange, 401, "text/plain", new byte[0]);
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * The JSON body of a call that carries a token this server issued; null once the call is
+     * answered 400 (no JSON object) or 401 (no such token).
+     */
+    private JsonObject jsonWithToken(HttpExchange exchange, String body) throws IOException {
         JsonObject request;
         try {
             request = JsonParser.parseString(body).getAsJsonObject();
         } catch (RuntimeException e) {
             ReplacementServer.send(exchange, 400, "text/plain", new byte[0]);
-            return;
+            return null;
         }
         String token = request.has("SToken") ? request.get("SToken").getAsString() : null;
-        if (token == null || !tokens.containsKey(token)) {
-            ReplacementServer.send(exchange, 401, "text/plain", new byte[0]);
+        return issued(exchange, token) ? request : null;
+    }
+
+    private void versionCheck(HttpExchange exchange, String body) throws IOException {
+        JsonObject request = jsonWithToken(exchange, body);
+        if (request == null) {
             return;
         }
         if (!request.has("AppVersion") || !request.has("AppversionCode")
@@ -232,20 +247,11 @@ public class LoginServer {
 
     /** Keeps a JSON status upload that carries a token this server issued. */
     private void status(HttpExchange exchange, String body, List<JsonObject> store) throws IOException {
-        JsonObject request;
-        try {
-            request = JsonParser.parseString(body).getAsJsonObject();
-        } catch (RuntimeException e) {
-            ReplacementServer.send(exchange, 400, "text/plain", new byte[0]);
-            return;
+        JsonObject request = jsonWithToken(exchange, body);
+        if (request != null) {
+            store.add(request);
+            ReplacementServer.sendJson(exchange, 200, "{\"Status\":true}");
         }
-        String token = request.has("SToken") ? request.get("SToken").getAsString() : null;
-        if (token == null || !tokens.containsKey(token)) {
-            ReplacementServer.send(exchange, 401, "text/plain", new byte[0]);
-            return;
-        }
-        store.add(request);
-        ReplacementServer.sendJson(exchange, 200, "{\"Status\":true}");
     }
 
     private static void file(HttpExchange exchange, Map<String, byte[]> files) throws IOException {
