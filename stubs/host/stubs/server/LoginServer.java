@@ -29,11 +29,11 @@ import java.util.concurrent.ConcurrentHashMap;
 public class LoginServer {
 
     /** Host of the login API and the firmware files. */
-    public static final String VH_HOST = "vh-server.example";
+    private static final String VH_HOST = "vh-server.example";
     /** Host of the app-update files. */
-    public static final String UPDATE_HOST = "qa-server.example";
+    private static final String UPDATE_HOST = "qa-server.example";
     /** The application id the update check names the app by. */
-    public static final String APP_ID = "com.melretia.fddfusync.gbrone";
+    private static final String APP_ID = "com.melretia.fddfusync.gbrone";
 
     private static final class User {
         final String password;
@@ -265,7 +265,7 @@ public class LoginServer {
     }
 
     /** Compares dotted version numbers part by part: "1.10" is newer than "1.9". */
-    static int compareVersions(String a, String b) {
+    private static int compareVersions(String a, String b) {
         String[] x = a.split("\\.");
         String[] y = b.split("\\.");
         for (int i = 0; i < Math.max(x.length, y.length); i++) {
