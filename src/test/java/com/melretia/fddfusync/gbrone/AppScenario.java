@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.melretia.fddfusync.gbrone.ui.HomeActivity;
 import com.melretia.fddfusync.gbrone.ui.LoginActivity;
@@ -117,6 +118,11 @@ public abstract class AppScenario {
 
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The text a TextView on the activity's screen shows. */
+    protected static String text(android.app.Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** The message of the newest dialog shown, or null. */

@@ -13,7 +13,6 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -106,8 +105,8 @@ public class DeviceJobsTest extends AppScenario {
         assertFalse(ffmb.isAsleep());
         assertFalse(far.isAsleep());
         assertFalse(stranger.isAsleep());
-        assertEquals("Device Counter: 2", text(R.id.txtDeviceCounter));
-        assertEquals("Session Counter: 2", text(R.id.txtSessionCounter));
+        assertEquals("Device Counter: 2", text(home, R.id.txtDeviceCounter));
+        assertEquals("Session Counter: 2", text(home, R.id.txtSessionCounter));
     }
 
     /**
@@ -189,7 +188,7 @@ public class DeviceJobsTest extends AppScenario {
         assertFalse(locked.isAsleep());
         assertEquals(1, locked.storedEvents());
         assertTrue(new SqliteDeviceDataDownloadStatus().load(app, "deviceMAC = ?", new String[]{locked.getMac()}).get(0).getRetryAttempts() > 2);
-        assertEquals("Device Counter: 2", text(R.id.txtDeviceCounter));
+        assertEquals("Device Counter: 2", text(home, R.id.txtDeviceCounter));
         assertEquals(100, ((ProgressBar) home.findViewById(R.id.progressBar)).getProgress());
     }
 
@@ -221,7 +220,7 @@ public class DeviceJobsTest extends AppScenario {
             assertEquals(1, status.get("DeepSleep").getAsInt());
             assertEquals(isGbr1 ? gbr1.getStaticMac() : ffmb.getStaticMac(), status.get("StaticMAC").getAsString());
         }
-        assertEquals("DFU Successful.", ((TextView) home.findViewById(R.id.tvDfuResult)).getText().toString());
+        assertEquals("DFU Successful.", text(home, R.id.tvDfuResult));
     }
 
     /** A firmware package as the Nordic library takes it: a zip with manifest.json and the application image. */
@@ -295,10 +294,6 @@ public class DeviceJobsTest extends AppScenario {
         ((CheckBox) dialog.findViewById(R.id.cbFFMB)).setChecked(ffmb);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-    }
-
-    private String text(int id) {
-        return ((TextView) home.findViewById(id)).getText().toString();
     }
 
     /** Lets up to the given seconds pass on the main looper, 100 ms at a time, while HTTP runs on its threads. */

@@ -11,7 +11,6 @@ import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.widget.CheckBox;
-import android.widget.TextView;
 
 import com.melretia.fddfusync.gbrone.AppScenario;
 import com.melretia.fddfusync.gbrone.R;
@@ -90,9 +89,5 @@ public class HomeActivityTest extends AppScenario {
         idle();
         assertNotNull(startedActivity(activity, LoginActivity.class));
         assertTrue(SPreferences.getIsLogout(app));
-    }
-
-    private static String text(HomeActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

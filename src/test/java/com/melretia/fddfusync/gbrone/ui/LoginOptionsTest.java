@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.widget.TextView;
 
 import com.melretia.fddfusync.gbrone.AppScenario;
 import com.melretia.fddfusync.gbrone.R;
@@ -56,9 +55,5 @@ public class LoginOptionsTest extends AppScenario {
         activity.findViewById(R.id.enableLogs).performLongClick();
         assertEquals(logs, SPreferences.isLocalLogsEnable(app));
         assertFalse(activity.isFinishing());
-    }
-
-    private static String text(LoginActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

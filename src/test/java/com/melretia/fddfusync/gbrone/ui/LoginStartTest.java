@@ -31,8 +31,4 @@ public class LoginStartTest extends AppScenario {
         assertEquals("Version : 1.9", text(activity, R.id.linkToVersion));
         assertEquals("Username", ((TextView) activity.findViewById(R.id.edtUserName)).getHint().toString());
     }
-
-    private static String text(LoginActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 }
