@@ -6,13 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.bluetooth.BluetoothManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.melretia.fddfusync.gbrone.service.UploadDataService;
 import com.melretia.fddfusync.gbrone.ui.HomeActivity;
 import com.melretia.fddfusync.gbrone.ui.LoginActivity;
 
@@ -20,6 +24,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.nio.charset.StandardCharsets;
@@ -47,6 +52,8 @@ public abstract class AppScenario {
     protected Application app;
     protected ReplacementServer server;
     protected LoginServer loginServer;
+    /** The upload service {@link #startHome()} created; the test destroys it. */
+    protected ServiceController<UploadDataService> service;
 
     @Before
     public void startServer() throws Exception {
@@ -94,6 +101,28 @@ public abstract class AppScenario {
         waitFor(() -> startedActivity(activity, HomeActivity.class) != null);
         shadowOf(activity).getNextStartedActivity();
         shadowOf(app).getNextStartedService();
+    }
+
+    /**
+     * After a login: lets the system start the upload service the login asked for and opens the
+     * home screen with Bluetooth on; the screen asks for the device types to service.
+     */
+    protected HomeActivity startHome() {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+        service = Robolectric.buildService(UploadDataService.class).create();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        idle();
+        return home;
+    }
+
+    /** Picks the device types in the home screen's dialog and confirms, which starts the scan. */
+    protected static void chooseDeviceTypes(boolean gbr1, boolean ffmb) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((CheckBox) dialog.findViewById(R.id.cbGBR1)).setChecked(gbr1);
+        ((CheckBox) dialog.findViewById(R.id.cbFFMB)).setChecked(ffmb);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
     }
 
     /** The next activity started (the app's queue, oldest first), if it is of the given class. */

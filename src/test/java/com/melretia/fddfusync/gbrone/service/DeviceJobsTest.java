@@ -5,13 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.AlertDialog;
-import android.bluetooth.BluetoothManager;
-import android.content.Context;
-import android.content.DialogInterface;
 import android.os.Looper;
-import android.widget.CheckBox;
 import android.widget.ProgressBar;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -33,10 +27,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
@@ -58,7 +49,6 @@ public class DeviceJobsTest extends AppScenario {
 
     private SmartServer smartServer;
     private HomeActivity home;
-    private ServiceController<UploadDataService> service;
 
     @Before
     public void startSmartServer() throws Exception {
@@ -284,16 +274,8 @@ public class DeviceJobsTest extends AppScenario {
      */
     private void openHome(boolean gbr1, boolean ffmb) {
         loginToHome();
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
-        shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
-        service = Robolectric.buildService(UploadDataService.class).create();
-        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        idle();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((CheckBox) dialog.findViewById(R.id.cbGBR1)).setChecked(gbr1);
-        ((CheckBox) dialog.findViewById(R.id.cbFFMB)).setChecked(ffmb);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        home = startHome();
+        chooseDeviceTypes(gbr1, ffmb);
     }
 
     /** Lets up to the given seconds pass on the main looper, 100 ms at a time, while HTTP runs on its threads. */

@@ -7,10 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.bluetooth.BluetoothManager;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.widget.CheckBox;
 
 import com.melretia.fddfusync.gbrone.AppScenario;
 import com.melretia.fddfusync.gbrone.R;
@@ -20,16 +17,12 @@ import com.zendeto.androidlelibrary.config.SPreferences;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 6: the home screen after login. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest extends AppScenario {
-
-    private ServiceController<UploadDataService> service;
 
     /** The service's receivers sit in the app-wide LocalBroadcastManager: remove them for the next test. */
     @After
@@ -40,20 +33,7 @@ public class HomeActivityTest extends AppScenario {
     private HomeActivity open() {
         loginToHome();
         SPreferences.setDeviceCounter(app, 5);
-        shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
-        service = Robolectric.buildService(UploadDataService.class).create();
-        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        idle();
-        return activity;
-    }
-
-    /** Chooses GBR1 only in the device-type dialog and confirms. */
-    private static void chooseGbr1Only() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((CheckBox) dialog.findViewById(R.id.cbGBR1)).setChecked(true);
-        ((CheckBox) dialog.findViewById(R.id.cbFFMB)).setChecked(false);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        return startHome();
     }
 
     @Test
@@ -64,7 +44,7 @@ public class HomeActivityTest extends AppScenario {
         assertEquals("Session Counter: 0", text(activity, R.id.txtSessionCounter));
         assertEquals("Device Counter: 5", text(activity, R.id.txtDeviceCounter));
 
-        chooseGbr1Only();
+        chooseDeviceTypes(true, false);
         assertTrue(SPreferences.isFaultyGBR1(app));
         assertFalse(SPreferences.isFaultyFFMB(app));
         assertEquals("Scanning...", text(activity, R.id.tvConnectionStatus));
@@ -81,7 +61,7 @@ public class HomeActivityTest extends AppScenario {
     public void expiredSessionReturnsToLogin() {
         HomeActivity activity = open();
         SPreferences.setIsUnauthorizedLoginRequired(app, true);
-        chooseGbr1Only();
+        chooseDeviceTypes(true, false);
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Session Expired", shadowOf(dialog).getTitle().toString());
