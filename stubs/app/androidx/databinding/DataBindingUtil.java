@@ -17,17 +17,16 @@ import java.util.List;
  */
 public class DataBindingUtil {
 
-    private static DataBindingComponent sDefaultComponent = null;
     private static List<DataBinderMapper> sMappers = null;
 
     private DataBindingUtil() {
     }
 
     /**
-     * The component given to bindings made without one; null unless set, as in the real runtime.
+     * The component given to bindings made without one: none, as the app sets no default.
      */
     public static DataBindingComponent getDefaultComponent() {
-        return sDefaultComponent;
+        return null;
     }
 
     /**
@@ -36,7 +35,7 @@ public class DataBindingUtil {
     public static <T extends ViewDataBinding> T setContentView(Activity activity, int layoutId) {
         activity.setContentView(layoutId);
         ViewGroup content = activity.getWindow().getDecorView().findViewById(android.R.id.content);
-        return bind(sDefaultComponent, content.getChildAt(content.getChildCount() - 1), layoutId);
+        return bind(getDefaultComponent(), content.getChildAt(content.getChildCount() - 1), layoutId);
     }
 
     static <T extends ViewDataBinding> T inflate(LayoutInflater inflater, int layoutId, ViewGroup parent,

@@ -21,7 +21,7 @@ public abstract class ViewDataBinding {
         synchronized (this) {
             mPendingRebind = false;
         }
-        executePendingBindings();
+        executeBindings();
     };
 
     protected ViewDataBinding(Object bindingComponent, View root, int localFieldCount) {
@@ -41,15 +41,8 @@ public abstract class ViewDataBinding {
     protected abstract void executeBindings();
 
     /**
-     * Applies pending value changes now; call it on the main thread.
-     */
-    public void executePendingBindings() {
-        executeBindings();
-    }
-
-    /**
-     * Schedules {@link #executePendingBindings()} on the main thread, once for any number of
-     * changes made before it runs.
+     * Schedules {@link #executeBindings()} on the main thread, once for any number of changes
+     * made before it runs.
      */
     protected void requestRebind() {
         synchronized (this) {
