@@ -11,7 +11,7 @@ mkdir -p "$DIR"
 printf '127.0.0.1 localhost\n%s production.example testing.example alternate.example qa-server.example vh-server.example nexo-cloud.example\n' \
   "${2:-127.0.0.1}" > "$DIR/hosts"
 [[ -s "$KS" && -s "$TS" ]] && exit 0
-mkdir -p "$DIR"; rm -f "$KS" "$TS" "$DIR/server.crt"
+rm -f "$KS" "$TS" "$DIR/server.crt"
 KEYTOOL="${JAVA_HOME:+$JAVA_HOME/bin/}keytool"
 "$KEYTOOL" -genkeypair -keystore "$KS" -storetype PKCS12 -storepass $PW -keypass $PW \
   -alias server -keyalg EC -groupname secp256r1 -validity 3650 -dname CN=production.example \
