@@ -156,6 +156,7 @@ public class ReplacementServer implements Closeable {
         return form(exchange.getRequestURI().getRawQuery());
     }
 
+    /** Answers with the status and the body; an empty body is sent as none. */
     public static void send(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", contentType);
         exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
@@ -166,6 +167,7 @@ public class ReplacementServer implements Closeable {
         }
     }
 
+    /** Answers with the status and a JSON body. */
     public static void sendJson(HttpExchange exchange, int status, String json) throws IOException {
         send(exchange, status, "application/json; charset=utf-8", json.getBytes(StandardCharsets.UTF_8));
     }
