@@ -24,7 +24,7 @@ public class CheckPermission {
 
     private static final String TAG = "CheckPermission";
     /** Request code of the system permission dialog. */
-    public static final int PERMISSION_REQUEST_CODE = 5001;
+    private static final int PERMISSION_REQUEST_CODE = 5001;
 
     private Activity activity;
     private CPCallback callback;
