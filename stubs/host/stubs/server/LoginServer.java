@@ -29,11 +29,11 @@ import java.util.concurrent.ConcurrentHashMap;
 public class LoginServer {
 
     /** Host of the login API and the firmware files. */
-    public static final String VH_HOST = "vh-server.example";
+    private static final String VH_HOST = "vh-server.example";
     /** Host of the app-update files. */
-    public static final String UPDATE_HOST = "qa-server.example";
+    private static final String UPDATE_HOST = "qa-server.example";
     /** The application id the update check names the app by. */
-    public static final String APP_ID = "com.melretia.fddfusync.gbrone";
+    private static final String APP_ID = "com.melretia.fddfusync.gbrone";
 
     private static final class User {
         final String password;
@@ -194,24 +194,39 @@ public class LoginServer {
     }
 
     private void withToken(HttpExchange exchange, String token, JsonObject answer) throws IOException {
-        if (token == null || !tokens.containsKey(token)) {
-            ReplacementServer.send(exchange, 401, "text/plain", new byte[0]);
-            return;
+        if (issued(exchange, token)) {
+            ReplacementServer.sendJson(exchange, 200, answer.toString());
         }
-        ReplacementServer.sendJson(exchange, 200, answer.toString());
     }
 
-    private void versionCheck(HttpExchange exchange, String body) throws IOException {
+    /** Whether this server issued the token; answers 401 when not. */
+    private boolean issued(HttpExchange exchange, String token) throws IOException {
+        if (token == null || !tokens.containsKey(token)) {
+            ReplacementServer.send(exchange, 401, "text/plain", new byte[0]);
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * The JSON body of a call that carries a token this server issued; null once the call is
+     * answered 400 (no JSON object) or 401 (no such token).
+     */
+    private JsonObject jsonWithToken(HttpExchange exchange, String body) throws IOException {
         JsonObject request;
         try {
             request = JsonParser.parseString(body).getAsJsonObject();
         } catch (RuntimeException e) {
             ReplacementServer.send(exchange, 400, "text/plain", new byte[0]);
-            return;
+            return null;
         }
         String token = request.has("SToken") ? request.get("SToken").getAsString() : null;
-        if (token == null || !tokens.containsKey(token)) {
-            ReplacementServer.send(exchange, 401, "text/plain", new byte[0]);
+        return issued(exchange, token) ? request : null;
+    }
+
+    private void versionCheck(HttpExchange exchange, String body) throws IOException {
+        JsonObject request = jsonWithToken(exchange, body);
+        if (request == null) {
             return;
         }
         if (!request.has("AppVersion") || !request.has("AppversionCode")
@@ -232,20 +247,11 @@ public class LoginServer {
 
     /** Keeps a JSON status upload that carries a token this server issued. */
     private void status(HttpExchange exchange, String body, List<JsonObject> store) throws IOException {
-        JsonObject request;
-        try {
-            request = JsonParser.parseString(body).getAsJsonObject();
-        } catch (RuntimeException e) {
-            ReplacementServer.send(exchange, 400, "text/plain", new byte[0]);
-            return;
+        JsonObject request = jsonWithToken(exchange, body);
+        if (request != null) {
+            store.add(request);
+            ReplacementServer.sendJson(exchange, 200, "{\"Status\":true}");
         }
-        String token = request.has("SToken") ? request.get("SToken").getAsString() : null;
-        if (token == null || !tokens.containsKey(token)) {
-            ReplacementServer.send(exchange, 401, "text/plain", new byte[0]);
-            return;
-        }
-        store.add(request);
-        ReplacementServer.sendJson(exchange, 200, "{\"Status\":true}");
     }
 
     private static void file(HttpExchange exchange, Map<String, byte[]> files) throws IOException {
@@ -259,7 +265,7 @@ public class LoginServer {
     }
 
     /** Compares dotted version numbers part by part: "1.10" is newer than "1.9". */
-    static int compareVersions(String a, String b) {
+    private static int compareVersions(String a, String b) {
         String[] x = a.split("\\.");
         String[] y = b.split("\\.");
         for (int i = 0; i < Math.max(x.length, y.length); i++) {

@@ -5,15 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.AlertDialog;
-import android.bluetooth.BluetoothManager;
-import android.content.Context;
-import android.content.DialogInterface;
 import android.os.Looper;
-import android.widget.CheckBox;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -34,10 +27,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
@@ -59,7 +49,6 @@ public class DeviceJobsTest extends AppScenario {
 
     private SmartServer smartServer;
     private HomeActivity home;
-    private ServiceController<UploadDataService> service;
 
     @Before
     public void startSmartServer() throws Exception {
@@ -106,8 +95,8 @@ public class DeviceJobsTest extends AppScenario {
         assertFalse(ffmb.isAsleep());
         assertFalse(far.isAsleep());
         assertFalse(stranger.isAsleep());
-        assertEquals("Device Counter: 2", text(R.id.txtDeviceCounter));
-        assertEquals("Session Counter: 2", text(R.id.txtSessionCounter));
+        assertEquals("Device Counter: 2", text(home, R.id.txtDeviceCounter));
+        assertEquals("Session Counter: 2", text(home, R.id.txtSessionCounter));
     }
 
     /**
@@ -189,7 +178,7 @@ public class DeviceJobsTest extends AppScenario {
         assertFalse(locked.isAsleep());
         assertEquals(1, locked.storedEvents());
         assertTrue(new SqliteDeviceDataDownloadStatus().load(app, "deviceMAC = ?", new String[]{locked.getMac()}).get(0).getRetryAttempts() > 2);
-        assertEquals("Device Counter: 2", text(R.id.txtDeviceCounter));
+        assertEquals("Device Counter: 2", text(home, R.id.txtDeviceCounter));
         assertEquals(100, ((ProgressBar) home.findViewById(R.id.progressBar)).getProgress());
     }
 
@@ -221,7 +210,7 @@ public class DeviceJobsTest extends AppScenario {
             assertEquals(1, status.get("DeepSleep").getAsInt());
             assertEquals(isGbr1 ? gbr1.getStaticMac() : ffmb.getStaticMac(), status.get("StaticMAC").getAsString());
         }
-        assertEquals("DFU Successful.", ((TextView) home.findViewById(R.id.tvDfuResult)).getText().toString());
+        assertEquals("DFU Successful.", text(home, R.id.tvDfuResult));
     }
 
     /** A firmware package as the Nordic library takes it: a zip with manifest.json and the application image. */
@@ -285,20 +274,8 @@ public class DeviceJobsTest extends AppScenario {
      */
     private void openHome(boolean gbr1, boolean ffmb) {
         loginToHome();
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
-        shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
-        service = Robolectric.buildService(UploadDataService.class).create();
-        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        idle();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((CheckBox) dialog.findViewById(R.id.cbGBR1)).setChecked(gbr1);
-        ((CheckBox) dialog.findViewById(R.id.cbFFMB)).setChecked(ffmb);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
-    private String text(int id) {
-        return ((TextView) home.findViewById(id)).getText().toString();
+        home = startHome();
+        chooseDeviceTypes(gbr1, ffmb);
     }
 
     /** Lets up to the given seconds pass on the main looper, 100 ms at a time, while HTTP runs on its threads. */
