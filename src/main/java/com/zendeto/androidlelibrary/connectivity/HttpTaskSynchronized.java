@@ -1,17 +1,15 @@
 package com.zendeto.androidlelibrary.connectivity;
 
 import com.bugfender.sdk.MyBugfender;
+import com.zendeto.androidlelibrary.config.Utils;
 import com.zendeto.androidlelibrary.model.HttpModel;
 
 import org.apache.http.NameValuePair;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
@@ -84,8 +82,9 @@ public class HttpTaskSynchronized {
 
             int statusCode = connection.getResponseCode();
             httpModel.setStatusCode(statusCode);
-            InputStream in = statusCode >= 400 ? connection.getErrorStream() : connection.getInputStream();
-            httpModel.setResponse(in == null ? "" : readText(in));
+            try (InputStream in = statusCode >= 400 ? connection.getErrorStream() : connection.getInputStream()) {
+                httpModel.setResponse(in == null ? "" : Utils.readStringFromStream(in));
+            }
         } catch (Exception e) {
             MyBugfender.Log.e(TAG, e);
             httpModel.setStatusCode(0);
@@ -98,29 +97,16 @@ public class HttpTaskSynchronized {
         return httpModel;
     }
 
-    private static byte[] encodeForm(List<NameValuePair> form) throws IOException {
+    private static byte[] encodeForm(List<NameValuePair> form) {
         StringBuilder text = new StringBuilder();
         if (form != null) {
             for (NameValuePair pair : form) {
                 if (text.length() > 0) {
                     text.append('&');
                 }
-                text.append(URLEncoder.encode(pair.getName(), "UTF-8")).append('=')
-                        .append(URLEncoder.encode(pair.getValue() == null ? "" : pair.getValue(), "UTF-8"));
+                text.append(Utils.getURLEncode(pair.getName())).append('=').append(Utils.getURLEncode(pair.getValue()));
             }
         }
         return text.toString().getBytes(StandardCharsets.UTF_8);
-    }
-
-    private static String readText(InputStream in) throws IOException {
-        try (InputStream stream = in) {
-            ByteArrayOutputStream text = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int count;
-            while ((count = stream.read(buffer)) != -1) {
-                text.write(buffer, 0, count);
-            }
-            return new String(text.toByteArray(), StandardCharsets.UTF_8);
-        }
     }
 }
