@@ -17,6 +17,7 @@ import android.os.Looper;
 import com.bugfender.sdk.MyBugfender;
 import com.zendeto.androidlelibrary.config.Commands;
 import com.zendeto.androidlelibrary.config.SPreferences;
+import com.zendeto.androidlelibrary.config.Utils;
 import com.zendeto.androidlelibrary.model.BLETagModel;
 import com.zendeto.androidlelibrary.model.CommandDataModel;
 import com.zendeto.androidlelibrary.reader.BinaryReader;
@@ -454,11 +455,8 @@ public class SmartDeviceManager {
         int status = frame[2] & 0xFF;
         ArrayList<CommandDataModel> list = new ArrayList<>();
         if (status == 1 && command == Commands.GET_DFU_MACADDRESS && frame.length >= 9) {
-            StringBuilder mac = new StringBuilder();
-            for (int i = 3; i < 9; i++) {
-                mac.append(i > 3 ? ":" : "").append(String.format("%02X", frame[i] & 0xFF));
-            }
-            list.add(model(command, status, "BLE MACAddress", mac.toString()));
+            String mac = Utils.getMacFormat(Utils.bytesToHex(Arrays.copyOfRange(frame, 3, 9)));
+            list.add(model(command, status, "BLE MACAddress", mac));
         } else if (status == 1 && (command == Commands.READ_AVAILABLE_UNREAD_EVENT || command == Commands.FETCH_DATA)
                 && frame.length >= 9) {
             int total = uint16(frame, 3);
