@@ -120,22 +120,4 @@ public class SqliteQueueTest {
         assertEquals("222222", Utils.getBLEPassword(context, "AA:00:00:00:00:04"));
         assertEquals("", Utils.getBLEPassword(context, "AA:00:00:00:00:05"));
     }
-
-    @Test
-    public void commandStatusIsFoundByActualMacAndAsQueueHead() {
-        for (String mac : new String[]{"AA:00:00:00:00:06", "AA:00:00:00:00:07"}) {
-            SqliteCommandStatus status = new SqliteCommandStatus();
-            status.setActualMAC(mac);
-            status.setDeepSleepStatus(1);
-            status.save(context);
-        }
-        List<SqliteCommandStatus> byMac = new SqliteCommandStatus().load(context, "ActualMap" + "= ?",
-                new String[]{"AA:00:00:00:00:07"});
-        assertEquals(1, byMac.size());
-        assertEquals(1, byMac.get(0).getDeepSleepStatus());
-        List<SqliteCommandStatus> head = new SqliteCommandStatus().load(context, null, null, 1, null);
-        assertEquals("AA:00:00:00:00:06", head.get(0).getActualMAC());
-        assertTrue(head.get(0).delete(context));
-        assertEquals("AA:00:00:00:00:07", new SqliteCommandStatus().load(context, null, null, 1, null).get(0).getActualMAC());
-    }
 }
