@@ -54,30 +54,18 @@ public class SmartServer {
 
     /** One body of DataUploader.ashx: type 1 event data, 2 an image, 3 command results. */
     public static class Upload {
-        public final String host;
-        public final String hubMac;
-        public final int type;
+        /** The body after the hub MAC and the type byte. */
         public final byte[] data;
 
-        Upload(String host, String hubMac, int type, byte[] data) {
-            this.host = host;
-            this.hubMac = hubMac;
-            this.type = type;
+        Upload(byte[] data) {
             this.data = data;
         }
     }
 
     /** One executed device command, as a type 3 upload carries it. */
     public static class CommandResult {
-        public String hubMac;
         public String deviceMac;
-        public long smartDeviceCommandId;
-        public long smartDeviceTypeCommandId;
         public boolean success;
-        public long executedAt;
-        public String value;
-        public String result;
-        public long modifiedByUserId;
     }
 
     private final Map<String, Device> devicesByMac = new ConcurrentHashMap<>();
@@ -189,12 +177,11 @@ public class SmartServer {
             ReplacementServer.sendJson(exchange, 400, "{\"success\":false,\"message\":\"Body too short\"}");
             return;
         }
-        String hubMac = mac(body, 0);
         int type = body[6] & 0xFF;
         byte[] data = Arrays.copyOfRange(body, 7, body.length);
         if (type == 3) {
             try {
-                List<CommandResult> results = decodeCommandResults(hubMac, data);
+                List<CommandResult> results = decodeCommandResults(data);
                 commandResults.addAll(results);
             } catch (RuntimeException e) {
                 ReplacementServer.sendJson(exchange, 400, "{\"success\":false,\"message\":\"Bad command results\"}");
@@ -204,27 +191,26 @@ public class SmartServer {
             ReplacementServer.sendJson(exchange, 400, "{\"success\":false,\"message\":\"Unknown type " + type + "\"}");
             return;
         }
-        uploads.add(new Upload(host(exchange), hubMac, type, data));
+        uploads.add(new Upload(data));
         ReplacementServer.sendJson(exchange, 200, "{\"success\":true}");
     }
 
-    private static List<CommandResult> decodeCommandResults(String hubMac, byte[] data) {
+    private static List<CommandResult> decodeCommandResults(byte[] data) {
         ByteBuffer buffer = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
         int count = buffer.getShort() & 0xFFFF;
         List<CommandResult> results = new ArrayList<>();
         for (int i = 0; i < count; i++) {
             CommandResult result = new CommandResult();
-            result.hubMac = hubMac;
             byte[] mac = new byte[6];
             buffer.get(mac);
-            result.deviceMac = mac(mac, 0);
-            result.smartDeviceCommandId = buffer.getInt() & 0xFFFFFFFFL;
-            result.smartDeviceTypeCommandId = buffer.getInt() & 0xFFFFFFFFL;
+            result.deviceMac = mac(mac);
+            buffer.getInt();    // SmartDeviceCommandId
+            buffer.getInt();    // SmartDeviceTypeCommandId
             result.success = buffer.get() == 1;
-            result.executedAt = buffer.getInt() & 0xFFFFFFFFL;
-            result.value = string(buffer);
-            result.result = string(buffer);
-            result.modifiedByUserId = buffer.getInt() & 0xFFFFFFFFL;
+            buffer.getInt();    // ExecutedAt
+            string(buffer);     // Value
+            string(buffer);     // Result
+            buffer.getInt();    // ModifiedByUserId
             results.add(result);
         }
         if (buffer.hasRemaining()) {
@@ -239,10 +225,10 @@ public class SmartServer {
         return new String(text, StandardCharsets.UTF_8);
     }
 
-    private static String mac(byte[] bytes, int offset) {
+    private static String mac(byte[] bytes) {
         StringBuilder mac = new StringBuilder();
-        for (int i = offset; i < offset + 6; i++) {
-            if (i > offset) {
+        for (int i = 0; i < 6; i++) {
+            if (i > 0) {
                 mac.append(':');
             }
             mac.append(String.format("%02X", bytes[i] & 0xFF));
