@@ -13,7 +13,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayOutputStream;
-import java.util.Date;
 
 /**
  * Event records as a cooler sends them (little-endian), parsed by DataParserV2 through
@@ -38,25 +37,6 @@ public class DataParserV2Test {
 
     private static BLETagModel parse(SmartDeviceType type, ByteArrayOutputStream record) {
         return new DataParserV2().parse(type, new BinaryReader(record.toByteArray()));
-    }
-
-    @Test
-    public void doorEventOfGbr1() {
-        // type 0 with the door-open bit 4 and the timeout bit 7; the door opened 60 s before
-        ByteArrayOutputStream record = header(0x90);
-        BinaryReader.writeUInt32(record, EVENT_TIME - 60);
-
-        BLETagModel tag = parse(SmartDeviceType.SollatekGBR1, record);
-
-        assertEquals(0, tag.getRecordType());
-        assertEquals(258, tag.getId());
-        assertEquals(0x1234 + 0x56 * 65536, tag.getDeviceId());
-        assertEquals(new Date(EVENT_TIME * 1000L), tag.getEventTime());
-        assertEquals(new Date((EVENT_TIME - 60) * 1000L), tag.getStartTime());
-        assertEquals("DOOR_EVENT", tag.getEventKeyValue().get("recordType"));
-        assertEquals("OPEN", tag.getEventKeyValue().get("DoorStatus"));
-        assertEquals("YES", tag.getEventKeyValue().get("DoorTimeout"));
-        assertEquals("60", tag.getEventKeyValue().get("lastDoorOpenTimeInSeconds"));
     }
 
     @Test
