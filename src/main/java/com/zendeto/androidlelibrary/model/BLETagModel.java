@@ -81,10 +81,6 @@ public class BLETagModel {
         this.doorStatus = doorStatus;
     }
 
-    public float getTemperatureValue() {
-        return temperatureValue;
-    }
-
     public void setTemperatureValue(float temperatureValue) {
         this.temperatureValue = temperatureValue;
     }
@@ -165,16 +161,8 @@ public class BLETagModel {
         this.negZ = negZ;
     }
 
-    public Date getEventTime() {
-        return eventTime;
-    }
-
     public void setEventTime(Date eventTime) {
         this.eventTime = eventTime;
-    }
-
-    public Date getStartTime() {
-        return startTime;
     }
 
     public void setStartTime(Date startTime) {
