@@ -31,9 +31,7 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Stands in for a GBR1 or FFMB cooler controller, the Bluetooth LE peripheral the app services,
@@ -44,8 +42,9 @@ import java.util.Map;
  * not connected and not in DFU mode: its name, type, serial number and whether unread event
  * records wait. It accepts one GATT connection at its current MAC, checks the login password and
  * answers every command from its state: MAC, static MAC, serial number, main and level passwords,
- * clock, beacon frames, energy-saving and battery settings, event records with their current and
- * last-read index, firmware version and deep sleep. RESTART_DEVICE drops the link and restarts
+ * clock, event records with their current and last-read index, firmware version and deep sleep;
+ * beacon frames, energy-saving and battery settings are checked for their length and answered,
+ * as nothing reads them back. RESTART_DEVICE drops the link and restarts
  * it (a new MAC takes effect then; with deep sleep set it sleeps and stops advertising).
  * SET_DEVICE_IN_DFU drops the link and advertises the DFU service at its static MAC under the
  * name {@link #DFU_NAME}, until {@link #finishDfu} brings it back at its MAC with new firmware.
@@ -74,9 +73,6 @@ public class SmartCoolerDevice {
     private boolean multiPassword;
     private long clockBase;
     private long clockSetAt;
-    private final Map<Integer, byte[]> beaconFrames = new HashMap<>();
-    private byte[] energySaving;
-    private int batteryModeTimeout;
     private final List<byte[]> records = new ArrayList<>();
     private int currentIndex;
     private int lastReadIndex;
@@ -464,22 +460,12 @@ public class SmartCoolerDevice {
                 result(code, serialOk, null);
                 break;
             case SET_EDDYSTONE:
-                boolean frameOk = p.length >= 2 && frameLengthOk(p[0], p[1], p.length - 2);
-                if (frameOk) {
-                    beaconFrames.put(p[0] << 8 | p[1], Arrays.copyOfRange(p, 2, p.length));
-                }
-                result(code, frameOk, null);
+                result(code, p.length >= 2 && frameLengthOk(p[0], p[1], p.length - 2), null);
                 break;
             case SET_ENERGY_SAVING_MODE:
-                if (p.length == 5) {
-                    energySaving = p;
-                }
                 result(code, p.length == 5, null);
                 break;
             case WRITE_BATTERY_MODE_TIMEOUT:
-                if (gbr1 && p.length == 3) {
-                    batteryModeTimeout = (p[1] & 0xFF) | (p[2] & 0xFF) << 8;
-                }
                 result(code, gbr1 && p.length == 3, null);
                 break;
             case SET_REAL_TIME_CLOCK:
