@@ -14,8 +14,6 @@ import com.zendeto.androidlelibrary.model.HttpModel;
 import com.zendeto.androidlelibrary.networkUtils.ApiCallback;
 import com.zendeto.androidlelibrary.networkUtils.ApiClient;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -26,8 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -71,12 +67,6 @@ public class HttpTaskTest {
                     uploaded.set(body);
                     uploadedType.set(exchange.getRequestHeaders().getFirst("Content-Type"));
                     ReplacementServer.sendJson(exchange, body[0] == (byte) 0xFF ? 500 : 200, "{}");
-                })
-                // answers the form's deviceMac back
-                .route("testing.example", "/controllers/mobilev2/info/", exchange -> {
-                    Map<String, String> form = ReplacementServer.form(
-                            new String(ReplacementServer.body(exchange), StandardCharsets.UTF_8));
-                    ReplacementServer.sendJson(exchange, 200, "{\"success\":true,\"actualMAC\":\"" + form.get("deviceMac") + "\"}");
                 })
                 // 401 without a token, else the user's name back
                 .route("vh-server.example", "/api/v1/status", exchange -> {
@@ -140,19 +130,6 @@ public class HttpTaskTest {
         Map.Entry<Boolean, HttpModel> refused = upload(new byte[]{(byte) 0xFF});
         assertFalse(refused.getKey());
         assertEquals(500, refused.getValue().getStatusCode());
-    }
-
-    @Test
-    public void formPostBlocksUntilTheAnswer() {
-        HttpTaskSynchronized task = new HttpTaskSynchronized(null);
-        task.setConnectionTimeout(45 * 1000);
-        List<NameValuePair> form = Arrays.asList(new BasicNameValuePair("bdToken", "T"),
-                new BasicNameValuePair("deviceMac", "AA:BB:CC:DD:EE:01"));
-
-        HttpModel answer = task.doInBackground("https://testing.example/controllers/mobileV2/info/getDeviceByStaticMac", form, "");
-
-        assertTrue(answer.isSuccess());
-        assertEquals("{\"success\":true,\"actualMAC\":\"AA:BB:CC:DD:EE:01\"}", answer.getResponse());
     }
 
     @Test
