@@ -236,21 +236,4 @@ public class NexoGen2Controller {
         out.write((value >> 8) & 0xFF);
         out.write(value & 0xFF);
     }
-
-    /** Hands every callback on to the phone's GATT callback. */
-    private static class ForwardingGattCallback extends BluetoothGattCallback {
-        private final BluetoothGattCallback d;
-
-        ForwardingGattCallback(BluetoothGattCallback delegate) {
-            d = delegate;
-        }
-
-        @Override public void onConnectionStateChange(BluetoothGatt g, int s, int n) { d.onConnectionStateChange(g, s, n); }
-        @Override public void onServicesDiscovered(BluetoothGatt g, int s) { d.onServicesDiscovered(g, s); }
-        @Override public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int s) { d.onCharacteristicWrite(g, c, s); }
-        @Override public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic c) { d.onCharacteristicChanged(g, c); }
-        @Override public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] v) { d.onCharacteristicChanged(g, c, v); }
-        @Override public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor x, int s) { d.onDescriptorWrite(g, x, s); }
-        @Override public void onMtuChanged(BluetoothGatt g, int m, int s) { d.onMtuChanged(g, m, s); }
-    }
 }
