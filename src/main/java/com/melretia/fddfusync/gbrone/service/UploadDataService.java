@@ -513,6 +513,7 @@ public class UploadDataService extends Service {
                     } else {
                         if (t.code() == 401) {
                             MyBugfender.Log.i(TAG, "callUploadFaultySerialCommandStatus -> Session expired");
+                            SPreferences.setIsUnauthorizedLoginRequired(getApplicationContext(), true);
                             // This text replaces the content of the single foreground
                             // notification.
                             showNotification("Session has expired", "", 0, 0, false);
@@ -628,6 +629,7 @@ public class UploadDataService extends Service {
                     } else {
                         if (t.code() == 401) {
                             MyBugfender.Log.i(TAG, "callUploadDeepSleepStatus -> Session expired");
+                            SPreferences.setIsUnauthorizedLoginRequired(getApplicationContext(), true);
                             showNotification("Session has expired", "", 0, 0, false);
                         } else {
                             MyBugfender.Log.i(TAG, "callUploadDeepSleepStatus -> Something went wrong Response code => " + t.code());

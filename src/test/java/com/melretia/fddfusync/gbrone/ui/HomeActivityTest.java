@@ -8,11 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.melretia.fddfusync.gbrone.AppScenario;
 import com.melretia.fddfusync.gbrone.R;
 import com.melretia.fddfusync.gbrone.service.UploadDataService;
 import com.zendeto.androidlelibrary.config.SPreferences;
+import com.zendeto.androidlelibrary.sqlite.SqLiteDeepSleepDevices;
 
 import org.junit.After;
 import org.junit.Test;
@@ -57,10 +61,20 @@ public class HomeActivityTest extends AppScenario {
         assertEquals("", SPreferences.getBdToken(app));
     }
 
+    /**
+     * The server ends the session while a sleeping device's status waits to go up: its 401 stops
+     * the upload pass and the next scan start sends the technician back to log in again.
+     */
     @Test
     public void expiredSessionReturnsToLogin() {
         HomeActivity activity = open();
-        SPreferences.setIsUnauthorizedLoginRequired(app, true);
+        loginServer.expireTokens();
+        SqLiteDeepSleepDevices asleep = new SqLiteDeepSleepDevices();
+        asleep.setDeviceMac("1C:CA:E3:20:07:01");
+        asleep.setStatus(1);
+        asleep.save(app);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(UploadDataService.ACTION_DEEP_SLEEP_UPLOAD));
+        waitFor(() -> SPreferences.getIsUnauthorizedLoginRequired(app));
         chooseDeviceTypes(true, false);
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -69,5 +83,12 @@ public class HomeActivityTest extends AppScenario {
         idle();
         assertNotNull(startedActivity(activity, LoginActivity.class));
         assertTrue(SPreferences.getIsLogout(app));
+        assertEquals(1, new SqLiteDeepSleepDevices().count(app));
+        assertTrue(loginServer.deepSleepStatuses().isEmpty());
+
+        loginToHome();
+        assertFalse(SPreferences.getIsUnauthorizedLoginRequired(app));
+        // The library keeps its database open from test to test: leave no row for the next one.
+        asleep.delete(app);
     }
 }
