@@ -84,25 +84,20 @@ public class NexoLiteSdkDeviceTest {
         assertEquals("40001234", result.getSerialNumber());
         assertEquals(NexoVerificationStatus.NOT_AUTHORIZED, sdk.verifyDevice(app, decommissioned.device, -60).getStatus());
 
-        AtomicReference<Object> outcome = new AtomicReference<>();
-        sdk.verifyDeviceAsync(app, other.device, -70, new NexoVerificationListener() {
-            @Override
-            public void onAuthorized(BluetoothDevice device, String sn) {
-                outcome.set(sn);
-            }
+        assertSame(other.device, verifyAsync(other.device, -70));
+    }
 
-            @Override
-            public void onUnauthorized(BluetoothDevice device) {
-                outcome.set(device);
-            }
+    @Test
+    public void verifyBeforeAuthorizeIsInvalidCredentialsAndAuthorizedAfter() throws Exception {
+        NexoGen2Controller own = new NexoGen2Controller(adapter, "C0:00:00:00:00:07", "40001234", 17);
 
-            @Override
-            public void onError(String sn, NexoError error) {
-                outcome.set(error);
-            }
-        });
-        SdkTestSupport.runUntil(() -> outcome.get() != null);
-        assertSame(other.device, outcome.get());
+        NexoVerificationResult result = sdk.verifyDevice(app, own.device, -60);
+        assertEquals(NexoVerificationStatus.ERROR_DURING_VERIFICATION, result.getStatus());
+        assertEquals(NexoErrorType.INVALID_CREDENTIALS_ERROR, result.getError().getErrorType());
+        assertEquals(NexoErrorType.INVALID_CREDENTIALS_ERROR, ((NexoError) verifyAsync(own.device, -60)).getErrorType());
+
+        assertTrue(sdk.authorize(app).isAuthorized());
+        assertEquals(NexoVerificationStatus.AUTHORIZED, sdk.verifyDevice(app, own.device, -60).getStatus());
     }
 
     @Test
@@ -172,6 +167,29 @@ public class NexoLiteSdkDeviceTest {
 
         sdk.setAutoConnect(app, true);
         assertEquals("2.1.7", inBackground(() -> ProceduresManager.getInstance(app).getDeviceFirmwareVersion(identifier)));
+    }
+
+    /** Runs verifyDeviceAsync and gives the serial number, the unauthorized device or the NexoError it answers with. */
+    private Object verifyAsync(BluetoothDevice scanned, int rssi) throws Exception {
+        AtomicReference<Object> outcome = new AtomicReference<>();
+        sdk.verifyDeviceAsync(app, scanned, rssi, new NexoVerificationListener() {
+            @Override
+            public void onAuthorized(BluetoothDevice device, String sn) {
+                outcome.set(sn);
+            }
+
+            @Override
+            public void onUnauthorized(BluetoothDevice device) {
+                outcome.set(device);
+            }
+
+            @Override
+            public void onError(String sn, NexoError error) {
+                outcome.set(error);
+            }
+        });
+        SdkTestSupport.runUntil(() -> outcome.get() != null);
+        return outcome.get();
     }
 
     /** Runs syncDeviceAsync and gives its JSON or its NexoError. */

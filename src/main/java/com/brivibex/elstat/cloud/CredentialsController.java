@@ -24,7 +24,8 @@ public class CredentialsController {
     private final Context appContext;
     private final Sync sync = new Sync();
     private volatile boolean fullCredentialsGenerationAllowed;
-    private volatile CloudUser authenticatedUser;
+    /** Before the first sign-in: no customer (id 0) and a token that has run out. */
+    private volatile CloudUser authenticatedUser = new CloudUser(0, new BearerToken("", 0));
 
     private CredentialsController(Context context) {
         appContext = context.getApplicationContext();
@@ -85,7 +86,7 @@ public class CredentialsController {
             MyBugfender.Log.i(TAG, "signed in for customer " + authenticatedUser.getCustomerId());
         }
 
-        /** The signed-in user, or null before the first sign-in. */
+        /** The signed-in user; before the first sign-in, one with customer id 0. */
         public CloudUser getAuthenticatedUser() {
             return authenticatedUser;
         }
