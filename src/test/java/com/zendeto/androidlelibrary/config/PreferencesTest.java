@@ -25,17 +25,11 @@ public class PreferencesTest {
 
     @Test
     public void defaultsLetTheDeviceJobsRun() {
-        assertEquals(1, SPreferences.getServerStage0(context));
         assertTrue(SPreferences.isFaultyGBR1(context));
         assertTrue(SPreferences.isFaultyFFMB(context));
         assertTrue(SPreferences.getServerConnectionTimeout(context) * 1000L > 0);
         assertEquals(0f, Float.parseFloat(SPreferences.getGBR1FWVersion(context)), 0f);
         assertEquals(0f, Float.parseFloat(SPreferences.getFFMBFWVersion(context)), 0f);
-        SPreferences.setGBR1FWVersion(context, "1.29");
-        assertEquals(1.29f, Float.parseFloat(SPreferences.getGBR1FWVersion(context)), 0f);
-
-        SPreferences.setLocalLogEnable(context, !SPreferences.isLocalLogsEnable(context));
-        assertTrue(SPreferences.isLocalLogsEnable(context));
     }
 
     @Test

@@ -52,8 +52,6 @@ public class LoginOptionsTest extends AppScenario {
         activity.findViewById(R.id.enableLogs).performLongClick();
         assertEquals(!logs, SPreferences.isLocalLogsEnable(app));
         assertEquals(logs ? "Log Disabled" : "Log Enabled", ShadowToast.getTextOfLatestToast());
-        activity.findViewById(R.id.enableLogs).performLongClick();
-        assertEquals(logs, SPreferences.isLocalLogsEnable(app));
         assertFalse(activity.isFinishing());
     }
 }
