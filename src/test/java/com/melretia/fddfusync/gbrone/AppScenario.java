@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.melretia.fddfusync.gbrone.service.UploadDataService;
 import com.melretia.fddfusync.gbrone.ui.HomeActivity;
 import com.melretia.fddfusync.gbrone.ui.LoginActivity;
+import com.zendeto.androidlelibrary.sqlite.SQLiteHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -68,9 +69,14 @@ public abstract class AppScenario {
         shadowOf(powerManager).setIgnoringBatteryOptimizations(app.getPackageName(), true);
     }
 
+    /**
+     * Stops the server and closes the library's database, which it keeps open process-wide, so the
+     * next test opens its own.
+     */
     @After
     public void stopServer() {
         server.close();
+        SQLiteHelper.onDestroy();
     }
 
     /** Starts the app from its launcher intent, with the runtime permissions granted or not. */

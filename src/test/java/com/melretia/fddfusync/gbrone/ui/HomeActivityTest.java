@@ -88,7 +88,5 @@ public class HomeActivityTest extends AppScenario {
 
         loginToHome();
         assertFalse(SPreferences.getIsUnauthorizedLoginRequired(app));
-        // The library keeps its database open from test to test: leave no row for the next one.
-        asleep.delete(app);
     }
 }
