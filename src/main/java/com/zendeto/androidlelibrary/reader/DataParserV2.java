@@ -73,7 +73,8 @@ public final class DataParserV2 implements IDataParser {
         recordTypeByte &= ~(1 << 6);
         /*for bit 7 */
         recordTypeByte &= ~(1 << 7);
-        if (recordTypeByte == 255) {
+        // A header byte with all bits set marks an empty record, the end of the data.
+        if ((fmtRecord & 0xFF) == 255) {
             try {
                 reader.close();
             } catch (Exception ex) {
@@ -244,10 +245,10 @@ public final class DataParserV2 implements IDataParser {
             case GPS_EVENT: {
                 try {
                     String latStr = reader.readString(3);
-                    latitude = Long.getLong(latStr);
+                    latitude = Long.parseLong(latStr);
                     String longStr = reader.readString(3);
-                    longitude = Long.getLong(longStr);
-                } catch (IOException e) {
+                    longitude = Long.parseLong(longStr);
+                } catch (IOException | NumberFormatException e) {
                     MyBugfender.Log.e(TAG, e);
                 }
             }

@@ -1,6 +1,7 @@
 package com.zendeto.androidlelibrary.reader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import com.zendeto.androidlelibrary.ble.SmartDeviceType;
 import com.zendeto.androidlelibrary.model.BLETagModel;
@@ -13,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Event records as a cooler sends them (little-endian), parsed by DataParserV2 through
@@ -51,5 +53,24 @@ public class DataParserV2Test {
         assertEquals("ENVIRONMENT", tag.getEventKeyValue().get("recordType"));
         assertEquals("-23.5", tag.getEventKeyValue().get("environmentTemperature"));
         assertEquals("230.0", tag.getEventKeyValue().get("coolerVoltage"));
+    }
+
+    @Test
+    public void gpsEventWithDigitCoordinates() {
+        ByteArrayOutputStream record = header(1);
+        byte[] coordinates = "512013".getBytes(StandardCharsets.US_ASCII);  // two 3-digit texts
+        record.write(coordinates, 0, coordinates.length);
+
+        BLETagModel tag = parse(SmartDeviceType.SollatekGBR1, record);
+
+        assertEquals("GPS_EVENT", tag.getEventKeyValue().get("recordType"));
+    }
+
+    @Test
+    public void headerWithAllBitsSetEndsTheRecords() {
+        ByteArrayOutputStream record = header(0xFF);
+        record.write(new byte[6], 0, 6);  // the rest of the 16-byte record
+
+        assertNull(parse(SmartDeviceType.SollatekFFMB, record));
     }
 }
