@@ -11,6 +11,8 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 
+import app.nexo.scan.DataSyncTask;
+
 import com.brivibex.elstat.model.device.NexoDeviceInfo;
 import com.brivibex.elstat.model.device.NexoIdentifier;
 import com.brivibex.elstat.nexo.device.DeviceInfoController;
@@ -43,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import nexo.sdk.error.NexoErrorException;
 import stubs.device.NexoGen2Controller;
 import stubs.server.NexoCloud;
 import stubs.server.ReplacementServer;
@@ -55,6 +58,7 @@ public class NexoLiteSdkDeviceTest {
     private BluetoothAdapter adapter;
     private ReplacementServer server;
     private final NexoLiteSdk sdk = new NexoLiteSdk();
+    private Thread downloader;
 
     @Before
     public void setUp() throws Exception {
@@ -167,6 +171,41 @@ public class NexoLiteSdkDeviceTest {
 
         sdk.setAutoConnect(app, true);
         assertEquals("2.1.7", inBackground(() -> ProceduresManager.getInstance(app).getDeviceFirmwareVersion(identifier)));
+    }
+
+    @Test
+    public void syncWokenBeforeItsDataArrivesWaitsForTheData() throws Exception {
+        AtomicReference<Object> outcome = new AtomicReference<>();
+        DataSyncTask task = DataSyncTask.create(app, new NexoIdentifier("40001234"), null);
+        startDownload(task, outcome);
+        // A wake-up before the data has come, as Object.wait allows
+        synchronized (task) {
+            task.notifyAll();
+        }
+        SdkTestSupport.runUntil(() -> outcome.get() != null);
+        assertValues(new ObjectMapper().readTree((String) outcome.get()).at("/payload/motionCount/data"), 12);
+    }
+
+    /**
+     * Runs task.downloadData on the field downloader against a controller with one record, and gives
+     * the controller once the thread waits for the data. The outcome is the JSON, or the error type
+     * and whether the thread is left interrupted.
+     */
+    private NexoGen2Controller startDownload(DataSyncTask task, AtomicReference<Object> outcome) throws Exception {
+        NexoGen2Controller controller = new NexoGen2Controller(adapter, "C0:00:00:00:00:08", "40001234", 17)
+                .addPriorityRecord(345, 1).addTwoMinuteRecord(700, 150, 3, 12);
+        controller.advertise(-60);
+        assertTrue(sdk.authorize(app).isAuthorized());
+        downloader = new Thread(() -> {
+            try {
+                outcome.set(task.downloadData(1));
+            } catch (NexoErrorException e) {
+                outcome.set(e.toNexoError().getErrorType() + (Thread.currentThread().isInterrupted() ? " interrupted" : ""));
+            }
+        });
+        downloader.start();
+        SdkTestSupport.runUntil(() -> controller.procedures().contains(5) && downloader.getState() == Thread.State.WAITING);
+        return controller;
     }
 
     /** Runs verifyDeviceAsync and gives the serial number, the unauthorized device or the NexoError it answers with. */

@@ -34,6 +34,7 @@ public class DataSyncTask {
     private final SyncProgressListener listener;
     private PayLoad result;
     private NexoErrorException error;
+    private boolean done;
 
     private int requestId;
 
@@ -48,12 +49,14 @@ public class DataSyncTask {
     }
 
     /**
-     * Blocks on this task's monitor until wakeWaiter is called. An interrupt ends the wait
-     * silently.
+     * Blocks on this task's monitor until wakeWaiter has been called, also when it was called
+     * before the wait began. An interrupt ends the wait silently.
      */
     private synchronized void awaitResult() {
         try {
-            wait();
+            while (!done) {
+                wait();
+            }
         } catch (InterruptedException e) {
         }
     }
@@ -175,10 +178,11 @@ public class DataSyncTask {
     }
 
     /**
-     * notify requires holding this task's monitor, hence synchronized. It wakes the thread in
-     * awaitResult.
+     * notify requires holding this task's monitor, hence synchronized. It marks the result as
+     * set and wakes the thread in awaitResult.
      */
     private synchronized void wakeWaiter() {
+        done = true;
         notify();
     }
 
