@@ -12,7 +12,10 @@ import android.bluetooth.BluetoothManager;
 import android.content.Context;
 
 import app.nexo.scan.DataSyncTask;
+import app.nexo.sync.PayloadMapper;
 
+import com.brivibex.elstat.model.cloud.PayLoad;
+import com.brivibex.elstat.model.cloud.PayLoadEntry;
 import com.brivibex.elstat.model.device.NexoDeviceInfo;
 import com.brivibex.elstat.model.device.NexoIdentifier;
 import com.brivibex.elstat.nexo.device.DeviceInfoController;
@@ -171,6 +174,15 @@ public class NexoLiteSdkDeviceTest {
 
         sdk.setAutoConnect(app, true);
         assertEquals("2.1.7", inBackground(() -> ProceduresManager.getInstance(app).getDeviceFirmwareVersion(identifier)));
+    }
+
+    @Test
+    public void motionCountsDecodeFromTheirFirstValue() {
+        PayLoad payLoad = new PayLoad();
+        payLoad.getMotionCount().add(new PayLoadEntry("2026-01-01T00:00:00Z", 0, "0C000700"));
+        List<? extends Number> motions = PayloadMapper.createSyncData(app, new NexoIdentifier("40001234"), payLoad)
+                .getPayload().getMotionCount().getData();
+        assertEquals("[12, 7]", motions.toString());
     }
 
     @Test

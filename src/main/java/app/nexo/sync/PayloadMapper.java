@@ -114,10 +114,9 @@ public final class PayloadMapper {
         ByteBuffer ordered = buffer.order(ByteOrder.LITTLE_ENDIAN);
         ShortBuffer asShortBuffer = ordered.asShortBuffer();
         List data = new ArrayList();
-        // The index starts at 1, so the first short is never emitted and n shorts yield n-1
-        // values. With fewer than 4 bytes the list is empty. The absolute get(i) leaves the buffer
-        // position unchanged.
-        for (int i = 1; i < length; i++) {
+        // An odd trailing byte is dropped. The absolute get(i) leaves the buffer position
+        // unchanged.
+        for (int i = 0; i < length; i++) {
             data.add((int) asShortBuffer.get(i));
         }
         return data;

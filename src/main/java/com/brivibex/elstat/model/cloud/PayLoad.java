@@ -7,9 +7,8 @@ import java.util.List;
  * Data downloaded from a controller in the cloud's format, one list of chunks per field, oldest
  * first:
  * appTemp little-endian int16 (0.1 °C from -30), HTMaxTemp int8 (0.5 °C), evap int8 (0.5 °C
- * from -30), doorCount int8, motionCount little-endian int16 led (once, in the first chunk)
- * by the count of values, matrix
- * bytes as the controller gives them.
+ * from -30), doorCount int8, motionCount little-endian int16, matrix bytes as the controller
+ * gives them.
  */
 public class PayLoad {
     private final List<PayLoadEntry> appTemp = new ArrayList<>();

@@ -116,11 +116,11 @@ public class DeviceDataController {
                 if (records.getApplianceTemperature().isEmpty()) {
                     break;
                 }
-                payLoad.getAppTemp().add(entry(records.getDevicePeriod(), shorts(records.getApplianceTemperature(), false)));
+                payLoad.getAppTemp().add(entry(records.getDevicePeriod(), shorts(records.getApplianceTemperature())));
             }
             post(new DataDownloadRequest(requestId, RequestState.LOADING, new RequestProgress(2, STEPS), null, null));
 
-            // Motion counts go in one chunk, since the count that leads them covers the whole field.
+            // Motion counts go in one chunk, dated from the first page.
             List<Integer> motionCounts = new ArrayList<>();
             NexoDevicePeriod firstPeriod = null;
             for (int page = 0; page < MAX_PAGES; page++) {
@@ -136,7 +136,7 @@ public class DeviceDataController {
                 motionCounts.addAll(records.getMotionCounts());
             }
             if (!motionCounts.isEmpty()) {
-                payLoad.getMotionCount().add(entry(firstPeriod, shorts(motionCounts, true)));
+                payLoad.getMotionCount().add(entry(firstPeriod, shorts(motionCounts)));
             }
             post(new DataDownloadRequest(requestId, RequestState.LOADING, new RequestProgress(3, STEPS), null, null));
 
@@ -196,13 +196,9 @@ public class DeviceDataController {
         return new PayLoadEntry(iso.format(new Date(start)), utcOffsetMinutes, EncodingUtils.byteArrayToHexString(data));
     }
 
-    /** Little-endian 16-bit values, led by their count if counted. */
-    private static byte[] shorts(List<Integer> values, boolean counted) {
+    /** Little-endian 16-bit values. */
+    private static byte[] shorts(List<Integer> values) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        if (counted) {
-            out.write(values.size() & 0xFF);
-            out.write((values.size() >> 8) & 0xFF);
-        }
         for (int value : values) {
             out.write(value & 0xFF);
             out.write((value >> 8) & 0xFF);
