@@ -22,8 +22,10 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
@@ -39,8 +41,8 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
  * lights, voltage, power, motion)</li>
  * <li>25: the matrix bytes; 82: stores the customer code (commissioning); 6: heartbeat</li>
  * </ul>
- * Other procedures get status 3 (no such procedure). Temperatures are raw controller values
- * (r / 10 - 30 °C). Pages hold RECORDS_PER_PAGE records, oldest first.
+ * Other procedures get the reply given to setReply, or status 3 (no such procedure). Temperatures
+ * are raw controller values (r / 10 - 30 °C). Pages hold RECORDS_PER_PAGE records, oldest first.
  */
 public class NexoGen2Controller {
     public static final int RECORDS_PER_PAGE = 4;
@@ -58,6 +60,7 @@ public class NexoGen2Controller {
     private final List<int[]> twoMinuteRecords = new ArrayList<>();
     private byte[] matrix = new byte[0];
     private final List<Integer> procedures = new ArrayList<>();
+    private final Map<Integer, byte[]> replies = new HashMap<>();
 
     /** A controller at address with serial, commissioned to customer (null: decommissioned). */
     public NexoGen2Controller(BluetoothAdapter adapter, String address, String serial, Integer customer) {
@@ -93,6 +96,16 @@ public class NexoGen2Controller {
 
     public NexoGen2Controller setMatrix(byte... matrix) {
         this.matrix = matrix.clone();
+        return this;
+    }
+
+    /** Answers procedure code with data from now on. */
+    public NexoGen2Controller setReply(int code, int... data) {
+        byte[] bytes = new byte[data.length];
+        for (int i = 0; i < data.length; i++) {
+            bytes[i] = (byte) data[i];
+        }
+        replies.put(code, bytes);
         return this;
     }
 
@@ -180,7 +193,11 @@ public class NexoGen2Controller {
             case 6:
                 break;
             default:
-                status = NexoBleGen2DeviceProtocolManager.STATUS_UNKNOWN_PROCEDURE;
+                if (replies.containsKey(code)) {
+                    data.write(replies.get(code), 0, replies.get(code).length);
+                } else {
+                    status = NexoBleGen2DeviceProtocolManager.STATUS_UNKNOWN_PROCEDURE;
+                }
         }
         byte[] body = data.toByteArray();
         byte[] reply = new byte[body.length + 2];

@@ -198,6 +198,24 @@ public class NexoLiteSdkDeviceTest {
         assertValues(new ObjectMapper().readTree((String) outcome.get()).at("/payload/motionCount/data"), 12);
     }
 
+    @Test
+    public void aOneByteReplyToAShortReadIsAProcedureError() throws Exception {
+        NexoIdentifier identifier = connect(new NexoGen2Controller(adapter, "C0:00:00:00:00:09", "40001234", 17).setReply(72, 30));
+        try {
+            inBackground(() -> ProceduresManager.getInstance(app).getBluetoothExpireDaysNumber(identifier));
+            throw new AssertionError("read a short from one byte");
+        } catch (ExecutionException e) {
+            assertEquals(NexoBleError.NexoBleErrorType.PROCEDURE_ERROR, ((NexoBleError) e.getCause()).getErrorType());
+        }
+    }
+
+    /** Authorizes, verifies the controller and gives its identifier; reads then connect by themselves. */
+    private NexoIdentifier connect(NexoGen2Controller controller) {
+        assertTrue(sdk.authorize(app).isAuthorized());
+        assertEquals(NexoVerificationStatus.AUTHORIZED, sdk.verifyDevice(app, controller.device, -60).getStatus());
+        return new NexoIdentifier("40001234");
+    }
+
     /**
      * Runs task.downloadData on the field downloader against a controller with one record, and gives
      * the controller once the thread waits for the data. The outcome is the JSON, or the error type

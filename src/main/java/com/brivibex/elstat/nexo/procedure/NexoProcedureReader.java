@@ -10,8 +10,8 @@ import java.nio.ByteOrder;
 import java.util.List;
 
 /**
- * Each method runs one procedure command and decodes the reply as little-endian. An empty reply
- * throws PROCEDURE_ERROR.
+ * Each method runs one procedure command and decodes the reply as little-endian. A reply too short
+ * for the value throws PROCEDURE_ERROR.
  */
 class NexoProcedureReader {
 
@@ -45,7 +45,7 @@ class NexoProcedureReader {
         // Little-endian means bytes 0x34, 0x12 decode as 0x1234, which is 4660.
         buffer.order(ByteOrder.LITTLE_ENDIAN);
 
-        if (buffer.limit() > 0) {
+        if (buffer.limit() > 1) {
             // Java has no unsigned types
             return buffer.getShort(0) & 0xFFFF;
         } else {
