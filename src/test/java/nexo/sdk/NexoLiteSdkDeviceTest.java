@@ -1,6 +1,7 @@
 package nexo.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +29,8 @@ import com.brivibex.elstat.sdk.api.NexoVerificationListener;
 import com.brivibex.elstat.sdk.api.NexoVerificationResult;
 import com.brivibex.elstat.sdk.api.NexoVerificationResult.NexoVerificationStatus;
 import com.brivibex.elstat.sdk.lite.LiteSdkConfig;
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
+import com.fasterxml.jackson.annotation.PropertyAccessor;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -207,6 +210,16 @@ public class NexoLiteSdkDeviceTest {
         } catch (ExecutionException e) {
             assertEquals(NexoBleError.NexoBleErrorType.PROCEDURE_ERROR, ((NexoBleError) e.getCause()).getErrorType());
         }
+    }
+
+    @Test
+    public void serviceModeFlagsKeepTheirSlotsWhenTheTopBitIsClear() throws Exception {
+        NexoIdentifier identifier = connect(new NexoGen2Controller(adapter, "C0:00:00:00:00:0A", "40001234", 17).setReply(38, 1, 0x01, 0x40));
+        JsonNode mode = new ObjectMapper().setVisibility(PropertyAccessor.FIELD, JsonAutoDetect.Visibility.ANY)
+                .valueToTree(inBackground(() -> ProceduresManager.getInstance(app).enterServiceMode(identifier, true)));
+        assertTrue(mode.at("/hcParameter/pump").asBoolean());
+        assertFalse(mode.at("/hcParameter/compressor").asBoolean());
+        assertEquals("[false,true,false,false,false,false,false,false]", mode.at("/sfParameter/flags").toString());
     }
 
     /** Authorizes, verifies the controller and gives its identifier; reads then connect by themselves. */

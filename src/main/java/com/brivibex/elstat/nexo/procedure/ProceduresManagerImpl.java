@@ -173,12 +173,13 @@ class ProceduresManagerImpl implements ProceduresManager {
             // ArrayIndexOutOfBoundsException.
             byte[] value = protocolManager.executeCommand(peripheral, new NexoProcedureCommand(peripheral, 38), args);
 
-            // Slots not filled from the binary strings keep 0, which reads as off.
+            // Each flag byte becomes 8 binary digits with its leading zeros, so bit 7 fills slot 0
+            // and bit 0 fills slot 7.
             int[] hcParameters = new int[]{0, 0, 0, 0, 0, 0, 0, 0};
             int[] sfParameters = new int[]{0, 0, 0, 0, 0, 0, 0, 0};
 
-            String half1 = Integer.toBinaryString(value[1] & 0xFF);
-            String half2 = Integer.toBinaryString(value[2] & 0xFF);
+            String half1 = Integer.toBinaryString((value[1] & 0xFF) | 0x100).substring(1);
+            String half2 = Integer.toBinaryString((value[2] & 0xFF) | 0x100).substring(1);
 
             for (int i = 0; i < half1.length(); i++)
                 hcParameters[i] = Character.getNumericValue(half1.charAt(i));
