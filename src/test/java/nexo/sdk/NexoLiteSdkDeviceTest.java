@@ -202,6 +202,15 @@ public class NexoLiteSdkDeviceTest {
     }
 
     @Test
+    public void syncInterruptedWhileWaitingFailsAndKeepsTheInterrupt() throws Exception {
+        AtomicReference<Object> outcome = new AtomicReference<>();
+        NexoGen2Controller controller = startDownload(DataSyncTask.create(app, new NexoIdentifier("40001234"), null), outcome);
+        downloader.interrupt();
+        SdkTestSupport.runUntil(() -> outcome.get() != null && controller.procedures().contains(25));
+        assertEquals("GENERIC_ERROR interrupted", outcome.get());
+    }
+
+    @Test
     public void aOneByteReplyToAShortReadIsAProcedureError() throws Exception {
         NexoIdentifier identifier = connect(new NexoGen2Controller(adapter, "C0:00:00:00:00:09", "40001234", 17).setReply(72, 30));
         try {

@@ -50,7 +50,8 @@ public class DataSyncTask {
 
     /**
      * Blocks on this task's monitor until wakeWaiter has been called, also when it was called
-     * before the wait began. An interrupt ends the wait silently.
+     * before the wait began. An interrupt ends the wait with GENERIC_ERROR and stays set on the
+     * thread.
      */
     private synchronized void awaitResult() {
         try {
@@ -58,6 +59,8 @@ public class DataSyncTask {
                 wait();
             }
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            error = new NexoErrorException(NexoError.NexoErrorType.GENERIC_ERROR);
         }
     }
 
