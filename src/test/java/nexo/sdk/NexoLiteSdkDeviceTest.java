@@ -35,7 +35,9 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
@@ -229,6 +231,14 @@ public class NexoLiteSdkDeviceTest {
         assertTrue(mode.at("/hcParameter/pump").asBoolean());
         assertFalse(mode.at("/hcParameter/compressor").asBoolean());
         assertEquals("[false,true,false,false,false,false,false,false]", mode.at("/sfParameter/flags").toString());
+    }
+
+    @Test
+    public void parametersWithCodesAbove127AreFound() throws Exception {
+        NexoIdentifier identifier = connect(new NexoGen2Controller(adapter, "C0:00:00:00:00:0B", "40001234", 17).setReply(26, 200, 5, 3, 0, 10, 1, 1));
+        Map<Integer, ?> parameters = inBackground(() -> ProceduresManager.getInstance(app)
+                .getNexoParameters(identifier, Collections.singletonList(200), false, null, null, null));
+        assertEquals(Collections.singleton(200), parameters.keySet());
     }
 
     /** Authorizes, verifies the controller and gives its identifier; reads then connect by themselves. */

@@ -648,10 +648,10 @@ class ProceduresManagerImpl implements ProceduresManager {
     }
 
     /**
-     * The first byte of each 7-byte record is the parameter id.
+     * The first byte of each 7-byte record is the parameter id, read unsigned (0 to 255).
      */
     private static boolean matchesParameterId(int parameterId, List it) {
-        return ((Byte) it.get(0)).byteValue() == parameterId;
+        return (((Byte) it.get(0)) & 0xFF) == parameterId;
     }
 
     @Override
