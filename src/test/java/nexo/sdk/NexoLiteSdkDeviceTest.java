@@ -17,6 +17,7 @@ import app.nexo.sync.PayloadMapper;
 
 import com.brivibex.elstat.model.cloud.PayLoad;
 import com.brivibex.elstat.model.cloud.PayLoadEntry;
+import com.brivibex.elstat.model.commissioning.CommissioningType;
 import com.brivibex.elstat.model.device.NexoDeviceInfo;
 import com.brivibex.elstat.model.device.NexoIdentifier;
 import com.brivibex.elstat.nexo.device.DeviceInfoController;
@@ -37,6 +38,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
@@ -239,6 +241,23 @@ public class NexoLiteSdkDeviceTest {
         Map<Integer, ?> parameters = inBackground(() -> ProceduresManager.getInstance(app)
                 .getNexoParameters(identifier, Collections.singletonList(200), false, null, null, null));
         assertEquals(Collections.singleton(200), parameters.keySet());
+    }
+
+    @Test
+    public void commissioningSendsTheCustomerCodeInAsciiDigitsOnAnArabicPhone() throws Exception {
+        NexoGen2Controller controller = new NexoGen2Controller(adapter, "C0:00:00:00:00:0C", "40001234", 17);
+        NexoIdentifier identifier = connect(controller);
+        Locale phone = Locale.getDefault();
+        Locale.setDefault(new Locale("ar"));
+        try {
+            inBackground(() -> {
+                ProceduresManager.getInstance(app).setCustomer(identifier, 42, CommissioningType.COMMISSIONED);
+                return null;
+            });
+        } finally {
+            Locale.setDefault(phone);
+        }
+        assertEquals("NX2-40001234-042", controller.name());
     }
 
     /** Authorizes, verifies the controller and gives its identifier; reads then connect by themselves. */

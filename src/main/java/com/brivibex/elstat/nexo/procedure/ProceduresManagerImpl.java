@@ -109,8 +109,9 @@ class ProceduresManagerImpl implements ProceduresManager {
                 args.add(fullOemMarker);
                 bytesAssetCode = encodeAssetCode(customerCode).getBytes();
             } else {
-                // The width is a minimum: 7 becomes "007", and 1234 stays "1234".
-                bytesAssetCode = String.format(Locale.getDefault(), "%03d", customerCode).getBytes();
+                // The width is a minimum: 7 becomes "007", and 1234 stays "1234". ASCII digits,
+                // whatever the phone's language.
+                bytesAssetCode = String.format(Locale.ROOT, "%03d", customerCode).getBytes();
             }
             for (byte b : bytesAssetCode) {
                 args.add(b);
