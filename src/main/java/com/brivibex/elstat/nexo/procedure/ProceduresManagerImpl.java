@@ -1151,7 +1151,7 @@ class ProceduresManagerImpl implements ProceduresManager {
      */
     private Object getSerialLock(NexoIdentifier nexoIdentifier) {
         if (!identifierLocks.containsKey(nexoIdentifier.getSerialNumber())) {
-            identifierLocks.put(nexoIdentifier.getSerialNumber(), new Object());
+            identifierLocks.putIfAbsent(nexoIdentifier.getSerialNumber(), new Object());
         }
         return identifierLocks.get(nexoIdentifier.getSerialNumber());
     }
