@@ -79,7 +79,7 @@ class ProceduresManagerImpl implements ProceduresManager {
      * Creates the instance on the first call. Later calls ignore their context and return the same
      * object, which keeps the first context.
      */
-    public static ProceduresManagerImpl getInstance(Context context) {
+    public static synchronized ProceduresManagerImpl getInstance(Context context) {
         if (instance == null) {
             instance = new ProceduresManagerImpl(context);
         }
