@@ -15,7 +15,7 @@ public class InProgressRegistry {
 
     private InProgressRegistry() { }
 
-    public static InProgressRegistry getInstance() {
+    public static synchronized InProgressRegistry getInstance() {
         if (instance == null) {
             instance = new InProgressRegistry();
         }
