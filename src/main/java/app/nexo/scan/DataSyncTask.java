@@ -70,8 +70,9 @@ public class DataSyncTask {
      * @param request data download request with its current state and results
      */
     @Subscribe
-    public void onDataDownload(DataDownloadRequest request) {
-        // Events for other requests are ignored, and so is every event while requestId is still 0.
+    public synchronized void onDataDownload(DataDownloadRequest request) {
+        // Events for other requests are ignored. Synchronized with the assignment of requestId, so
+        // an event for the new request is handled only once requestId holds it.
         if (requestId == request.getRequestId()) {
 
             RequestState state = request.getRequestState();
@@ -156,7 +157,9 @@ public class DataSyncTask {
                     // once the wait ends.
                     MainThreadNotifier.getInstance().register(this);
 
-                    requestId = DeviceDataController.getInstance(appContext).requestDataDownload(identifier, SyncStats.SyncType.FOREGROUND, SyncRangeMode.REGULAR, false);
+                    synchronized (this) {
+                        requestId = DeviceDataController.getInstance(appContext).requestDataDownload(identifier, SyncStats.SyncType.FOREGROUND, SyncRangeMode.REGULAR, false);
+                    }
 
                     awaitResult();
 
