@@ -364,16 +364,14 @@ public class NexoLiteSdk {
             // through MainThreadNotifier.
             String data = DataSyncTask.create(context, controllerNnxoId, (sn, progress) -> reportSyncProgress(listener, sn, progress)).downloadData(retryConnectTimes);
 
-            // data is null when JSON serialization of the payload fails. It is still reported as a
-            // success.
             MainThreadNotifier.getInstance().notifySyncSuccess(listener, storeIiD, data);
 
         } catch (RequestError requestError) {
             MainThreadNotifier.getInstance().notifyError(listener, storeIiD, PayloadMapper.toNexoError(requestError));
             //API-based error
         } catch (NexoErrorException e) {
-            // Covers a download already running, a failed connection, an unauthorized device and
-            // download errors.
+            // Covers a download already running, a failed connection, an unauthorized device,
+            // download errors and a payload that cannot be serialized.
             MainThreadNotifier.getInstance().notifyError(listener, storeIiD, e.toNexoError());
         }
     }

@@ -113,13 +113,13 @@ public class DataSyncTask {
     }
 
     /**
-     * A serialization failure becomes null, which downloadData returns as the data.
+     * A serialization failure becomes GENERIC_ERROR, which downloadData throws.
      */
-    private static String toJson(SyncData data) {
+    private static String toJson(SyncData data) throws NexoErrorException {
         try {
             return JsonMapperProvider.getJsonMapper().writeValueAsString(data);
         } catch (JsonProcessingException e) {
-            return null;
+            throw new NexoErrorException(NexoError.NexoErrorType.GENERIC_ERROR);
         }
     }
 
