@@ -44,6 +44,8 @@ import com.brivibex.elstat.utils.EnvironmentUtils;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Simplified SDK for authorizing with the Nexo Cloud, verifying Nexo coolers,
@@ -55,7 +57,8 @@ public class NexoLiteSdk {
      * before it is created.
      */
     private NexoBleDeviceParser.CustomerPermissionValidator permissionValidator;
-    // Runs the asynchronous operations
+    // Runs the asynchronous operations. Its threads end after a minute without work, so an
+    // instance that is no longer used leaves none behind.
     private ExecutorService executor = Executors.newFixedThreadPool(4);
 
     /**
@@ -65,6 +68,8 @@ public class NexoLiteSdk {
     private boolean initialized = false;
 
     public NexoLiteSdk() {
+        ((ThreadPoolExecutor) executor).setKeepAliveTime(60, TimeUnit.SECONDS);
+        ((ThreadPoolExecutor) executor).allowCoreThreadTimeOut(true);
     }
 
     /**
