@@ -44,6 +44,8 @@ import com.brivibex.elstat.utils.EnvironmentUtils;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Simplified SDK for authorizing with the Nexo Cloud, verifying Nexo coolers,
@@ -55,7 +57,8 @@ public class NexoLiteSdk {
      * before it is created.
      */
     private NexoBleDeviceParser.CustomerPermissionValidator permissionValidator;
-    // Runs the asynchronous operations
+    // Runs the asynchronous operations. Its threads end after a minute without work, so an
+    // instance that is no longer used leaves none behind.
     private ExecutorService executor = Executors.newFixedThreadPool(4);
 
     /**
@@ -65,6 +68,8 @@ public class NexoLiteSdk {
     private boolean initialized = false;
 
     public NexoLiteSdk() {
+        ((ThreadPoolExecutor) executor).setKeepAliveTime(60, TimeUnit.SECONDS);
+        ((ThreadPoolExecutor) executor).allowCoreThreadTimeOut(true);
     }
 
     /**
@@ -364,16 +369,14 @@ public class NexoLiteSdk {
             // through MainThreadNotifier.
             String data = DataSyncTask.create(context, controllerNnxoId, (sn, progress) -> reportSyncProgress(listener, sn, progress)).downloadData(retryConnectTimes);
 
-            // data is null when JSON serialization of the payload fails. It is still reported as a
-            // success.
             MainThreadNotifier.getInstance().notifySyncSuccess(listener, storeIiD, data);
 
         } catch (RequestError requestError) {
             MainThreadNotifier.getInstance().notifyError(listener, storeIiD, PayloadMapper.toNexoError(requestError));
             //API-based error
         } catch (NexoErrorException e) {
-            // Covers a download already running, a failed connection, an unauthorized device and
-            // download errors.
+            // Covers a download already running, a failed connection, an unauthorized device,
+            // download errors and a payload that cannot be serialized.
             MainThreadNotifier.getInstance().notifyError(listener, storeIiD, e.toNexoError());
         }
     }

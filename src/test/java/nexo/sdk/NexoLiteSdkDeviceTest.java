@@ -1,6 +1,7 @@
 package nexo.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,12 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 
+import app.nexo.scan.DataSyncTask;
+import app.nexo.sync.PayloadMapper;
+
+import com.brivibex.elstat.model.cloud.PayLoad;
+import com.brivibex.elstat.model.cloud.PayLoadEntry;
+import com.brivibex.elstat.model.commissioning.CommissioningType;
 import com.brivibex.elstat.model.device.NexoDeviceInfo;
 import com.brivibex.elstat.model.device.NexoIdentifier;
 import com.brivibex.elstat.nexo.device.DeviceInfoController;
@@ -23,11 +30,16 @@ import com.brivibex.elstat.sdk.api.NexoVerificationListener;
 import com.brivibex.elstat.sdk.api.NexoVerificationResult;
 import com.brivibex.elstat.sdk.api.NexoVerificationResult.NexoVerificationStatus;
 import com.brivibex.elstat.sdk.lite.LiteSdkConfig;
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
+import com.fasterxml.jackson.annotation.PropertyAccessor;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
@@ -43,6 +55,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import nexo.sdk.error.NexoErrorException;
 import stubs.device.NexoGen2Controller;
 import stubs.server.NexoCloud;
 import stubs.server.ReplacementServer;
@@ -55,6 +68,7 @@ public class NexoLiteSdkDeviceTest {
     private BluetoothAdapter adapter;
     private ReplacementServer server;
     private final NexoLiteSdk sdk = new NexoLiteSdk();
+    private Thread downloader;
 
     @Before
     public void setUp() throws Exception {
@@ -167,6 +181,112 @@ public class NexoLiteSdkDeviceTest {
 
         sdk.setAutoConnect(app, true);
         assertEquals("2.1.7", inBackground(() -> ProceduresManager.getInstance(app).getDeviceFirmwareVersion(identifier)));
+    }
+
+    @Test
+    public void motionCountsDecodeFromTheirFirstValue() {
+        PayLoad payLoad = new PayLoad();
+        payLoad.getMotionCount().add(new PayLoadEntry("2026-01-01T00:00:00Z", 0, "0C000700"));
+        List<? extends Number> motions = PayloadMapper.createSyncData(app, new NexoIdentifier("40001234"), payLoad)
+                .getPayload().getMotionCount().getData();
+        assertEquals("[12, 7]", motions.toString());
+    }
+
+    @Test
+    public void syncWokenBeforeItsDataArrivesWaitsForTheData() throws Exception {
+        AtomicReference<Object> outcome = new AtomicReference<>();
+        DataSyncTask task = DataSyncTask.create(app, new NexoIdentifier("40001234"), null);
+        startDownload(task, outcome);
+        // A wake-up before the data has come, as Object.wait allows
+        synchronized (task) {
+            task.notifyAll();
+        }
+        SdkTestSupport.runUntil(() -> outcome.get() != null);
+        assertValues(new ObjectMapper().readTree((String) outcome.get()).at("/payload/motionCount/data"), 12);
+    }
+
+    @Test
+    public void syncInterruptedWhileWaitingFailsAndKeepsTheInterrupt() throws Exception {
+        AtomicReference<Object> outcome = new AtomicReference<>();
+        NexoGen2Controller controller = startDownload(DataSyncTask.create(app, new NexoIdentifier("40001234"), null), outcome);
+        downloader.interrupt();
+        SdkTestSupport.runUntil(() -> outcome.get() != null && controller.procedures().contains(25));
+        assertEquals("GENERIC_ERROR interrupted", outcome.get());
+    }
+
+    @Test
+    public void aOneByteReplyToAShortReadIsAProcedureError() throws Exception {
+        NexoIdentifier identifier = connect(new NexoGen2Controller(adapter, "C0:00:00:00:00:09", "40001234", 17).setReply(72, 30));
+        try {
+            inBackground(() -> ProceduresManager.getInstance(app).getBluetoothExpireDaysNumber(identifier));
+            throw new AssertionError("read a short from one byte");
+        } catch (ExecutionException e) {
+            assertEquals(NexoBleError.NexoBleErrorType.PROCEDURE_ERROR, ((NexoBleError) e.getCause()).getErrorType());
+        }
+    }
+
+    @Test
+    public void serviceModeFlagsKeepTheirSlotsWhenTheTopBitIsClear() throws Exception {
+        NexoIdentifier identifier = connect(new NexoGen2Controller(adapter, "C0:00:00:00:00:0A", "40001234", 17).setReply(38, 1, 0x01, 0x40));
+        JsonNode mode = new ObjectMapper().setVisibility(PropertyAccessor.FIELD, JsonAutoDetect.Visibility.ANY)
+                .valueToTree(inBackground(() -> ProceduresManager.getInstance(app).enterServiceMode(identifier, true)));
+        assertTrue(mode.at("/hcParameter/pump").asBoolean());
+        assertFalse(mode.at("/hcParameter/compressor").asBoolean());
+        assertEquals("[false,true,false,false,false,false,false,false]", mode.at("/sfParameter/flags").toString());
+    }
+
+    @Test
+    public void parametersWithCodesAbove127AreFound() throws Exception {
+        NexoIdentifier identifier = connect(new NexoGen2Controller(adapter, "C0:00:00:00:00:0B", "40001234", 17).setReply(26, 200, 5, 3, 0, 10, 1, 1));
+        Map<Integer, ?> parameters = inBackground(() -> ProceduresManager.getInstance(app)
+                .getNexoParameters(identifier, Collections.singletonList(200), false, null, null, null));
+        assertEquals(Collections.singleton(200), parameters.keySet());
+    }
+
+    @Test
+    public void commissioningSendsTheCustomerCodeInAsciiDigitsOnAnArabicPhone() throws Exception {
+        NexoGen2Controller controller = new NexoGen2Controller(adapter, "C0:00:00:00:00:0C", "40001234", 17);
+        NexoIdentifier identifier = connect(controller);
+        Locale phone = Locale.getDefault();
+        Locale.setDefault(new Locale("ar"));
+        try {
+            inBackground(() -> {
+                ProceduresManager.getInstance(app).setCustomer(identifier, 42, CommissioningType.COMMISSIONED);
+                return null;
+            });
+        } finally {
+            Locale.setDefault(phone);
+        }
+        assertEquals("NX2-40001234-042", controller.name());
+    }
+
+    /** Authorizes, verifies the controller and gives its identifier; reads then connect by themselves. */
+    private NexoIdentifier connect(NexoGen2Controller controller) {
+        assertTrue(sdk.authorize(app).isAuthorized());
+        assertEquals(NexoVerificationStatus.AUTHORIZED, sdk.verifyDevice(app, controller.device, -60).getStatus());
+        return new NexoIdentifier("40001234");
+    }
+
+    /**
+     * Runs task.downloadData on the field downloader against a controller with one record, and gives
+     * the controller once the thread waits for the data. The outcome is the JSON, or the error type
+     * and whether the thread is left interrupted.
+     */
+    private NexoGen2Controller startDownload(DataSyncTask task, AtomicReference<Object> outcome) throws Exception {
+        NexoGen2Controller controller = new NexoGen2Controller(adapter, "C0:00:00:00:00:08", "40001234", 17)
+                .addPriorityRecord(345, 1).addTwoMinuteRecord(700, 150, 3, 12);
+        controller.advertise(-60);
+        assertTrue(sdk.authorize(app).isAuthorized());
+        downloader = new Thread(() -> {
+            try {
+                outcome.set(task.downloadData(1));
+            } catch (NexoErrorException e) {
+                outcome.set(e.toNexoError().getErrorType() + (Thread.currentThread().isInterrupted() ? " interrupted" : ""));
+            }
+        });
+        downloader.start();
+        SdkTestSupport.runUntil(() -> controller.procedures().contains(5) && downloader.getState() == Thread.State.WAITING);
+        return controller;
     }
 
     /** Runs verifyDeviceAsync and gives the serial number, the unauthorized device or the NexoError it answers with. */

@@ -34,6 +34,7 @@ public class DataSyncTask {
     private final SyncProgressListener listener;
     private PayLoad result;
     private NexoErrorException error;
+    private boolean done;
 
     private int requestId;
 
@@ -48,13 +49,18 @@ public class DataSyncTask {
     }
 
     /**
-     * Blocks on this task's monitor until wakeWaiter is called. An interrupt ends the wait
-     * silently.
+     * Blocks on this task's monitor until wakeWaiter has been called, also when it was called
+     * before the wait began. An interrupt ends the wait with GENERIC_ERROR and stays set on the
+     * thread.
      */
     private synchronized void awaitResult() {
         try {
-            wait();
+            while (!done) {
+                wait();
+            }
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            error = new NexoErrorException(NexoError.NexoErrorType.GENERIC_ERROR);
         }
     }
 
@@ -64,8 +70,9 @@ public class DataSyncTask {
      * @param request data download request with its current state and results
      */
     @Subscribe
-    public void onDataDownload(DataDownloadRequest request) {
-        // Events for other requests are ignored, and so is every event while requestId is still 0.
+    public synchronized void onDataDownload(DataDownloadRequest request) {
+        // Events for other requests are ignored. Synchronized with the assignment of requestId, so
+        // an event for the new request is handled only once requestId holds it.
         if (requestId == request.getRequestId()) {
 
             RequestState state = request.getRequestState();
@@ -106,13 +113,13 @@ public class DataSyncTask {
     }
 
     /**
-     * A serialization failure becomes null, which downloadData returns as the data.
+     * A serialization failure becomes GENERIC_ERROR, which downloadData throws.
      */
-    private static String toJson(SyncData data) {
+    private static String toJson(SyncData data) throws NexoErrorException {
         try {
             return JsonMapperProvider.getJsonMapper().writeValueAsString(data);
         } catch (JsonProcessingException e) {
-            return null;
+            throw new NexoErrorException(NexoError.NexoErrorType.GENERIC_ERROR);
         }
     }
 
@@ -150,7 +157,9 @@ public class DataSyncTask {
                     // once the wait ends.
                     MainThreadNotifier.getInstance().register(this);
 
-                    requestId = DeviceDataController.getInstance(appContext).requestDataDownload(identifier, SyncStats.SyncType.FOREGROUND, SyncRangeMode.REGULAR, false);
+                    synchronized (this) {
+                        requestId = DeviceDataController.getInstance(appContext).requestDataDownload(identifier, SyncStats.SyncType.FOREGROUND, SyncRangeMode.REGULAR, false);
+                    }
 
                     awaitResult();
 
@@ -175,10 +184,11 @@ public class DataSyncTask {
     }
 
     /**
-     * notify requires holding this task's monitor, hence synchronized. It wakes the thread in
-     * awaitResult.
+     * notify requires holding this task's monitor, hence synchronized. It marks the result as
+     * set and wakes the thread in awaitResult.
      */
     private synchronized void wakeWaiter() {
+        done = true;
         notify();
     }
 

@@ -79,7 +79,7 @@ class ProceduresManagerImpl implements ProceduresManager {
      * Creates the instance on the first call. Later calls ignore their context and return the same
      * object, which keeps the first context.
      */
-    public static ProceduresManagerImpl getInstance(Context context) {
+    public static synchronized ProceduresManagerImpl getInstance(Context context) {
         if (instance == null) {
             instance = new ProceduresManagerImpl(context);
         }
@@ -109,8 +109,9 @@ class ProceduresManagerImpl implements ProceduresManager {
                 args.add(fullOemMarker);
                 bytesAssetCode = encodeAssetCode(customerCode).getBytes();
             } else {
-                // The width is a minimum: 7 becomes "007", and 1234 stays "1234".
-                bytesAssetCode = String.format(Locale.getDefault(), "%03d", customerCode).getBytes();
+                // The width is a minimum: 7 becomes "007", and 1234 stays "1234". ASCII digits,
+                // whatever the phone's language.
+                bytesAssetCode = String.format(Locale.ROOT, "%03d", customerCode).getBytes();
             }
             for (byte b : bytesAssetCode) {
                 args.add(b);
@@ -173,12 +174,13 @@ class ProceduresManagerImpl implements ProceduresManager {
             // ArrayIndexOutOfBoundsException.
             byte[] value = protocolManager.executeCommand(peripheral, new NexoProcedureCommand(peripheral, 38), args);
 
-            // Slots not filled from the binary strings keep 0, which reads as off.
+            // Each flag byte becomes 8 binary digits with its leading zeros, so bit 7 fills slot 0
+            // and bit 0 fills slot 7.
             int[] hcParameters = new int[]{0, 0, 0, 0, 0, 0, 0, 0};
             int[] sfParameters = new int[]{0, 0, 0, 0, 0, 0, 0, 0};
 
-            String half1 = Integer.toBinaryString(value[1] & 0xFF);
-            String half2 = Integer.toBinaryString(value[2] & 0xFF);
+            String half1 = Integer.toBinaryString((value[1] & 0xFF) | 0x100).substring(1);
+            String half2 = Integer.toBinaryString((value[2] & 0xFF) | 0x100).substring(1);
 
             for (int i = 0; i < half1.length(); i++)
                 hcParameters[i] = Character.getNumericValue(half1.charAt(i));
@@ -647,10 +649,10 @@ class ProceduresManagerImpl implements ProceduresManager {
     }
 
     /**
-     * The first byte of each 7-byte record is the parameter id.
+     * The first byte of each 7-byte record is the parameter id, read unsigned (0 to 255).
      */
     private static boolean matchesParameterId(int parameterId, List it) {
-        return ((Byte) it.get(0)).byteValue() == parameterId;
+        return (((Byte) it.get(0)) & 0xFF) == parameterId;
     }
 
     @Override
@@ -1149,7 +1151,7 @@ class ProceduresManagerImpl implements ProceduresManager {
      */
     private Object getSerialLock(NexoIdentifier nexoIdentifier) {
         if (!identifierLocks.containsKey(nexoIdentifier.getSerialNumber())) {
-            identifierLocks.put(nexoIdentifier.getSerialNumber(), new Object());
+            identifierLocks.putIfAbsent(nexoIdentifier.getSerialNumber(), new Object());
         }
         return identifierLocks.get(nexoIdentifier.getSerialNumber());
     }
