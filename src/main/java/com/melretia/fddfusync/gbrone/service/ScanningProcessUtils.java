@@ -299,6 +299,8 @@ public class ScanningProcessUtils implements ScannerCallback, DefaultSerialNumbe
                                             deviceConnectionLock = true;
                                             if (device.isEventDataAvailable()) {
                                                 stopScan();
+                                                destroyInsigmaDevice();
+                                                insigmaSmartDevice = new InsigmaSmartDevice(getApplicationContext(), device, "", ScanningProcessUtils.this);
                                                 downloadPasswordDetails(device);
                                             } else {
                                                 MyBugfender.Log.e(TAG, "deviceConnectionLock DS => " + deviceConnectionLock, 4);

@@ -21,6 +21,7 @@ import com.zendeto.androidlelibrary.sqlite.SqLiteDeepSleepDevices;
 import com.zendeto.androidlelibrary.sqlite.SqLiteDeviceCommand;
 import com.zendeto.androidlelibrary.sqlite.SqLiteDeviceData;
 import com.zendeto.androidlelibrary.sqlite.SqliteCommandStatus;
+import com.zendeto.androidlelibrary.sqlite.SqliteDFUStatus;
 import com.zendeto.androidlelibrary.sqlite.SqliteDeviceDataDownloadStatus;
 
 import org.junit.After;
@@ -211,6 +212,25 @@ public class DeviceJobsTest extends AppScenario {
             assertEquals(isGbr1 ? gbr1.getStaticMac() : ffmb.getStaticMac(), status.get("StaticMAC").getAsString());
         }
         assertEquals("DFU Successful.", text(home, R.id.tvDfuResult));
+    }
+
+    /**
+     * Data download (J16) with DFU on: a device whose firmware was upgraded in an earlier session
+     * and that has unread events gets them read and is put to deep sleep.
+     */
+    @Test
+    public void upgradedDeviceWithEventsIsDownloaded() {
+        loginServer.setConfiguration(25, true, 75, true);
+        SmartCoolerDevice gbr1 = knownDevice(SmartDeviceType.SollatekGBR1, "1C:CA:E3:20:07:01", 20701, "pw-k", "1.30");
+        gbr1.logDoorEvent(true, 40);
+        SqliteDFUStatus upgraded = new SqliteDFUStatus();
+        upgraded.setDeviceMac(gbr1.getMac());
+        upgraded.setSuccess(true);
+        upgraded.save(app);
+
+        openHome(true, false);
+        runUntil(gbr1::isAsleep, 60);
+        assertEquals(0, gbr1.storedEvents());
     }
 
     /** A firmware package as the Nordic library takes it: a zip with manifest.json and the application image. */
