@@ -491,10 +491,10 @@ public class UploadDataService extends Service {
                 @Override
                 public void onError(Throwable e) {
                     MyBugfender.Log.e(TAG, "callUploadFaultySerialCommandStatus -> ", e);
-                    // On a transport error the row is not deleted, so continuing the queue reloads
-                    // that same first row and sends it again.
+                    // On a transport error the row is not deleted and the pass ends, so the row
+                    // is sent again by the pass a later broadcast starts.
                     if (isCommandStatusQueueOnGoing) {
-                        startCommandStatusUpload();
+                        setCommandStatusQueueOnGoing(false);
                     }
                 }
 
@@ -506,8 +506,8 @@ public class UploadDataService extends Service {
                 @Override
                 public void onResponse(Response<ResponseBody> t) {
                     // Retrofit counts codes 200 to 299 as successful. Only then is the row
-                    // deleted. On 401 or any other code the row stays in the table and is picked
-                    // up again by the next pass.
+                    // deleted. On 401 or any other code the row stays in the table, the pass ends
+                    // and the next pass picks the row up again.
                     if (t.isSuccessful()) {
                         sqliteCommandStatus.delete(getApplicationContext());
                     } else {
@@ -520,11 +520,13 @@ public class UploadDataService extends Service {
                         } else {
                             MyBugfender.Log.i(TAG, "callUploadFaultySerialCommandStatus -> Something went wrong Response code => " + t.code());
                         }
+                        setCommandStatusQueueOnGoing(false);
                     }
-                    // This keeps the queue draining. Each finished upload reloads the first row,
-                    // so the pass ends only when the table is empty, the unauthorized-login
-                    // preference is set, or an exception clears the flag. Single-MAC uploads never
-                    // set the flag, so on their own they do not start this chain.
+                    // This keeps the queue draining. Each successful upload reloads the first
+                    // row, so the pass ends when the table is empty, the unauthorized-login
+                    // preference is set, an upload fails, or an exception clears the flag.
+                    // Single-MAC uploads never set the flag, so on their own they do not start
+                    // this chain.
                     if (isCommandStatusQueueOnGoing) {
                         startCommandStatusUpload();
                     }
@@ -611,7 +613,7 @@ public class UploadDataService extends Service {
                 public void onError(Throwable e) {
                     MyBugfender.Log.e(TAG, "callUploadDeepSleepStatus -> ", e);
                     if (isDeepSleepQueueOnGoing) {
-                        startDeepSleepStatusUpload();
+                        setDeepSleepQueueOnGoing(false);
                     }
                 }
 
@@ -622,8 +624,8 @@ public class UploadDataService extends Service {
 
                 @Override
                 public void onResponse(Response<ResponseBody> t) {
-                    // Only a 2xx response deletes the row. Any other outcome leaves it for the
-                    // next pass.
+                    // Only a 2xx response deletes the row. Any other outcome ends the pass and
+                    // leaves the row for the next pass.
                     if (t.isSuccessful()) {
                         deepSleepDevices.delete(getApplicationContext());
                     } else {
@@ -634,6 +636,7 @@ public class UploadDataService extends Service {
                         } else {
                             MyBugfender.Log.i(TAG, "callUploadDeepSleepStatus -> Something went wrong Response code => " + t.code());
                         }
+                        setDeepSleepQueueOnGoing(false);
                     }
                     // Continues the deep sleep pass by reloading the first stored row. It runs
                     // only while the flag set by the queue start is still true.

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.ProgressBar;
 
@@ -36,12 +37,15 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import stubs.device.DfuBootloader;
 import stubs.device.SmartCoolerDevice;
+import stubs.server.ReplacementServer;
 import stubs.server.SmartServer;
 
 /** Jobs 13-17 and 10: the device jobs, each from the home screen after a login, against the stand-in devices and servers. */
@@ -231,6 +235,47 @@ public class DeviceJobsTest extends AppScenario {
         openHome(true, false);
         runUntil(gbr1::isAsleep, 60);
         assertEquals(0, gbr1.storedEvents());
+    }
+
+    /**
+     * The background pass (J10) when the login server fails a status upload, with a 500 or by
+     * dropping the connection mid-answer: each queued status is sent once and stays for the next
+     * pass instead of being sent again at once.
+     */
+    @Test
+    public void failedStatusUploadsWaitForTheNextPass() throws Exception {
+        AtomicInteger requests = new AtomicInteger();
+        AtomicBoolean dropped = new AtomicBoolean();
+        server.close();
+        server = ReplacementServer.start().route("vh-server.example", "/api/v1/FaultyBatch/CCHAddFaultyDefaultSerial", exchange -> {
+            requests.incrementAndGet();
+            if (dropped.get()) {
+                exchange.sendResponseHeaders(200, 64);
+            } else {
+                ReplacementServer.send(exchange, 500, "text/plain", new byte[0]);
+            }
+        });
+        loginServer.register(server);
+        smartServer.register(server);
+        loginToHome();
+        home = startHome();
+        SqliteCommandStatus commandStatus = new SqliteCommandStatus();
+        commandStatus.setActualMAC("1C:CA:E3:20:08:01");
+        commandStatus.save(app);
+        SqLiteDeepSleepDevices deepSleep = new SqLiteDeepSleepDevices();
+        deepSleep.setDeviceMac("1C:CA:E3:20:08:01");
+        deepSleep.save(app);
+
+        for (boolean drop : new boolean[]{false, true}) {
+            dropped.set(drop);
+            requests.set(0);
+            LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(UploadDataService.ACTION_COMMAND_STATUS_UPLOAD));
+            LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(UploadDataService.ACTION_DEEP_SLEEP_UPLOAD));
+            runFor(5);
+            assertEquals(2, requests.get());
+        }
+        assertEquals(1, new SqliteCommandStatus().count(app));
+        assertEquals(1, new SqLiteDeepSleepDevices().count(app));
     }
 
     /** A firmware package as the Nordic library takes it: a zip with manifest.json and the application image. */
