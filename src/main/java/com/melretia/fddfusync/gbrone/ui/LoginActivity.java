@@ -439,6 +439,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     }
 
     private void restartActivityProcess() {
+        SPreferences.setIsLogout(getApplicationContext(), true);
         if (init()) {
             setListener();
             process();
