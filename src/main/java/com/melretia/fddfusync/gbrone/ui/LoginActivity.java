@@ -393,6 +393,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                                 restartActivityProcess();
                             }
                         });
+            } else {
+                restartActivityProcess();
             }
         } catch (Exception e) {
             MyBugfender.Log.e(TAG, e);

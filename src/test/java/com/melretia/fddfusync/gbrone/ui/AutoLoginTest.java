@@ -7,8 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 
 import com.melretia.fddfusync.gbrone.AppScenario;
 import com.melretia.fddfusync.gbrone.R;
@@ -43,6 +45,15 @@ public class AutoLoginTest extends AppScenario {
         LoginActivity restarted = launch(true);
         waitFor(() -> "401 Error Message Shown to User Token Expired".equals(dialogMessage()));
         assertTrue(SPreferences.getIsLogout(app));
+        assertNull(startedActivity(restarted, HomeActivity.class));
+    }
+
+    @Test
+    public void restartWithoutNetworkShowsTheLoginScreen() {
+        loginToHome();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        LoginActivity restarted = launch(true);
+        assertEquals(USER, text(restarted, R.id.edtUserName));
         assertNull(startedActivity(restarted, HomeActivity.class));
     }
 
