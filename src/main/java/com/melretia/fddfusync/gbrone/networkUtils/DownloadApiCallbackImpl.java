@@ -35,8 +35,8 @@ public class DownloadApiCallbackImpl {
 
     /**
      * execute() is synchronous and blocks the calling thread for the whole download, so this must
-     * run off the Android main thread. The result depends only on whether the target file exists
-     * at the end.
+     * run off the Android main thread. The result is true only when the whole body was written
+     * and the target file exists at the end.
      */
     public boolean downloadFile(String basePath, String filePath, ProgressStatus progressStatus){
         boolean result = false;
@@ -55,7 +55,7 @@ public class DownloadApiCallbackImpl {
                 // fails.
                 if(createRootDir(filePath)){
                     savedResponse = new File(filePath);
-                    writeResponseBodyToDisk(execute.body(),savedResponse,progressStatus);
+                    result=writeResponseBodyToDisk(execute.body(),savedResponse,progressStatus);
                 }else{
                     throw new IOException("Unable to create root directory");
                 }
@@ -72,7 +72,7 @@ public class DownloadApiCallbackImpl {
         if(savedResponse==null){
             result= false;
         }else{
-            result=savedResponse.exists();
+            result=result && savedResponse.exists();
         }
         return result;
     }

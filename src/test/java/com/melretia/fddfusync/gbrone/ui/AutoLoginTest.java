@@ -26,6 +26,8 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import stubs.server.ReplacementServer;
+
 /** Job 5: a restart while logged in goes through the update check, to the home screen or an update. */
 @RunWith(RobolectricTestRunner.class)
 public class AutoLoginTest extends AppScenario {
@@ -55,6 +57,22 @@ public class AutoLoginTest extends AppScenario {
         LoginActivity restarted = launch(true);
         assertEquals(USER, text(restarted, R.id.edtUserName));
         assertNull(startedActivity(restarted, HomeActivity.class));
+    }
+
+    @Test
+    public void restartWithCutUpdateDownloadOffersNoInstall() throws Exception {
+        loginToHome();
+        loginServer.setNewestApp("2.0", true, 12, "FDDFuSync-2.0.apk", new byte[0]);
+        server.close();
+        // the connection drops after 1024 of the 4096 bytes the answer announces
+        server = ReplacementServer.start().route("qa-server.example", "/12/", exchange -> {
+            exchange.sendResponseHeaders(200, 4096);
+            exchange.getResponseBody().write(new byte[1024]);
+        });
+        loginServer.register(server);
+
+        launch(true);
+        waitFor(() -> String.valueOf(dialogMessage()).endsWith("File not found!"));
     }
 
     @Test
