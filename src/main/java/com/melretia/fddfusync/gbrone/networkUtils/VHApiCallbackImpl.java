@@ -209,7 +209,7 @@ public class VHApiCallbackImpl {
                 }
                 if (response.body() != null) {
                     mFile = new File(filePname);
-                    writeResponseBodyToDisk(response.body(), mFile, progressStatus);
+                    return writeResponseBodyToDisk(response.body(), mFile, progressStatus);
                 }
             }
         } catch (IOException e) {

@@ -2,6 +2,7 @@ package com.melretia.fddfusync.gbrone.ui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 
 import com.melretia.fddfusync.gbrone.AppScenario;
+import com.melretia.fddfusync.gbrone.networkUtils.VHApiCallbackImpl;
 import com.melretia.fddfusync.gbrone.service.UploadDataService;
 import com.zendeto.androidlelibrary.config.SPreferences;
 
@@ -20,6 +22,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+
+import stubs.server.ReplacementServer;
 
 /** Job 4: logging in, and the messages of a refused login. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +45,19 @@ public class LoginTest extends AppScenario {
         assertEquals("2.1", SPreferences.getFFMBFWVersion(app));
         assertArrayEquals(GBR1_FIRMWARE, Files.readAllBytes(new File(SPreferences.getGBR1FilePath(app)).toPath()));
         assertArrayEquals(FFMB_FIRMWARE, Files.readAllBytes(new File(SPreferences.getFFMBFilePath(app)).toPath()));
+    }
+
+    @Test
+    public void cutFirmwareDownloadIsNoSuccess() throws Exception {
+        server.close();
+        // the connection drops after 1024 of the 4096 bytes the answer announces
+        server = ReplacementServer.start().route("vh-server.example", "/7/", exchange -> {
+            exchange.sendResponseHeaders(200, 4096);
+            exchange.getResponseBody().write(new byte[1024]);
+        });
+        File file = new File(app.getFilesDir(), "DFU/GBR1_v1.30.zip");
+        assertFalse(new VHApiCallbackImpl("https://vh-server.example/", app)
+                .downloadFile("https://vh-server.example/7/GBR1_v1.30.zip", file.getPath(), null));
     }
 
     @Test
