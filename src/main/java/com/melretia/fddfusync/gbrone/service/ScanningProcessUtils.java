@@ -960,8 +960,8 @@ public class ScanningProcessUtils implements ScannerCallback, DefaultSerialNumbe
     }
 
     /**
-     * Teardown clears the running flag so a later onCreate starts fresh. It releases the wake lock
-     * and removes every pending handler callback and message.
+     * Teardown clears the running flag so a later onCreate starts fresh. It releases the wake lock,
+     * drops the device connections and removes every pending handler callback and message.
      */
     public void onDestroy() {
         try {
@@ -977,6 +977,7 @@ public class ScanningProcessUtils implements ScannerCallback, DefaultSerialNumbe
             }
 
             destroyDefaultSerialNumberObject();
+            destroyInsigmaDevice();
 
             if (mHandler != null) {
                 mHandler.removeCallbacksAndMessages(null);

@@ -278,6 +278,25 @@ public class DeviceJobsTest extends AppScenario {
         assertEquals(1, new SqLiteDeepSleepDevices().count(app));
     }
 
+    /**
+     * Data download (J16) ends with the upload service: a device whose events were just read is
+     * let go when the service is destroyed, and is not put to sleep afterwards.
+     */
+    @Test
+    public void destroyedServiceLetsTheDownloadedDeviceGo() {
+        loginServer.setConfiguration(25, true, 75, false);
+        SmartCoolerDevice gbr1 = knownDevice(SmartDeviceType.SollatekGBR1, "1C:CA:E3:20:09:01", 20901, "pw-m", "1.30");
+        gbr1.logDoorEvent(true, 40);
+
+        openHome(true, false);
+        runUntil(() -> gbr1.storedEvents() == 0, 60);
+        home.finish();
+        service.destroy();
+        service = null;
+        runFor(20);
+        assertFalse(gbr1.isAsleep());
+    }
+
     /** A firmware package as the Nordic library takes it: a zip with manifest.json and the application image. */
     private static byte[] firmwarePackage() throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
