@@ -240,14 +240,8 @@ public class UploadDataService extends Service {
                     }
 
                 } else if (ACTION_DEEP_SLEEP_UPLOAD_STOP.equals(intent.getAction())) {
-                    if (Utils.isNetworkAvailable(context)) {
-                        if (intent.hasExtra("ActualMAC")) {
-                            String macAddress = intent.getStringExtra("ActualMAC");
-                            startDeepSleepStatusUpload(macAddress);
-                        } else {
-                            if (!isDeepSleepQueueOnGoing) startDeepSleepStatusUpload();
-                        }
-                    }
+                    // Ends the pass after the upload in flight; the rows stay for a later pass.
+                    setDeepSleepQueueOnGoing(false);
 
                 }
             }

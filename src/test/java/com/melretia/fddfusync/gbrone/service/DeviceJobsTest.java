@@ -297,6 +297,27 @@ public class DeviceJobsTest extends AppScenario {
         assertFalse(gbr1.isAsleep());
     }
 
+    /**
+     * The background pass (J10) stops on the deep-sleep upload's stop action: the status in flight
+     * is sent, the next one stays queued.
+     */
+    @Test
+    public void deepSleepUploadStopsOnItsStopAction() {
+        loginToHome();
+        home = startHome();
+        for (String mac : new String[]{"1C:CA:E3:20:10:01", "1C:CA:E3:20:10:02"}) {
+            SqLiteDeepSleepDevices deepSleep = new SqLiteDeepSleepDevices();
+            deepSleep.setDeviceMac(mac);
+            deepSleep.save(app);
+        }
+
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(UploadDataService.ACTION_DEEP_SLEEP_UPLOAD));
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(UploadDataService.ACTION_DEEP_SLEEP_UPLOAD_STOP));
+        runFor(5);
+        assertEquals(1, loginServer.deepSleepStatuses().size());
+        assertEquals(1, new SqLiteDeepSleepDevices().count(app));
+    }
+
     /** A firmware package as the Nordic library takes it: a zip with manifest.json and the application image. */
     private static byte[] firmwarePackage() throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
