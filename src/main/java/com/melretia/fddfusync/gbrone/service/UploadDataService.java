@@ -229,6 +229,9 @@ public class UploadDataService extends Service {
                         }
                     }
 
+                } else if (ACTION_COMMAND_STATUS_UPLOAD_STOP.equals(intent.getAction())) {
+                    setCommandStatusQueueOnGoing(false);
+
                 } else if (ACTION_DEEP_SLEEP_UPLOAD.equals(intent.getAction())) {
                     if (Utils.isNetworkAvailable(context)) {
                         if (intent.hasExtra("ActualMAC")) {
