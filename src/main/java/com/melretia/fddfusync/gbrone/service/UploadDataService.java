@@ -114,13 +114,17 @@ public class UploadDataService extends Service {
         mInstance = this;
         Thread.UncaughtExceptionHandler defaultUEH = Thread.getDefaultUncaughtExceptionHandler();
 
-        // Any uncaught exception on any thread of the process is logged and then ends the process
-        // with status 2. With START_STICKY the system may later recreate the service.
+        // Any uncaught exception on any thread of the process is logged, handed to the handler
+        // set before this one, and then ends the process with status 2. With START_STICKY the
+        // system may later recreate the service.
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread t, Throwable e) {
                 if (e != null) {
                     MyBugfender.Log.e(TAG, "Unhandled excpetion in UploadDataService" + e.getMessage(), Log.DEBUG);
+                }
+                if (defaultUEH != null) {
+                    defaultUEH.uncaughtException(t, e);
                 }
                 System.exit(2);
             }
