@@ -110,7 +110,7 @@ public class UploadDataService extends Service {
         super.onCreate();
         MyBugfender.Log.d(TAG, "onCreate", Log.INFO);
         mHandler = new Handler(getMainLooper());
-        // getInstance() returns null until this line runs.
+        // getInstance() returns null until this line runs, and again after onDestroy.
         mInstance = this;
         Thread.UncaughtExceptionHandler defaultUEH = Thread.getDefaultUncaughtExceptionHandler();
 
@@ -380,6 +380,7 @@ public class UploadDataService extends Service {
 
         // true also removes the foreground notification.
         stopForeground(true);
+        mInstance = null;
 
         super.onDestroy();
     }
