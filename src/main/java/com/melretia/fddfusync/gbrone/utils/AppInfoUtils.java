@@ -10,6 +10,7 @@ import com.bugfender.sdk.MyBugfender;
 import com.melretia.fddfusync.gbrone.R;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.net.NetworkInterface;
 import java.util.Collections;
 import java.util.List;
@@ -144,10 +145,12 @@ public class AppInfoUtils {
     public synchronized static String getOSName() {
         try {
             Field[] fields = Build.VERSION_CODES.class.getFields();
-            // Uses the field at index SDK_INT of getFields(). Returns "" when there are fewer
-            // fields than that.
-            if (fields != null && fields.length > Build.VERSION.SDK_INT) {
-                return fields[Build.VERSION.SDK_INT].getName();
+            // Uses the static field whose value is SDK_INT, as getFields() keeps no order. Returns
+            // "" when no field has that value.
+            for (Field field : fields) {
+                if (Modifier.isStatic(field.getModifiers()) && field.getInt(null) == Build.VERSION.SDK_INT) {
+                    return field.getName();
+                }
             }
         } catch (Exception e) {
             MyBugfender.Log.e(TAG, e);

@@ -318,6 +318,21 @@ public class DeviceJobsTest extends AppScenario {
         assertEquals(1, new SqLiteDeepSleepDevices().count(app));
     }
 
+    /** The background pass (J10) names the phone's OS by its API level's codename. */
+    @Test
+    public void statusUploadNamesThePhonesOs() {
+        loginToHome();
+        home = startHome();
+        SqLiteDeepSleepDevices deepSleep = new SqLiteDeepSleepDevices();
+        deepSleep.setDeviceMac("1C:CA:E3:20:11:01");
+        deepSleep.save(app);
+
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(UploadDataService.ACTION_DEEP_SLEEP_UPLOAD));
+        runUntil(() -> loginServer.deepSleepStatuses().size() == 1, 10);
+        // the tests run on API level 35
+        assertEquals("VANILLA_ICE_CREAM", loginServer.deepSleepStatuses().get(0).get("OSName").getAsString());
+    }
+
     /** A firmware package as the Nordic library takes it: a zip with manifest.json and the application image. */
     private static byte[] firmwarePackage() throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
