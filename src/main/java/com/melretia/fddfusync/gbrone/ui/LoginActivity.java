@@ -383,6 +383,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                             @Override
                             public void onSuccess(HttpModel response) {
                                 checkVersionDisposable();
+                                dismissProgress();
                                 parseVersionCheckResponse(response);
                             }
 

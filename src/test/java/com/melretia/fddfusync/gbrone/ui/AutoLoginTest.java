@@ -2,11 +2,13 @@ package com.melretia.fddfusync.gbrone.ui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -73,6 +76,15 @@ public class AutoLoginTest extends AppScenario {
 
         launch(true);
         waitFor(() -> String.valueOf(dialogMessage()).endsWith("File not found!"));
+    }
+
+    @Test
+    public void restartWithExpiredTokenLeavesNoProgressShown() {
+        loginToHome();
+        loginServer.expireTokens();
+        launch(true);
+        waitFor(() -> "401 Error Message Shown to User Token Expired".equals(dialogMessage()));
+        assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing()));
     }
 
     @Test
