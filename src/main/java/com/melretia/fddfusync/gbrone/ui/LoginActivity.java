@@ -420,6 +420,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                         } else {
                             startHomeActivity();
                         }
+                    } else {
+                        restartActivityProcess();
                     }
                 } else if (response.isUnauthorized()) {
                     //Show message "Token Expired" -> ToUser
@@ -436,6 +438,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                 }
             } catch (Exception e) {
                 MyBugfender.Log.e(TAG, e);
+                restartActivityProcess();
             }
 
         }
