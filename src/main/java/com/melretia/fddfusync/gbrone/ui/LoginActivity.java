@@ -580,7 +580,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     private HttpModel createVersionCheckRequest() {
         HttpModel vHttpModel = null;
         try {
-            String appVersion = "1.9";
+            String appVersion = AppInfoUtils.getAppVersion(LoginActivity.this);
             int count = Common.countChar(appVersion, '.');
             appVersion = count >= 2 ? "1" : appVersion;
             Map<String, String> attributes = new HashMap<>();
