@@ -530,6 +530,8 @@ public class ScanningProcessUtils implements ScannerCallback, DefaultSerialNumbe
                         } else {
                             startScanning("parsePasswordDetails => Password not found in whitelist");
                         }
+                    } else {
+                        startScanning("parsePasswordDetails => Empty response");
                     }
                 } else {
                     startScanning("parsePasswordDetails => Success False");
