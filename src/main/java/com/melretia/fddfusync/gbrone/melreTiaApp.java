@@ -81,6 +81,7 @@ public class melreTiaApp extends MultiDexApplication {
 
             AssetFileDescriptor afd = getAssets().openFd(buzzerFileName);
             mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
             // Loops until stopBuzzer is called.
             mediaPlayer.setLooping(true);
             mediaPlayer.prepareAsync();
