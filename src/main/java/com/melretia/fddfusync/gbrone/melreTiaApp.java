@@ -118,8 +118,10 @@ public class melreTiaApp extends MultiDexApplication {
             mediaPlayer.reset();
             mediaPlayer.release();
         } catch (IllegalStateException exception) {
-            // The reference is still dropped below, so the next startBuzzer creates a new player.
+            // The player is still released and the reference dropped below, so the next
+            // startBuzzer creates a new player.
             Log.w(TAG, "stopPlay fail, IllegalStateException: " + exception.getMessage());
+            mediaPlayer.release();
         }
 
         mediaPlayer = null;
