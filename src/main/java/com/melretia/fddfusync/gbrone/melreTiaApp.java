@@ -79,6 +79,8 @@ public class melreTiaApp extends MultiDexApplication {
             // the earlier volume.
             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, maxVolume, 0);
 
+            // A player that is not playing, such as one still preparing, goes back to idle first.
+            mediaPlayer.reset();
             AssetFileDescriptor afd = getAssets().openFd(buzzerFileName);
             mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
             afd.close();
