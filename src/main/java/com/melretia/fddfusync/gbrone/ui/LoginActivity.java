@@ -515,6 +515,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                                 dismissProgress();
                             }
                         });
+            } else {
+                restartActivityProcess();
             }
 
         } catch (Exception e) {
