@@ -79,8 +79,11 @@ public class melreTiaApp extends MultiDexApplication {
             // the earlier volume.
             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, maxVolume, 0);
 
+            // A player that is not playing, such as one still preparing, goes back to idle first.
+            mediaPlayer.reset();
             AssetFileDescriptor afd = getAssets().openFd(buzzerFileName);
             mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
             // Loops until stopBuzzer is called.
             mediaPlayer.setLooping(true);
             mediaPlayer.prepareAsync();
@@ -117,8 +120,10 @@ public class melreTiaApp extends MultiDexApplication {
             mediaPlayer.reset();
             mediaPlayer.release();
         } catch (IllegalStateException exception) {
-            // The reference is still dropped below, so the next startBuzzer creates a new player.
+            // The player is still released and the reference dropped below, so the next
+            // startBuzzer creates a new player.
             Log.w(TAG, "stopPlay fail, IllegalStateException: " + exception.getMessage());
+            mediaPlayer.release();
         }
 
         mediaPlayer = null;

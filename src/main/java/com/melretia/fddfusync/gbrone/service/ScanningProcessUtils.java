@@ -299,6 +299,8 @@ public class ScanningProcessUtils implements ScannerCallback, DefaultSerialNumbe
                                             deviceConnectionLock = true;
                                             if (device.isEventDataAvailable()) {
                                                 stopScan();
+                                                destroyInsigmaDevice();
+                                                insigmaSmartDevice = new InsigmaSmartDevice(getApplicationContext(), device, "", ScanningProcessUtils.this);
                                                 downloadPasswordDetails(device);
                                             } else {
                                                 MyBugfender.Log.e(TAG, "deviceConnectionLock DS => " + deviceConnectionLock, 4);
@@ -528,6 +530,8 @@ public class ScanningProcessUtils implements ScannerCallback, DefaultSerialNumbe
                         } else {
                             startScanning("parsePasswordDetails => Password not found in whitelist");
                         }
+                    } else {
+                        startScanning("parsePasswordDetails => Empty response");
                     }
                 } else {
                     startScanning("parsePasswordDetails => Success False");
@@ -958,8 +962,8 @@ public class ScanningProcessUtils implements ScannerCallback, DefaultSerialNumbe
     }
 
     /**
-     * Teardown clears the running flag so a later onCreate starts fresh. It releases the wake lock
-     * and removes every pending handler callback and message.
+     * Teardown clears the running flag so a later onCreate starts fresh. It releases the wake lock,
+     * drops the device connections and removes every pending handler callback and message.
      */
     public void onDestroy() {
         try {
@@ -975,6 +979,7 @@ public class ScanningProcessUtils implements ScannerCallback, DefaultSerialNumbe
             }
 
             destroyDefaultSerialNumberObject();
+            destroyInsigmaDevice();
 
             if (mHandler != null) {
                 mHandler.removeCallbacksAndMessages(null);

@@ -383,6 +383,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                             @Override
                             public void onSuccess(HttpModel response) {
                                 checkVersionDisposable();
+                                dismissProgress();
                                 parseVersionCheckResponse(response);
                             }
 
@@ -393,6 +394,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                                 restartActivityProcess();
                             }
                         });
+            } else {
+                restartActivityProcess();
             }
         } catch (Exception e) {
             MyBugfender.Log.e(TAG, e);
@@ -417,6 +420,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                         } else {
                             startHomeActivity();
                         }
+                    } else {
+                        restartActivityProcess();
                     }
                 } else if (response.isUnauthorized()) {
                     //Show message "Token Expired" -> ToUser
@@ -433,12 +438,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                 }
             } catch (Exception e) {
                 MyBugfender.Log.e(TAG, e);
+                restartActivityProcess();
             }
 
         }
     }
 
     private void restartActivityProcess() {
+        SPreferences.setIsLogout(getApplicationContext(), true);
         if (init()) {
             setListener();
             process();
@@ -508,6 +515,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                                 dismissProgress();
                             }
                         });
+            } else {
+                restartActivityProcess();
             }
 
         } catch (Exception e) {
@@ -573,7 +582,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     private HttpModel createVersionCheckRequest() {
         HttpModel vHttpModel = null;
         try {
-            String appVersion = "1.9";
+            String appVersion = AppInfoUtils.getAppVersion(LoginActivity.this);
             int count = Common.countChar(appVersion, '.');
             appVersion = count >= 2 ? "1" : appVersion;
             Map<String, String> attributes = new HashMap<>();

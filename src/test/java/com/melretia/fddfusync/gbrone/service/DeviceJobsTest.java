@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.ProgressBar;
 
@@ -21,6 +22,7 @@ import com.zendeto.androidlelibrary.sqlite.SqLiteDeepSleepDevices;
 import com.zendeto.androidlelibrary.sqlite.SqLiteDeviceCommand;
 import com.zendeto.androidlelibrary.sqlite.SqLiteDeviceData;
 import com.zendeto.androidlelibrary.sqlite.SqliteCommandStatus;
+import com.zendeto.androidlelibrary.sqlite.SqliteDFUStatus;
 import com.zendeto.androidlelibrary.sqlite.SqliteDeviceDataDownloadStatus;
 
 import org.junit.After;
@@ -35,12 +37,15 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import stubs.device.DfuBootloader;
 import stubs.device.SmartCoolerDevice;
+import stubs.server.ReplacementServer;
 import stubs.server.SmartServer;
 
 /** Jobs 13-17 and 10: the device jobs, each from the home screen after a login, against the stand-in devices and servers. */
@@ -211,6 +216,121 @@ public class DeviceJobsTest extends AppScenario {
             assertEquals(isGbr1 ? gbr1.getStaticMac() : ffmb.getStaticMac(), status.get("StaticMAC").getAsString());
         }
         assertEquals("DFU Successful.", text(home, R.id.tvDfuResult));
+    }
+
+    /**
+     * Data download (J16) with DFU on: a device whose firmware was upgraded in an earlier session
+     * and that has unread events gets them read and is put to deep sleep.
+     */
+    @Test
+    public void upgradedDeviceWithEventsIsDownloaded() {
+        loginServer.setConfiguration(25, true, 75, true);
+        SmartCoolerDevice gbr1 = knownDevice(SmartDeviceType.SollatekGBR1, "1C:CA:E3:20:07:01", 20701, "pw-k", "1.30");
+        gbr1.logDoorEvent(true, 40);
+        SqliteDFUStatus upgraded = new SqliteDFUStatus();
+        upgraded.setDeviceMac(gbr1.getMac());
+        upgraded.setSuccess(true);
+        upgraded.save(app);
+
+        openHome(true, false);
+        runUntil(gbr1::isAsleep, 60);
+        assertEquals(0, gbr1.storedEvents());
+    }
+
+    /**
+     * The background pass (J10) when the login server fails a status upload, with a 500 or by
+     * dropping the connection mid-answer: each queued status is sent once and stays for the next
+     * pass instead of being sent again at once.
+     */
+    @Test
+    public void failedStatusUploadsWaitForTheNextPass() throws Exception {
+        AtomicInteger requests = new AtomicInteger();
+        AtomicBoolean dropped = new AtomicBoolean();
+        server.close();
+        server = ReplacementServer.start().route("vh-server.example", "/api/v1/FaultyBatch/CCHAddFaultyDefaultSerial", exchange -> {
+            requests.incrementAndGet();
+            if (dropped.get()) {
+                exchange.sendResponseHeaders(200, 64);
+            } else {
+                ReplacementServer.send(exchange, 500, "text/plain", new byte[0]);
+            }
+        });
+        loginServer.register(server);
+        smartServer.register(server);
+        loginToHome();
+        home = startHome();
+        SqliteCommandStatus commandStatus = new SqliteCommandStatus();
+        commandStatus.setActualMAC("1C:CA:E3:20:08:01");
+        commandStatus.save(app);
+        SqLiteDeepSleepDevices deepSleep = new SqLiteDeepSleepDevices();
+        deepSleep.setDeviceMac("1C:CA:E3:20:08:01");
+        deepSleep.save(app);
+
+        for (boolean drop : new boolean[]{false, true}) {
+            dropped.set(drop);
+            requests.set(0);
+            LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(UploadDataService.ACTION_COMMAND_STATUS_UPLOAD));
+            LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(UploadDataService.ACTION_DEEP_SLEEP_UPLOAD));
+            runFor(5);
+            assertEquals(2, requests.get());
+        }
+        assertEquals(1, new SqliteCommandStatus().count(app));
+        assertEquals(1, new SqLiteDeepSleepDevices().count(app));
+    }
+
+    /**
+     * Data download (J16) ends with the upload service: a device whose events were just read is
+     * let go when the service is destroyed, and is not put to sleep afterwards.
+     */
+    @Test
+    public void destroyedServiceLetsTheDownloadedDeviceGo() {
+        loginServer.setConfiguration(25, true, 75, false);
+        SmartCoolerDevice gbr1 = knownDevice(SmartDeviceType.SollatekGBR1, "1C:CA:E3:20:09:01", 20901, "pw-m", "1.30");
+        gbr1.logDoorEvent(true, 40);
+
+        openHome(true, false);
+        runUntil(() -> gbr1.storedEvents() == 0, 60);
+        home.finish();
+        service.destroy();
+        service = null;
+        runFor(20);
+        assertFalse(gbr1.isAsleep());
+    }
+
+    /**
+     * The background pass (J10) stops on the deep-sleep upload's stop action: the status in flight
+     * is sent, the next one stays queued.
+     */
+    @Test
+    public void deepSleepUploadStopsOnItsStopAction() {
+        loginToHome();
+        home = startHome();
+        for (String mac : new String[]{"1C:CA:E3:20:10:01", "1C:CA:E3:20:10:02"}) {
+            SqLiteDeepSleepDevices deepSleep = new SqLiteDeepSleepDevices();
+            deepSleep.setDeviceMac(mac);
+            deepSleep.save(app);
+        }
+
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(UploadDataService.ACTION_DEEP_SLEEP_UPLOAD));
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(UploadDataService.ACTION_DEEP_SLEEP_UPLOAD_STOP));
+        runFor(5);
+        assertEquals(1, loginServer.deepSleepStatuses().size());
+        assertEquals(1, new SqLiteDeepSleepDevices().count(app));
+    }
+
+    /** The background pass (J10) names the phone's OS by its API level's codename. */
+    @Test
+    public void statusUploadNamesThePhonesOs() {
+        loginToHome();
+        home = startHome();
+        SqLiteDeepSleepDevices deepSleep = new SqLiteDeepSleepDevices();
+        deepSleep.setDeviceMac("1C:CA:E3:20:11:01");
+        deepSleep.save(app);
+
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(UploadDataService.ACTION_DEEP_SLEEP_UPLOAD));
+        runUntil(() -> loginServer.deepSleepStatuses().size() == 1, 10);
+        // the tests run on API level 35
+        assertEquals("VANILLA_ICE_CREAM", loginServer.deepSleepStatuses().get(0).get("OSName").getAsString());
     }
 
     /** A firmware package as the Nordic library takes it: a zip with manifest.json and the application image. */

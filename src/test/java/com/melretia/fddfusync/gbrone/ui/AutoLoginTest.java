@@ -2,13 +2,17 @@ package com.melretia.fddfusync.gbrone.ui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 
 import com.melretia.fddfusync.gbrone.AppScenario;
 import com.melretia.fddfusync.gbrone.R;
@@ -19,10 +23,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+
+import stubs.server.ReplacementServer;
 
 /** Job 5: a restart while logged in goes through the update check, to the home screen or an update. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +51,40 @@ public class AutoLoginTest extends AppScenario {
         waitFor(() -> "401 Error Message Shown to User Token Expired".equals(dialogMessage()));
         assertTrue(SPreferences.getIsLogout(app));
         assertNull(startedActivity(restarted, HomeActivity.class));
+    }
+
+    @Test
+    public void restartWithoutNetworkShowsTheLoginScreen() {
+        loginToHome();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        LoginActivity restarted = launch(true);
+        assertEquals(USER, text(restarted, R.id.edtUserName));
+        assertNull(startedActivity(restarted, HomeActivity.class));
+    }
+
+    @Test
+    public void restartWithCutUpdateDownloadOffersNoInstall() throws Exception {
+        loginToHome();
+        loginServer.setNewestApp("2.0", true, 12, "FDDFuSync-2.0.apk", new byte[0]);
+        server.close();
+        // the connection drops after 1024 of the 4096 bytes the answer announces
+        server = ReplacementServer.start().route("qa-server.example", "/12/", exchange -> {
+            exchange.sendResponseHeaders(200, 4096);
+            exchange.getResponseBody().write(new byte[1024]);
+        });
+        loginServer.register(server);
+
+        launch(true);
+        waitFor(() -> String.valueOf(dialogMessage()).endsWith("File not found!"));
+    }
+
+    @Test
+    public void restartWithExpiredTokenLeavesNoProgressShown() {
+        loginToHome();
+        loginServer.expireTokens();
+        launch(true);
+        waitFor(() -> "401 Error Message Shown to User Token Expired".equals(dialogMessage()));
+        assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing()));
     }
 
     @Test
