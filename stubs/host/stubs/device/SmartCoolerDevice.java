@@ -31,7 +31,9 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.EnumMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Stands in for a GBR1 or FFMB cooler controller, the Bluetooth LE peripheral the app services,
@@ -82,6 +84,7 @@ public class SmartCoolerDevice {
     private boolean dfuMode;
     private int rssi = -60;
     private boolean advertising;
+    private final Map<Commands, Boolean> refused = new EnumMap<>(Commands.class);
 
     private BluetoothGatt gatt;
     private BluetoothGattCharacteristic replyCharacteristic;
@@ -137,6 +140,14 @@ public class SmartCoolerDevice {
         dfuMode = false;
         firmware = newFirmware;
         startAdvertising();
+    }
+
+    /**
+     * From now on the device refuses the command: it answers with status 0 and changes nothing,
+     * or, when silent, does not answer at all.
+     */
+    public void refuse(Commands command, boolean silent) {
+        refused.put(command, silent);
     }
 
     /**
@@ -413,8 +424,10 @@ public class SmartCoolerDevice {
                 command = c;
             }
         }
-        if (!loggedIn || command == null) {
-            result(code, false, null);
+        if (!loggedIn || command == null || refused.containsKey(command)) {
+            if (!Boolean.TRUE.equals(refused.get(command))) {
+                result(code, false, null);
+            }
             return;
         }
         boolean gbr1 = type == SmartDeviceType.SollatekGBR1;

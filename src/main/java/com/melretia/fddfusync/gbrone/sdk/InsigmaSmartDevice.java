@@ -1014,8 +1014,8 @@ public final class InsigmaSmartDevice implements SmartDeviceCallback {
     }
 
     /**
-     * Clears the handler and callback so runnables already posted, which check these fields, do
-     * nothing.
+     * Cancels a pending command timeout, then clears the handler and callback so runnables
+     * already posted, which check these fields, do nothing.
      */
     public void onDestroy() {
         try {
@@ -1024,6 +1024,9 @@ public final class InsigmaSmartDevice implements SmartDeviceCallback {
                 smartDeviceManager = null;
             }
             smartCallback = null;
+            if (mHandler != null) {
+                mHandler.removeCallbacks(cancelCommand);
+            }
             mHandler = null;
             mCurrentCommand = null;
             smartDevice = null;

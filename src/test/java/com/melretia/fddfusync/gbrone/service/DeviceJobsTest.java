@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
 import android.os.Looper;
 import android.widget.ProgressBar;
 
@@ -14,8 +17,12 @@ import com.google.gson.JsonObject;
 import com.melretia.fddfusync.gbrone.AppScenario;
 import com.melretia.fddfusync.gbrone.R;
 import com.melretia.fddfusync.gbrone.defaultserial.GBRPassword;
+import com.melretia.fddfusync.gbrone.sdk.InsigmaSmartDevice;
+import com.melretia.fddfusync.gbrone.sdk.callback.SmartCallback;
 import com.melretia.fddfusync.gbrone.ui.HomeActivity;
+import com.zendeto.androidlelibrary.ble.SmartDevice;
 import com.zendeto.androidlelibrary.ble.SmartDeviceType;
+import com.zendeto.androidlelibrary.config.Commands;
 import com.zendeto.androidlelibrary.sqlite.SqLiteDataUploadDownloadLog;
 import com.zendeto.androidlelibrary.sqlite.SqLiteDeepSleepDevices;
 import com.zendeto.androidlelibrary.sqlite.SqLiteDeviceCommand;
@@ -30,9 +37,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -211,6 +221,47 @@ public class DeviceJobsTest extends AppScenario {
             assertEquals(isGbr1 ? gbr1.getStaticMac() : ffmb.getStaticMac(), status.get("StaticMAC").getAsString());
         }
         assertEquals("DFU Successful.", text(home, R.id.tvDfuResult));
+    }
+
+    /**
+     * Data download's device object (J16): destroyed while a command waits for the device's
+     * answer, it lets the command's timeout go without running it.
+     */
+    @Test
+    public void destroyingTheDeviceObjectWithACommandInFlightCancelsItsTimeout() throws Exception {
+        SmartCoolerDevice cooler = new SmartCoolerDevice(app, SmartDeviceType.SollatekGBR1, "1C:CA:E3:20:06:01",
+                "F1:CA:E3:20:06:01", 20601, "pw-k", "1.30");
+        List<String> calls = new ArrayList<>();
+        InsigmaSmartDevice device = insigmaDevice(cooler, calls);
+        device.connectDevice("pw-k");
+        runUntil(() -> calls.contains("onDeviceConnected"), 30);
+
+        cooler.refuse(Commands.SET_DEEP_SLEEP, true);
+        device.setDeepSleep();
+        runFor(1);
+        device.onDestroy();
+        runFor(40);
+    }
+
+    /**
+     * The data download's device object for the stand-in, as the app's scanner reports it, with
+     * Bluetooth on; the names of the callbacks it makes are added to calls.
+     */
+    private InsigmaSmartDevice insigmaDevice(SmartCoolerDevice cooler, List<String> calls) throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+        Constructor<SmartDevice> found = SmartDevice.class.getDeclaredConstructor(String.class, String.class,
+                String.class, SmartDeviceType.class, int.class, boolean.class, boolean.class);
+        found.setAccessible(true);
+        SmartDevice smartDevice = found.newInstance(cooler.getMac(),
+                SmartDeviceType.SollatekGBR1.getSerialNumberPrefix(), cooler.getSerialNumber(),
+                SmartDeviceType.SollatekGBR1, -60, cooler.storedEvents() > 0, false);
+        SmartCallback callback = (SmartCallback) Proxy.newProxyInstance(SmartCallback.class.getClassLoader(),
+                new Class<?>[]{SmartCallback.class}, (proxy, method, args) -> {
+                    calls.add(method.getName());
+                    return null;
+                });
+        return new InsigmaSmartDevice(app, smartDevice, "", callback);
     }
 
     /** A firmware package as the Nordic library takes it: a zip with manifest.json and the application image. */
