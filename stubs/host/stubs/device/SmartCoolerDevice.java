@@ -187,6 +187,13 @@ public class SmartCoolerDevice {
         return records.size();
     }
 
+    /**
+     * How many event records the device counts as not yet read.
+     */
+    public int unreadEvents() {
+        return unreadRecords().size();
+    }
+
     public boolean isAsleep() {
         return asleep;
     }

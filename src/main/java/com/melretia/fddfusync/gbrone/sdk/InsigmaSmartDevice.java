@@ -280,9 +280,10 @@ public final class InsigmaSmartDevice implements SmartDeviceCallback {
                             });
                         }
 
-                        // Reads the payload big-endian (high byte first): bytes 0x01, 0x2C give
-                        // 300. The payload needs at least two bytes here.
-                        int twoByteCurrentIndex = ((commandBytes[0] & 0xFF) << 8) | (commandBytes[1] & 0xFF);
+                        // Reads the payload as a signed big-endian (high byte first) value: bytes
+                        // 0x01, 0x2C give 300 and 0xFF, 0xFE give -2. The payload needs at least
+                        // two bytes here.
+                        int twoByteCurrentIndex = (short) (((commandBytes[0] & 0xFF) << 8) | (commandBytes[1] & 0xFF));
 
                         // A negative index is relative to the current event index
                         if (twoByteCurrentIndex < 0) {
@@ -308,7 +309,7 @@ public final class InsigmaSmartDevice implements SmartDeviceCallback {
                             // Written back low byte first for the device: 300 becomes {0x2C,
                             // 0x01}.
                             commandBytes = new byte[]
-                                    {(byte) (twoByteCurrentIndex & 0xFF), (byte) ((twoByteCurrentIndex >> 8) & 0xFF)};//Low Byte First
+                                    {(byte) (newCurrentLastEventIndex & 0xFF), (byte) ((newCurrentLastEventIndex >> 8) & 0xFF)};//Low Byte First
                         }
                     }
 

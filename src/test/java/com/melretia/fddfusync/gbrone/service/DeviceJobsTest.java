@@ -244,6 +244,34 @@ public class DeviceJobsTest extends AppScenario {
     }
 
     /**
+     * Remote commands on the data download's device object (J16): a queued command that sets the
+     * last read event index to two before the current one reaches the device as that index.
+     */
+    @Test
+    public void relativeLastReadEventIndexCommandSetsTheIndexBeforeTheCurrentOne() throws Exception {
+        SmartCoolerDevice cooler = new SmartCoolerDevice(app, SmartDeviceType.SollatekGBR1, "1C:CA:E3:20:06:02",
+                "F1:CA:E3:20:06:02", 20602, "pw-l", "1.30");
+        for (int i = 0; i < 5; i++) {
+            cooler.logDoorEvent(true, 40);
+        }
+        SqLiteDeviceCommand queued = new SqLiteDeviceCommand();
+        queued.setMacAddress("1CCAE3200602");
+        queued.setValue("14FFFE");  // MODIFY_LAST_READ_EVENT_INDEX, then -2 high byte first
+        queued.save(app);
+        List<String> calls = new ArrayList<>();
+        InsigmaSmartDevice device = insigmaDevice(cooler, calls);
+        device.connectDevice("pw-l");
+        runUntil(() -> calls.contains("onDeviceConnected"), 30);
+
+        device.executeRemoteCommands();
+        runUntil(() -> calls.contains("onRemoteCommandsExecutionFinished"), 60);
+
+        assertTrue(new SqLiteDeviceCommand().load(app, "ExecutedAt > 0", null).get(0).getIsSuccess());
+        assertEquals(2, cooler.unreadEvents());
+        device.onDestroy();
+    }
+
+    /**
      * The data download's device object for the stand-in, as the app's scanner reports it, with
      * Bluetooth on; the names of the callbacks it makes are added to calls.
      */
