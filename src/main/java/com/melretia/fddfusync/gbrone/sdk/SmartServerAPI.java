@@ -472,6 +472,8 @@ public final class SmartServerAPI {
                                 wsUploadCallback.onSuccess(uploadStatusModel, httpModel);
                                 CallbackUtils.onUploadCallbackAllDataUploaded(lock, wsUploadCallback);
                             }
+                        } else {
+                            CallbackUtils.onUploadFailCallbackFailure(lock, wsUploadCallback, null, "Context is Null", 0, new Exception("Context is Null"));
                         }
                     }
 
@@ -793,6 +795,8 @@ public final class SmartServerAPI {
                             }
                             CallbackUtils.onCallbackFailure(lock, wsStringCallback, reason, statusCode, e);
 
+                        } else {
+                            CallbackUtils.onCallbackFailure(lock, wsStringCallback, "Context is Null", 0, new Exception("Context is Null"));
                         }
                     }
 
@@ -963,6 +967,8 @@ public final class SmartServerAPI {
                                 } else {
                                     CallbackUtils.onBinaryCallbackSuccess(lock, wsBinaryCallback, httpModel);
                                 }
+                            } else {
+                                CallbackUtils.onCallbackFailure(lock, wsBinaryCallback, "Context is Null", 0, new Exception("Context is Null"));
                             }
                         }
 
@@ -1031,7 +1037,8 @@ public final class SmartServerAPI {
         try {
             SQLiteHelper.onDestroy();
             // With context cleared, later calls take their null-context paths and return false or
-            // 0, or report a failure.
+            // 0, or report a failure; a request in flight reports a failure when it returns, which
+            // frees its lock.
             context = null;
         } catch (Exception e) {
             MyBugfender.Log.e(TAG, e);

@@ -18,7 +18,9 @@ import com.melretia.fddfusync.gbrone.AppScenario;
 import com.melretia.fddfusync.gbrone.R;
 import com.melretia.fddfusync.gbrone.defaultserial.GBRPassword;
 import com.melretia.fddfusync.gbrone.sdk.InsigmaSmartDevice;
+import com.melretia.fddfusync.gbrone.sdk.SmartServerAPI;
 import com.melretia.fddfusync.gbrone.sdk.callback.SmartCallback;
+import com.melretia.fddfusync.gbrone.sdk.callback.WSUploadCallback;
 import com.melretia.fddfusync.gbrone.ui.HomeActivity;
 import com.zendeto.androidlelibrary.ble.SmartDevice;
 import com.zendeto.androidlelibrary.ble.SmartDeviceType;
@@ -272,6 +274,32 @@ public class DeviceJobsTest extends AppScenario {
     }
 
     /**
+     * Background upload (J10): when the API object is destroyed while a data upload is in flight,
+     * the upload frees its lock as it returns, so the next upload runs.
+     */
+    @Test
+    public void dataUploadInFlightWhenTheApiIsDestroyedFreesTheUploadLock() {
+        SqLiteDeviceData record = new SqLiteDeviceData();
+        record.setMacAddress("1C:CA:E3:20:06:03");
+        record.setData(new byte[16]);
+        record.setDownloadStartTime("1700000000000");
+        record.setDownloadFinishTime("1700000001000");
+        record.setDownloadFailureReason("");
+        record.setDownloadDataLength("16");
+        record.setDownloadRecordCount("1");
+        record.save(app);
+        List<String> calls = new ArrayList<>();
+        SmartServerAPI first = new SmartServerAPI(app);
+        first.uploadData(recorder(WSUploadCallback.class, calls));
+        first.onDestroy();
+        runUntil(() -> smartServer.uploads().size() == 1, 30);
+        runFor(2);
+
+        assertTrue(new SmartServerAPI(app).uploadData(recorder(WSUploadCallback.class, calls)));
+        runUntil(() -> calls.contains("onAllDataUploaded"), 30);
+    }
+
+    /**
      * The data download's device object for the stand-in, as the app's scanner reports it, with
      * Bluetooth on; the names of the callbacks it makes are added to calls.
      */
@@ -284,12 +312,15 @@ public class DeviceJobsTest extends AppScenario {
         SmartDevice smartDevice = found.newInstance(cooler.getMac(),
                 SmartDeviceType.SollatekGBR1.getSerialNumberPrefix(), cooler.getSerialNumber(),
                 SmartDeviceType.SollatekGBR1, -60, cooler.storedEvents() > 0, false);
-        SmartCallback callback = (SmartCallback) Proxy.newProxyInstance(SmartCallback.class.getClassLoader(),
-                new Class<?>[]{SmartCallback.class}, (proxy, method, args) -> {
-                    calls.add(method.getName());
-                    return null;
-                });
-        return new InsigmaSmartDevice(app, smartDevice, "", callback);
+        return new InsigmaSmartDevice(app, smartDevice, "", recorder(SmartCallback.class, calls));
+    }
+
+    /** A callback of the given interface that adds the name of each call to calls. */
+    private static <T> T recorder(Class<T> type, List<String> calls) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
+            calls.add(method.getName());
+            return null;
+        }));
     }
 
     /** A firmware package as the Nordic library takes it: a zip with manifest.json and the application image. */
