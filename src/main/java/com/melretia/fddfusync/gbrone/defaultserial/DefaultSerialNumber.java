@@ -535,13 +535,15 @@ public class DefaultSerialNumber implements SmartDeviceCallback {
                         handler.post(nextStep);
                     }
                 } else if (model.Command == Commands.CHANGE_LEVEL_PASSWORD) {
-                    // The group number comes from the request just sent, not from the response. On
-                    // failure nothing is posted, so the chain does not move past this group.
+                    // The group number comes from the request just sent, not from the response. A
+                    // failed group is recorded as 2 and the chain moves on, as for the beacon steps.
                     if (model.StatusId == 1) {
                         if(smartDeviceManager != null)
                             parsePasswordStatus(smartDeviceManager.getLastCommandData().getRequestData(), model);
                     } else {
                         MyBugfender.Log.d(TAG, "Failed to CHANGE_LEVEL_PASSWORD");
+                        if(smartDeviceManager != null)
+                            parsePasswordStatus(smartDeviceManager.getLastCommandData().getRequestData(), model);
                     }
                 } else if (model.Command == Commands.SET_EDDYSTONE) {
                     // All beacon steps share SET_EDDYSTONE, so the request bytes decide which

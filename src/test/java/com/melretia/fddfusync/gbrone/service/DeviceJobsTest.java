@@ -226,6 +226,27 @@ public class DeviceJobsTest extends AppScenario {
     }
 
     /**
+     * Default serial (J14): an FFMB that refuses the level password writes still gets the rest of
+     * its configuration, and its status records the five groups as failed.
+     */
+    @Test
+    public void refusedPasswordGroupsAreRecordedAndTheConfigurationGoesOn() {
+        loginServer.setConfiguration(25, false, 75, false);
+        SmartCoolerDevice ffmb = factoryResetDevice(SmartDeviceType.SollatekFFMB, "F1:CA:E3:20:06:04", "1C:CA:E3:20:06:04", 20604);
+        ffmb.refuse(Commands.CHANGE_LEVEL_PASSWORD, false);
+        openHome(false, true);
+        runUntil(() -> loginServer.serialStatuses().size() == 1, 60);
+
+        JsonObject status = loginServer.serialStatuses().get(0);
+        assertEquals(1, status.get("DefaultPassword").getAsInt());
+        assertEquals(1, status.get("ClockSet").getAsInt());
+        for (int group = 1; group <= 5; group++) {
+            assertEquals(2, status.get("PasswordGroup" + group).getAsInt());
+        }
+        assertEquals("20604", ffmb.getSerialNumber());
+    }
+
+    /**
      * Data download's device object (J16): destroyed while a command waits for the device's
      * answer, it lets the command's timeout go without running it.
      */
