@@ -504,9 +504,12 @@ public class DFU implements ScannerCallback, SmartDeviceCallback {
             CommandDataModel getData = data.get(0);
             if (getData.Command == Commands.SET_DEVICE_IN_DFU) {
                 // Status 1 is treated as accepted. Disconnecting lets the device leave the normal
-                // connection, and onDisconnect then scans for the DFU address.
+                // connection, and onDisconnect then scans for the DFU address. Any other status
+                // restarts the device, as a timeout does, and the scan finds it at its own MAC.
                 if (getData.StatusId == 1) {
                     smartDeviceManager.disconnect(false);
+                } else {
+                    restartDisconnect();
                 }
             } else if (getData.Command == Commands.SET_DEEP_SLEEP) {
                 if (dfuCallback != null) {

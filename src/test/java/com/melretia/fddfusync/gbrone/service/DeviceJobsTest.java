@@ -344,6 +344,22 @@ public class DeviceJobsTest extends AppScenario {
         }));
     }
 
+    /**
+     * DFU (J15): a GBR1 that refuses to enter DFU mode is restarted and tried again until the
+     * attempts run out, then the update is reported as failed.
+     */
+    @Test
+    public void deviceRefusingDfuModeEndsInAFailedUpdate() throws Exception {
+        loginServer.setConfiguration(25, false, 75, true)
+                .setFirmware("7", "GBR1_v1.30.zip", 1.3f, firmwarePackage(), "FFMB_v2.10.zip", 2.1f, firmwarePackage());
+        SmartCoolerDevice gbr1 = knownDevice(SmartDeviceType.SollatekGBR1, "1C:CA:E3:20:06:05", 20605, "pw-m", "1.20");
+        gbr1.refuse(Commands.SET_DEVICE_IN_DFU, false);
+
+        openHome(true, false);
+        runUntil(() -> "Failed to update the firmware.".equals(text(home, R.id.tvDfuResult)), 120);
+        assertEquals("1.20", gbr1.getFirmware());
+    }
+
     /** A firmware package as the Nordic library takes it: a zip with manifest.json and the application image. */
     private static byte[] firmwarePackage() throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
