@@ -236,10 +236,13 @@ public class SmartCoolerDevice {
         main.postDelayed(advertise, ADVERTISING_INTERVAL_MS);
     }
 
+    /**
+     * The first advertisement goes out one interval later, as after a real device's (re)start.
+     */
     private void startAdvertising() {
         advertising = true;
         main.removeCallbacks(advertise);
-        main.post(advertise);
+        main.postDelayed(advertise, ADVERTISING_INTERVAL_MS);
     }
 
     private void stopAdvertising() {

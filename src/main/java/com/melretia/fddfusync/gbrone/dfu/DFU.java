@@ -391,9 +391,9 @@ public class DFU implements ScannerCallback, SmartDeviceCallback {
 
     @Override
     public void onConnect(SmartDevice device) {
-        // retryAttempts counts update attempts, not connections. With MAX_RETRY_COUNT 2: the first
-        // connect with older firmware sets it to 1, the second to 2, and a third connect takes the
-        // else branch.
+        // retryAttempts counts update attempts and connect attempts that never reached onConnect.
+        // With MAX_RETRY_COUNT 2: the first connect with older firmware sets it to 1, the second
+        // to 2, and a third connect takes the else branch.
         IsConnectedSingleTime = true;
         currentFW = smartDeviceManager.getFirmwareNumberFloat();
         if (retryAttempts < MAX_RETRY_COUNT) {
@@ -445,9 +445,10 @@ public class DFU implements ScannerCallback, SmartDeviceCallback {
         }
 
         // IsConnectedSingleTime is cleared in connect(). Still false here means the connect
-        // attempt never reached onConnect.
+        // attempt never reached onConnect; it is counted, so failing connects end in failure.
         if (!IsConnectedSingleTime) {
             if (retryAttempts < MAX_RETRY_COUNT) {
+                retryAttempts++;
                 scanToConnect();
             } else {
                 onDFUFailed("Connection Failed. Not connected even single time Server FW : " + serverFW + " Smart Device FW : " + currentFW);

@@ -360,6 +360,27 @@ public class DeviceJobsTest extends AppScenario {
         assertEquals("1.20", gbr1.getFirmware());
     }
 
+    /**
+     * DFU (J15): a GBR1 that the server's password does not open is tried a few times, then the
+     * update is reported as failed.
+     */
+    @Test
+    public void deviceThatNeverConnectsForDfuEndsInAFailedUpdate() throws Exception {
+        loginServer.setConfiguration(25, false, 75, true)
+                .setFirmware("7", "GBR1_v1.30.zip", 1.3f, firmwarePackage(), "FFMB_v2.10.zip", 2.1f, firmwarePackage());
+        SmartCoolerDevice gbr1 = new SmartCoolerDevice(app, SmartDeviceType.SollatekGBR1, "1C:CA:E3:20:06:06",
+                "F1:CA:E3:20:06:06", 20606, "pw-n", "1.20");
+        SmartServer.Device entry = new SmartServer.Device();
+        entry.smartDeviceTypeId = SmartDeviceType.SollatekGBR1.getSmartDeviceTypeId();
+        entry.actualMAC = gbr1.getMac();
+        entry.staticMAC = gbr1.getStaticMac();
+        entry.defaultPassword = "pw-old";
+        smartServer.addDevice(entry);
+
+        openHome(true, false);
+        runUntil(() -> "Failed to update the firmware.".equals(text(home, R.id.tvDfuResult)), 120);
+    }
+
     /** A firmware package as the Nordic library takes it: a zip with manifest.json and the application image. */
     private static byte[] firmwarePackage() throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
