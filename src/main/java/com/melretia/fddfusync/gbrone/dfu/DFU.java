@@ -402,15 +402,15 @@ public class DFU implements ScannerCallback, SmartDeviceCallback {
             }
             updateStatusMessage(String.format("%s", language.get("CheckingFirmwareFiles", "Fetching Firmware details...")));
             MyBugfender.Log.d(TAG, "Cloud FW => " + serverFW + " Device FW => " + smartDeviceManager.getFirmwareNumberFloat() + " retryAttempts => " + retryAttempts);
-            // A device at or above the server version counts as up to date. isFWSuccess is true
-            // only on exact float equality, so newer device firmware is treated as not successful.
+            // A device at or above the server version counts as up to date, and isFWSuccess
+            // records that for the report after deep sleep.
             if (serverFW > currentFW) {
                 retryAttempts++;
                 MyBugfender.Log.d(TAG, "DFU retry Count => " + retryAttempts, 3);
                 checkApplicationFirmwareFile();
             } else {
                 dfuMode = DFUMode.NONE;
-                isFWSuccess = serverFW == currentFW;
+                isFWSuccess = serverFW <= currentFW;
                 // Without download permission the device is sent to deep sleep, and success or
                 // failure is reported later from onCommandData using isFWSuccess. With permission,
                 // success is reported here.

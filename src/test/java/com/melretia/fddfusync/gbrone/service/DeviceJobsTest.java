@@ -381,6 +381,28 @@ public class DeviceJobsTest extends AppScenario {
         runUntil(() -> "Failed to update the firmware.".equals(text(home, R.id.tvDfuResult)), 120);
     }
 
+    /**
+     * DFU (J15) without data download: a GBR1 whose firmware is newer than the server's is up to
+     * date; it is set to deep sleep and reported as a success.
+     */
+    @Test
+    public void deviceNewerThanTheServerFirmwareIsReportedUpToDate() throws Exception {
+        loginServer.setConfiguration(25, false, 75, true)
+                .setFirmware("7", "GBR1_v1.30.zip", 1.3f, firmwarePackage(), "FFMB_v2.10.zip", 2.1f, firmwarePackage());
+        SmartCoolerDevice gbr1 = knownDevice(SmartDeviceType.SollatekGBR1, "1C:CA:E3:20:06:07", 20607, "pw-o", "1.40");
+
+        openHome(true, false);
+        runUntil(() -> !loginServer.deepSleepStatuses().isEmpty() && new SqLiteDeepSleepDevices().count(app) == 0, 120);
+        runFor(10);
+
+        for (JsonObject status : loginServer.deepSleepStatuses()) {
+            assertEquals("Success", status.get("FWStatus").getAsString());
+            assertEquals(1, status.get("DeepSleep").getAsInt());
+        }
+        assertEquals("DFU Successful.", text(home, R.id.tvDfuResult));
+        assertEquals("1.40", gbr1.getFirmware());
+    }
+
     /** A firmware package as the Nordic library takes it: a zip with manifest.json and the application image. */
     private static byte[] firmwarePackage() throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
