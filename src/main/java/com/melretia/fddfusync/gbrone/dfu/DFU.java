@@ -794,7 +794,7 @@ public class DFU implements ScannerCallback, SmartDeviceCallback {
     private synchronized void executeCommand(Commands command, byte[] param) {
         mHandler.postDelayed(() -> {
             mHandler.removeCallbacks(cancelCommand);
-            mCurrentCommand = Commands.SET_DEVICE_IN_DFU;
+            mCurrentCommand = command;
             mHandler.postDelayed(cancelCommand, 5000);
             if (smartDeviceManager != null) {
                 smartDeviceManager.sendCommand(command, param);
