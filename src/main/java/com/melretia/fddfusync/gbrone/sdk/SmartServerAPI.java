@@ -918,7 +918,7 @@ public final class SmartServerAPI {
 
                 ByteArrayOutputStream os = new ByteArrayOutputStream();
                 if (sqLiteDeviceCommand != null) {
-                    wsBinaryCallback.onProgress(getTotalDataCount(), Utils.getMacFormat(sqLiteDeviceCommand.getMacAddress()) + " RemoteCommands Status Data Uploading...");
+                    wsBinaryCallback.onProgress(getRemoteCommandsExecutedStatusCount(), Utils.getMacFormat(sqLiteDeviceCommand.getMacAddress()) + " RemoteCommands Status Data Uploading...");
                     this.sqLiteDeviceCommandModel = sqLiteDeviceCommand;
 
                     // Layout: hub MAC bytes, type byte 3, a UInt16 record count (always 1 here),
