@@ -377,8 +377,11 @@ public class DefaultSerialNumber implements SmartDeviceCallback {
                         }
                     }
                     // Cleared so the next device counts as failed until its own clock step
-                    // succeeds.
+                    // succeeds, and starts with no step results of this one.
                     isAllConfigurationDone = false;
+                    IBeaconAndEddystoneFrameStatus = passwordToSetStatus = IBeaconUUIDStatus = IBeaconMajorMinorStatus = 0;
+                    UIDInstanceAndNamespaceStatus = eddystoneURLStatus = clockSetStatus = doubleDoorStatus = deepSleepStatus = 0;
+                    passwordGroup1Status = passwordGroup2Status = passwordGroup3Status = passwordGroup4Status = passwordGroup5Status = 0;
                 }
                 // not in any operation now, trigger the cloud upload again
                 Intent intentForCloudUpload = new Intent("fddfusync.VH.Start.UploadAction");
