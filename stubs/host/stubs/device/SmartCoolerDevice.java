@@ -85,6 +85,7 @@ public class SmartCoolerDevice {
     private int rssi = -60;
     private boolean advertising;
     private final Map<Commands, Boolean> refused = new EnumMap<>(Commands.class);
+    private int unansweredConnects;
 
     private BluetoothGatt gatt;
     private BluetoothGattCharacteristic replyCharacteristic;
@@ -148,6 +149,14 @@ public class SmartCoolerDevice {
      */
     public void refuse(Commands command, boolean silent) {
         refused.put(command, silent);
+    }
+
+    /**
+     * The next given number of connection requests go unanswered, as from a device briefly out of
+     * reach, so those attempts time out.
+     */
+    public void ignoreConnects(int count) {
+        unansweredConnects = count;
     }
 
     /**
@@ -302,7 +311,7 @@ public class SmartCoolerDevice {
      * connected device does not answer, so the app's attempt times out.
      */
     private void onConnectRequest(BluetoothGatt appGatt) {
-        if (asleep || dfuMode || gatt != null) {
+        if (asleep || dfuMode || gatt != null || unansweredConnects-- > 0) {
             return;
         }
         gatt = appGatt;

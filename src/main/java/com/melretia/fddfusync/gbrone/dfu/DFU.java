@@ -393,10 +393,10 @@ public class DFU implements ScannerCallback, SmartDeviceCallback {
     public void onConnect(SmartDevice device) {
         // retryAttempts counts update attempts and connect attempts that never reached onConnect.
         // With MAX_RETRY_COUNT 2: the first connect with older firmware sets it to 1, the second
-        // to 2, and a third connect takes the else branch.
+        // to 2, and a third connect takes the else branch unless the device is now up to date.
         IsConnectedSingleTime = true;
         currentFW = smartDeviceManager.getFirmwareNumberFloat();
-        if (retryAttempts < MAX_RETRY_COUNT) {
+        if (retryAttempts < MAX_RETRY_COUNT || serverFW <= currentFW) {
             if (dfuCallback != null) {
                 dfuCallback.onFirmwareUpdate(device, smartDeviceManager.getFirmwareNumber());
             }

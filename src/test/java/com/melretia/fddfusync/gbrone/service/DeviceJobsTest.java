@@ -403,6 +403,25 @@ public class DeviceJobsTest extends AppScenario {
         assertEquals("1.40", gbr1.getFirmware());
     }
 
+    /**
+     * DFU (J15): a GBR1 that misses the first connection and is then upgraded comes back up to date
+     * on the last attempt the limit allows, and is reported as a success.
+     */
+    @Test
+    public void deviceUpgradedOnTheLastAttemptIsReportedUpToDate() throws Exception {
+        loginServer.setConfiguration(25, false, 75, true)
+                .setFirmware("7", "GBR1_v1.30.zip", 1.3f, firmwarePackage(), "FFMB_v2.10.zip", 2.1f, firmwarePackage());
+        SmartCoolerDevice gbr1 = knownDevice(SmartDeviceType.SollatekGBR1, "1C:CA:E3:20:06:08", 20608, "pw-p", "1.20");
+        DfuBootloader bootloader = new DfuBootloader(app, gbr1, "1.30");
+        gbr1.ignoreConnects(1);
+
+        openHome(true, false);
+        runUntil(() -> !text(home, R.id.tvDfuResult).isEmpty(), 180);
+
+        assertEquals("DFU Successful.", text(home, R.id.tvDfuResult));
+        assertEquals(1, bootloader.transfers());
+    }
+
     /** A firmware package as the Nordic library takes it: a zip with manifest.json and the application image. */
     private static byte[] firmwarePackage() throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
