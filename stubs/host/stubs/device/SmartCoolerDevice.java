@@ -50,7 +50,9 @@ import java.util.Map;
  * it (a new MAC takes effect then; with deep sleep set it sleeps and stops advertising).
  * SET_DEVICE_IN_DFU drops the link and advertises the DFU service at its static MAC under the
  * name {@link #DFU_NAME}, until {@link #finishDfu} brings it back at its MAC with new firmware.
- * A GBR1 takes the battery-mode timeout but no level passwords; an FFMB the reverse.
+ * A GBR1 takes the battery-mode timeout but no level passwords; an FFMB the reverse. A test can
+ * make it refuse a command or leave it unanswered ({@link #refuse}) and leave connection requests
+ * unanswered ({@link #ignoreConnects}).
  */
 public class SmartCoolerDevice {
     /**
