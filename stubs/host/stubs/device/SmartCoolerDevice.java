@@ -31,7 +31,9 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.EnumMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Stands in for a GBR1 or FFMB cooler controller, the Bluetooth LE peripheral the app services,
@@ -48,7 +50,9 @@ import java.util.List;
  * it (a new MAC takes effect then; with deep sleep set it sleeps and stops advertising).
  * SET_DEVICE_IN_DFU drops the link and advertises the DFU service at its static MAC under the
  * name {@link #DFU_NAME}, until {@link #finishDfu} brings it back at its MAC with new firmware.
- * A GBR1 takes the battery-mode timeout but no level passwords; an FFMB the reverse.
+ * A GBR1 takes the battery-mode timeout but no level passwords; an FFMB the reverse. A test can
+ * make it refuse a command or leave it unanswered ({@link #refuse}) and leave connection requests
+ * unanswered ({@link #ignoreConnects}).
  */
 public class SmartCoolerDevice {
     /**
@@ -82,6 +86,8 @@ public class SmartCoolerDevice {
     private boolean dfuMode;
     private int rssi = -60;
     private boolean advertising;
+    private final Map<Commands, Boolean> refused = new EnumMap<>(Commands.class);
+    private int unansweredConnects;
 
     private BluetoothGatt gatt;
     private BluetoothGattCharacteristic replyCharacteristic;
@@ -140,6 +146,22 @@ public class SmartCoolerDevice {
     }
 
     /**
+     * From now on the device refuses the command: it answers with status 0 and changes nothing,
+     * or, when silent, does not answer at all.
+     */
+    public void refuse(Commands command, boolean silent) {
+        refused.put(command, silent);
+    }
+
+    /**
+     * The next given number of connection requests go unanswered, as from a device briefly out of
+     * reach, so those attempts time out.
+     */
+    public void ignoreConnects(int count) {
+        unansweredConnects = count;
+    }
+
+    /**
      * The signal strength the phone sees from now on.
      */
     public void setRssi(int rssi) {
@@ -174,6 +196,13 @@ public class SmartCoolerDevice {
      */
     public int storedEvents() {
         return records.size();
+    }
+
+    /**
+     * How many event records the device counts as not yet read.
+     */
+    public int unreadEvents() {
+        return unreadRecords().size();
     }
 
     public boolean isAsleep() {
@@ -218,10 +247,13 @@ public class SmartCoolerDevice {
         main.postDelayed(advertise, ADVERTISING_INTERVAL_MS);
     }
 
+    /**
+     * The first advertisement goes out one interval later, as after a real device's (re)start.
+     */
     private void startAdvertising() {
         advertising = true;
         main.removeCallbacks(advertise);
-        main.post(advertise);
+        main.postDelayed(advertise, ADVERTISING_INTERVAL_MS);
     }
 
     private void stopAdvertising() {
@@ -281,7 +313,7 @@ public class SmartCoolerDevice {
      * connected device does not answer, so the app's attempt times out.
      */
     private void onConnectRequest(BluetoothGatt appGatt) {
-        if (asleep || dfuMode || gatt != null) {
+        if (asleep || dfuMode || gatt != null || unansweredConnects-- > 0) {
             return;
         }
         gatt = appGatt;
@@ -413,8 +445,10 @@ public class SmartCoolerDevice {
                 command = c;
             }
         }
-        if (!loggedIn || command == null) {
-            result(code, false, null);
+        if (!loggedIn || command == null || refused.containsKey(command)) {
+            if (!Boolean.TRUE.equals(refused.get(command))) {
+                result(code, false, null);
+            }
             return;
         }
         boolean gbr1 = type == SmartDeviceType.SollatekGBR1;

@@ -377,8 +377,11 @@ public class DefaultSerialNumber implements SmartDeviceCallback {
                         }
                     }
                     // Cleared so the next device counts as failed until its own clock step
-                    // succeeds.
+                    // succeeds, and starts with no step results of this one.
                     isAllConfigurationDone = false;
+                    IBeaconAndEddystoneFrameStatus = passwordToSetStatus = IBeaconUUIDStatus = IBeaconMajorMinorStatus = 0;
+                    UIDInstanceAndNamespaceStatus = eddystoneURLStatus = clockSetStatus = doubleDoorStatus = deepSleepStatus = 0;
+                    passwordGroup1Status = passwordGroup2Status = passwordGroup3Status = passwordGroup4Status = passwordGroup5Status = 0;
                 }
                 // not in any operation now, trigger the cloud upload again
                 Intent intentForCloudUpload = new Intent("fddfusync.VH.Start.UploadAction");
@@ -535,13 +538,15 @@ public class DefaultSerialNumber implements SmartDeviceCallback {
                         handler.post(nextStep);
                     }
                 } else if (model.Command == Commands.CHANGE_LEVEL_PASSWORD) {
-                    // The group number comes from the request just sent, not from the response. On
-                    // failure nothing is posted, so the chain does not move past this group.
+                    // The group number comes from the request just sent, not from the response. A
+                    // failed group is recorded as 2 and the chain moves on, as for the beacon steps.
                     if (model.StatusId == 1) {
                         if(smartDeviceManager != null)
                             parsePasswordStatus(smartDeviceManager.getLastCommandData().getRequestData(), model);
                     } else {
                         MyBugfender.Log.d(TAG, "Failed to CHANGE_LEVEL_PASSWORD");
+                        if(smartDeviceManager != null)
+                            parsePasswordStatus(smartDeviceManager.getLastCommandData().getRequestData(), model);
                     }
                 } else if (model.Command == Commands.SET_EDDYSTONE) {
                     // All beacon steps share SET_EDDYSTONE, so the request bytes decide which

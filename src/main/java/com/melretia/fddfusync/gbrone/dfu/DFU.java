@@ -391,26 +391,26 @@ public class DFU implements ScannerCallback, SmartDeviceCallback {
 
     @Override
     public void onConnect(SmartDevice device) {
-        // retryAttempts counts update attempts, not connections. With MAX_RETRY_COUNT 2: the first
-        // connect with older firmware sets it to 1, the second to 2, and a third connect takes the
-        // else branch.
+        // retryAttempts counts update attempts and connect attempts that never reached onConnect.
+        // With MAX_RETRY_COUNT 2: the first connect with older firmware sets it to 1, the second
+        // to 2, and a third connect takes the else branch unless the device is now up to date.
         IsConnectedSingleTime = true;
         currentFW = smartDeviceManager.getFirmwareNumberFloat();
-        if (retryAttempts < MAX_RETRY_COUNT) {
+        if (retryAttempts < MAX_RETRY_COUNT || serverFW <= currentFW) {
             if (dfuCallback != null) {
                 dfuCallback.onFirmwareUpdate(device, smartDeviceManager.getFirmwareNumber());
             }
             updateStatusMessage(String.format("%s", language.get("CheckingFirmwareFiles", "Fetching Firmware details...")));
             MyBugfender.Log.d(TAG, "Cloud FW => " + serverFW + " Device FW => " + smartDeviceManager.getFirmwareNumberFloat() + " retryAttempts => " + retryAttempts);
-            // A device at or above the server version counts as up to date. isFWSuccess is true
-            // only on exact float equality, so newer device firmware is treated as not successful.
+            // A device at or above the server version counts as up to date, and isFWSuccess
+            // records that for the report after deep sleep.
             if (serverFW > currentFW) {
                 retryAttempts++;
                 MyBugfender.Log.d(TAG, "DFU retry Count => " + retryAttempts, 3);
                 checkApplicationFirmwareFile();
             } else {
                 dfuMode = DFUMode.NONE;
-                isFWSuccess = serverFW == currentFW;
+                isFWSuccess = serverFW <= currentFW;
                 // Without download permission the device is sent to deep sleep, and success or
                 // failure is reported later from onCommandData using isFWSuccess. With permission,
                 // success is reported here.
@@ -445,9 +445,10 @@ public class DFU implements ScannerCallback, SmartDeviceCallback {
         }
 
         // IsConnectedSingleTime is cleared in connect(). Still false here means the connect
-        // attempt never reached onConnect.
+        // attempt never reached onConnect; it is counted, so failing connects end in failure.
         if (!IsConnectedSingleTime) {
             if (retryAttempts < MAX_RETRY_COUNT) {
+                retryAttempts++;
                 scanToConnect();
             } else {
                 onDFUFailed("Connection Failed. Not connected even single time Server FW : " + serverFW + " Smart Device FW : " + currentFW);
@@ -504,9 +505,12 @@ public class DFU implements ScannerCallback, SmartDeviceCallback {
             CommandDataModel getData = data.get(0);
             if (getData.Command == Commands.SET_DEVICE_IN_DFU) {
                 // Status 1 is treated as accepted. Disconnecting lets the device leave the normal
-                // connection, and onDisconnect then scans for the DFU address.
+                // connection, and onDisconnect then scans for the DFU address. Any other status
+                // restarts the device, as a timeout does, and the scan finds it at its own MAC.
                 if (getData.StatusId == 1) {
                     smartDeviceManager.disconnect(false);
+                } else {
+                    restartDisconnect();
                 }
             } else if (getData.Command == Commands.SET_DEEP_SLEEP) {
                 if (dfuCallback != null) {
@@ -790,7 +794,7 @@ public class DFU implements ScannerCallback, SmartDeviceCallback {
     private synchronized void executeCommand(Commands command, byte[] param) {
         mHandler.postDelayed(() -> {
             mHandler.removeCallbacks(cancelCommand);
-            mCurrentCommand = Commands.SET_DEVICE_IN_DFU;
+            mCurrentCommand = command;
             mHandler.postDelayed(cancelCommand, 5000);
             if (smartDeviceManager != null) {
                 smartDeviceManager.sendCommand(command, param);

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ProgressBar;
@@ -15,8 +18,14 @@ import com.google.gson.JsonObject;
 import com.melretia.fddfusync.gbrone.AppScenario;
 import com.melretia.fddfusync.gbrone.R;
 import com.melretia.fddfusync.gbrone.defaultserial.GBRPassword;
+import com.melretia.fddfusync.gbrone.sdk.InsigmaSmartDevice;
+import com.melretia.fddfusync.gbrone.sdk.SmartServerAPI;
+import com.melretia.fddfusync.gbrone.sdk.callback.SmartCallback;
+import com.melretia.fddfusync.gbrone.sdk.callback.WSUploadCallback;
 import com.melretia.fddfusync.gbrone.ui.HomeActivity;
+import com.zendeto.androidlelibrary.ble.SmartDevice;
 import com.zendeto.androidlelibrary.ble.SmartDeviceType;
+import com.zendeto.androidlelibrary.config.Commands;
 import com.zendeto.androidlelibrary.sqlite.SqLiteDataUploadDownloadLog;
 import com.zendeto.androidlelibrary.sqlite.SqLiteDeepSleepDevices;
 import com.zendeto.androidlelibrary.sqlite.SqLiteDeviceCommand;
@@ -32,9 +41,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -331,6 +343,203 @@ public class DeviceJobsTest extends AppScenario {
         runUntil(() -> loginServer.deepSleepStatuses().size() == 1, 10);
         // the tests run on API level 35
         assertEquals("VANILLA_ICE_CREAM", loginServer.deepSleepStatuses().get(0).get("OSName").getAsString());
+    }
+
+    /**
+     * Default serial (J14): an FFMB that refuses the level password writes still gets the rest of
+     * its configuration, and its status records the five groups as failed.
+     */
+    @Test
+    public void refusedPasswordGroupsAreRecordedAndTheConfigurationGoesOn() {
+        loginServer.setConfiguration(25, false, 75, false);
+        SmartCoolerDevice ffmb = factoryResetDevice(SmartDeviceType.SollatekFFMB, "F1:CA:E3:20:06:04", "1C:CA:E3:20:06:04", 20604);
+        ffmb.refuse(Commands.CHANGE_LEVEL_PASSWORD, false);
+        openHome(false, true);
+        runUntil(() -> loginServer.serialStatuses().size() == 1, 60);
+
+        JsonObject status = loginServer.serialStatuses().get(0);
+        assertEquals(1, status.get("DefaultPassword").getAsInt());
+        assertEquals(1, status.get("ClockSet").getAsInt());
+        for (int group = 1; group <= 5; group++) {
+            assertEquals(2, status.get("PasswordGroup" + group).getAsInt());
+        }
+        assertEquals("20604", ffmb.getSerialNumber());
+    }
+
+    /**
+     * Data download's device object (J16): destroyed while a command waits for the device's
+     * answer, it lets the command's timeout go without running it.
+     */
+    @Test
+    public void destroyingTheDeviceObjectWithACommandInFlightCancelsItsTimeout() throws Exception {
+        SmartCoolerDevice cooler = new SmartCoolerDevice(app, SmartDeviceType.SollatekGBR1, "1C:CA:E3:20:06:01",
+                "F1:CA:E3:20:06:01", 20601, "pw-k", "1.30");
+        List<String> calls = new ArrayList<>();
+        InsigmaSmartDevice device = insigmaDevice(cooler, calls);
+        device.connectDevice("pw-k");
+        runUntil(() -> calls.contains("onDeviceConnected"), 30);
+
+        cooler.refuse(Commands.SET_DEEP_SLEEP, true);
+        device.setDeepSleep();
+        runFor(1);
+        device.onDestroy();
+        runFor(40);
+    }
+
+    /**
+     * Remote commands on the data download's device object (J16): a queued command that sets the
+     * last read event index to two before the current one reaches the device as that index.
+     */
+    @Test
+    public void relativeLastReadEventIndexCommandSetsTheIndexBeforeTheCurrentOne() throws Exception {
+        SmartCoolerDevice cooler = new SmartCoolerDevice(app, SmartDeviceType.SollatekGBR1, "1C:CA:E3:20:06:02",
+                "F1:CA:E3:20:06:02", 20602, "pw-l", "1.30");
+        for (int i = 0; i < 5; i++) {
+            cooler.logDoorEvent(true, 40);
+        }
+        SqLiteDeviceCommand queued = new SqLiteDeviceCommand();
+        queued.setMacAddress("1CCAE3200602");
+        queued.setValue("14FFFE");  // MODIFY_LAST_READ_EVENT_INDEX, then -2 high byte first
+        queued.save(app);
+        List<String> calls = new ArrayList<>();
+        InsigmaSmartDevice device = insigmaDevice(cooler, calls);
+        device.connectDevice("pw-l");
+        runUntil(() -> calls.contains("onDeviceConnected"), 30);
+
+        device.executeRemoteCommands();
+        runUntil(() -> calls.contains("onRemoteCommandsExecutionFinished"), 60);
+
+        assertTrue(new SqLiteDeviceCommand().load(app, "ExecutedAt > 0", null).get(0).getIsSuccess());
+        assertEquals(2, cooler.unreadEvents());
+        device.onDestroy();
+    }
+
+    /**
+     * Background upload (J10): when the API object is destroyed while a data upload is in flight,
+     * the upload frees its lock as it returns, so the next upload runs.
+     */
+    @Test
+    public void dataUploadInFlightWhenTheApiIsDestroyedFreesTheUploadLock() {
+        SqLiteDeviceData record = new SqLiteDeviceData();
+        record.setMacAddress("1C:CA:E3:20:06:03");
+        record.setData(new byte[16]);
+        record.setDownloadStartTime("1700000000000");
+        record.setDownloadFinishTime("1700000001000");
+        record.setDownloadFailureReason("");
+        record.setDownloadDataLength("16");
+        record.setDownloadRecordCount("1");
+        record.save(app);
+        List<String> calls = new ArrayList<>();
+        SmartServerAPI first = new SmartServerAPI(app);
+        first.uploadData(recorder(WSUploadCallback.class, calls));
+        first.onDestroy();
+        runUntil(() -> smartServer.uploads().size() == 1, 30);
+        runFor(2);
+
+        assertTrue(new SmartServerAPI(app).uploadData(recorder(WSUploadCallback.class, calls)));
+        runUntil(() -> calls.contains("onAllDataUploaded"), 30);
+    }
+
+    /**
+     * The data download's device object for the stand-in, as the app's scanner reports it, with
+     * Bluetooth on; the names of the callbacks it makes are added to calls.
+     */
+    private InsigmaSmartDevice insigmaDevice(SmartCoolerDevice cooler, List<String> calls) throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+        Constructor<SmartDevice> found = SmartDevice.class.getDeclaredConstructor(String.class, String.class,
+                String.class, SmartDeviceType.class, int.class, boolean.class, boolean.class);
+        found.setAccessible(true);
+        SmartDevice smartDevice = found.newInstance(cooler.getMac(),
+                SmartDeviceType.SollatekGBR1.getSerialNumberPrefix(), cooler.getSerialNumber(),
+                SmartDeviceType.SollatekGBR1, -60, cooler.storedEvents() > 0, false);
+        return new InsigmaSmartDevice(app, smartDevice, "", recorder(SmartCallback.class, calls));
+    }
+
+    /** A callback of the given interface that adds the name of each call to calls. */
+    private static <T> T recorder(Class<T> type, List<String> calls) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
+            calls.add(method.getName());
+            return null;
+        }));
+    }
+
+    /**
+     * DFU (J15): a GBR1 that refuses to enter DFU mode is restarted and tried again until the
+     * attempts run out, then the update is reported as failed.
+     */
+    @Test
+    public void deviceRefusingDfuModeEndsInAFailedUpdate() throws Exception {
+        loginServer.setConfiguration(25, false, 75, true)
+                .setFirmware("7", "GBR1_v1.30.zip", 1.3f, firmwarePackage(), "FFMB_v2.10.zip", 2.1f, firmwarePackage());
+        SmartCoolerDevice gbr1 = knownDevice(SmartDeviceType.SollatekGBR1, "1C:CA:E3:20:06:05", 20605, "pw-m", "1.20");
+        gbr1.refuse(Commands.SET_DEVICE_IN_DFU, false);
+
+        openHome(true, false);
+        runUntil(() -> "Failed to update the firmware.".equals(text(home, R.id.tvDfuResult)), 120);
+        assertEquals("1.20", gbr1.getFirmware());
+    }
+
+    /**
+     * DFU (J15): a GBR1 that the server's password does not open is tried a few times, then the
+     * update is reported as failed.
+     */
+    @Test
+    public void deviceThatNeverConnectsForDfuEndsInAFailedUpdate() throws Exception {
+        loginServer.setConfiguration(25, false, 75, true)
+                .setFirmware("7", "GBR1_v1.30.zip", 1.3f, firmwarePackage(), "FFMB_v2.10.zip", 2.1f, firmwarePackage());
+        SmartCoolerDevice gbr1 = new SmartCoolerDevice(app, SmartDeviceType.SollatekGBR1, "1C:CA:E3:20:06:06",
+                "F1:CA:E3:20:06:06", 20606, "pw-n", "1.20");
+        SmartServer.Device entry = new SmartServer.Device();
+        entry.smartDeviceTypeId = SmartDeviceType.SollatekGBR1.getSmartDeviceTypeId();
+        entry.actualMAC = gbr1.getMac();
+        entry.staticMAC = gbr1.getStaticMac();
+        entry.defaultPassword = "pw-old";
+        smartServer.addDevice(entry);
+
+        openHome(true, false);
+        runUntil(() -> "Failed to update the firmware.".equals(text(home, R.id.tvDfuResult)), 120);
+    }
+
+    /**
+     * DFU (J15) without data download: a GBR1 whose firmware is newer than the server's is up to
+     * date; it is set to deep sleep and reported as a success.
+     */
+    @Test
+    public void deviceNewerThanTheServerFirmwareIsReportedUpToDate() throws Exception {
+        loginServer.setConfiguration(25, false, 75, true)
+                .setFirmware("7", "GBR1_v1.30.zip", 1.3f, firmwarePackage(), "FFMB_v2.10.zip", 2.1f, firmwarePackage());
+        SmartCoolerDevice gbr1 = knownDevice(SmartDeviceType.SollatekGBR1, "1C:CA:E3:20:06:07", 20607, "pw-o", "1.40");
+
+        openHome(true, false);
+        runUntil(() -> !loginServer.deepSleepStatuses().isEmpty() && new SqLiteDeepSleepDevices().count(app) == 0, 120);
+        runFor(10);
+
+        for (JsonObject status : loginServer.deepSleepStatuses()) {
+            assertEquals("Success", status.get("FWStatus").getAsString());
+            assertEquals(1, status.get("DeepSleep").getAsInt());
+        }
+        assertEquals("DFU Successful.", text(home, R.id.tvDfuResult));
+        assertEquals("1.40", gbr1.getFirmware());
+    }
+
+    /**
+     * DFU (J15): a GBR1 that misses the first connection and is then upgraded comes back up to date
+     * on the last attempt the limit allows, and is reported as a success.
+     */
+    @Test
+    public void deviceUpgradedOnTheLastAttemptIsReportedUpToDate() throws Exception {
+        loginServer.setConfiguration(25, false, 75, true)
+                .setFirmware("7", "GBR1_v1.30.zip", 1.3f, firmwarePackage(), "FFMB_v2.10.zip", 2.1f, firmwarePackage());
+        SmartCoolerDevice gbr1 = knownDevice(SmartDeviceType.SollatekGBR1, "1C:CA:E3:20:06:08", 20608, "pw-p", "1.20");
+        DfuBootloader bootloader = new DfuBootloader(app, gbr1, "1.30");
+        gbr1.ignoreConnects(1);
+
+        openHome(true, false);
+        runUntil(() -> !text(home, R.id.tvDfuResult).isEmpty(), 180);
+
+        assertEquals("DFU Successful.", text(home, R.id.tvDfuResult));
+        assertEquals(1, bootloader.transfers());
     }
 
     /** A firmware package as the Nordic library takes it: a zip with manifest.json and the application image. */
