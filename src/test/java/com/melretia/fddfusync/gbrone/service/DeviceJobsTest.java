@@ -283,6 +283,7 @@ public class DeviceJobsTest extends AppScenario {
             requests.set(0);
             LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(UploadDataService.ACTION_COMMAND_STATUS_UPLOAD));
             LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(UploadDataService.ACTION_DEEP_SLEEP_UPLOAD));
+            runUntil(() -> requests.get() >= 2, 20);
             runFor(5);
             assertEquals(2, requests.get());
         }
@@ -325,6 +326,7 @@ public class DeviceJobsTest extends AppScenario {
 
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(UploadDataService.ACTION_DEEP_SLEEP_UPLOAD));
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(UploadDataService.ACTION_DEEP_SLEEP_UPLOAD_STOP));
+        runUntil(() -> !loginServer.deepSleepStatuses().isEmpty(), 20);
         runFor(5);
         assertEquals(1, loginServer.deepSleepStatuses().size());
         assertEquals(1, new SqLiteDeepSleepDevices().count(app));
