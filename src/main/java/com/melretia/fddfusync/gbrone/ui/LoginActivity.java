@@ -488,7 +488,6 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                             public void onSuccess(Boolean isSuccess) {
                                 downloadAppDisposable();
                                 dismissProgress();
-                                SPreferences.setIsLogout(getApplicationContext(), true);
                                 restartActivityProcess();
                                 if (isSuccess) {
                                     Common.displayAlertDialog(LoginActivity.this, false, getString(R.string.application_name),
