@@ -709,7 +709,7 @@ public final class DataParserV2 implements IDataParser {
                         byte statusBytes = (byte) reader.read();
                         parseFFMBAlarmBytes(alarmBytes, alarmByte2);
                         parseOperationStatusByte(timerAlarms, deviceType);
-                        parseRelayStatusByteByte(statusBytes);
+                        parseRelayStatusByte(statusBytes);
                         if(deviceType == SmartDeviceType.SollatekJEA) {
                             byte alarmByte3 = (byte) reader.read();
                             // This runs after parseFFMBAlarmBytes, so for SollatekJEA the
@@ -912,7 +912,7 @@ public final class DataParserV2 implements IDataParser {
     /**
      * Only bits 0 to 4 of the relay byte are reported.
      */
-    private void parseRelayStatusByteByte(byte statusBytes) {
+    private void parseRelayStatusByte(byte statusBytes) {
         Boolean compOn = BinaryReader.isBitSet(statusBytes, 0);
         addEventKeyValue("isCompressorIsOn", (compOn) ? "ON" : "OFF");
 
