@@ -1359,9 +1359,8 @@ public final class DataParserV2 implements IDataParser {
      * Every value from 0 to 7 has a case, so after the masking in parseEventBit the state is never
      * left empty.
      */
-    private void setStateOperation(int chankStatus) {
+    private void setStateOperation(int operationState) {
         String event = "";
-        int operationState = chankStatus;
         switch (operationState) {
             case 0:
                 event = "Normal State";
