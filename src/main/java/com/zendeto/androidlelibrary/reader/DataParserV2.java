@@ -1329,7 +1329,7 @@ public final class DataParserV2 implements IDataParser {
         // Only the low three bits remain, so the value is always between 0 and 7. For example, an
         // output byte of 0xA5 leaves 5, which is Alarm; the same byte also sets Fan and Compressor
         // ON.
-        setStateOperation((byte) otherByte);
+        setStateOperation(otherByte);
 
         for (int bitVal = 0; bitVal < 3; bitVal++) {
             switch (bitVal) {
