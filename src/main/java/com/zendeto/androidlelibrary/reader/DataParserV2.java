@@ -201,8 +201,7 @@ public final class DataParserV2 implements IDataParser {
                                     "Image capture time is not due"
                             };
                             //Smart vision error log model
-                            List<String> visionListErrorCode = null;
-                            visionListErrorCode = new ArrayList<>();
+                            List<String> visionListErrorCode = new ArrayList<>();
                             for (int i = 0; i < 16; i++) {
                                 if (BinaryReader.errorInfoBitSet(smartVisionError, i)) {
                                     visionListErrorCode.add(errMsgLst[i]);
