@@ -826,9 +826,9 @@ public final class DataParserV2 implements IDataParser {
      * Formats a time in seconds as a local date string in the same pattern that DOOR_EVENT parses
      * back.
      */
-    private String getCurrentTime(long macAddress) {
+    private String getCurrentTime(long epochSeconds) {
         SimpleDateFormat utcFormatCurrent = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss a", Locale.ENGLISH);
-        return utcFormatCurrent.format(new Date(macAddress * 1000));
+        return utcFormatCurrent.format(new Date(epochSeconds * 1000));
     }
 
     /**
