@@ -1271,32 +1271,32 @@ public final class DataParserV2 implements IDataParser {
      * The output byte holds relay flags in bits 3 to 7 and the operation state in bits 0 to 2. The
      * state byte holds lock, battery and fan flags in bits 0 to 2.
      */
-    private void parseEventBit(byte alarmByte, byte otherByte) {
+    private void parseEventBit(byte stateByte, byte outputByte) {
         String cloudStatus = "";
         for (int bitVal = 3; bitVal < 8; bitVal++) {
             switch (bitVal) {
                 case 3: {
-                    Boolean buzzer = BinaryReader.isBitSet(otherByte, 3);
+                    Boolean buzzer = BinaryReader.isBitSet(outputByte, 3);
                     addEventKeyValue("Buzzer", (buzzer) ? "ON" : "OFF");
                 }
                 break;
                 case 4: {
-                    Boolean deicing = BinaryReader.isBitSet(otherByte, 4);
+                    Boolean deicing = BinaryReader.isBitSet(outputByte, 4);
                     addEventKeyValue("Deicing", (deicing) ? "ON" : "OFF");
                 }
                 break;
                 case 5: {
-                    Boolean evap = BinaryReader.isBitSet(otherByte, 5);
+                    Boolean evap = BinaryReader.isBitSet(outputByte, 5);
                     addEventKeyValue("Fan", (evap) ? "ON" : "OFF");
                 }
                 break;
                 case 6: {
-                    Boolean light = BinaryReader.isBitSet(otherByte, 6);
+                    Boolean light = BinaryReader.isBitSet(outputByte, 6);
                     addEventKeyValue("Light", (light) ? "ON" : "OFF");
                 }
                 break;
                 case 7: {
-                    Boolean comp = BinaryReader.isBitSet(otherByte, 7);
+                    Boolean comp = BinaryReader.isBitSet(outputByte, 7);
                     addEventKeyValue("Compressor", (comp) ? "ON" : "OFF");
 
                 }
@@ -1304,48 +1304,48 @@ public final class DataParserV2 implements IDataParser {
             }
         }
         // Only bits 0 to 2 remain as the state of operation
-        otherByte &= ~(1 << 3);
+        outputByte &= ~(1 << 3);
             /*
               for bit 4
             */
 
-        otherByte &= ~(1 << 4);
+        outputByte &= ~(1 << 4);
             /*
               for bit 5
             */
 
-        otherByte &= ~(1 << 5);
+        outputByte &= ~(1 << 5);
             /*
               for bit 6
             */
 
-        otherByte &= ~(1 << 6);
+        outputByte &= ~(1 << 6);
 
             /*
               for bit 7
             */
-        otherByte &= ~(1 << 7);
+        outputByte &= ~(1 << 7);
         // Only the low three bits remain, so the value is always between 0 and 7. For example, an
         // output byte of 0xA5 leaves 5, which is Alarm; the same byte also sets Fan and Compressor
         // ON.
-        setStateOperation(otherByte);
+        setStateOperation(outputByte);
 
         for (int bitVal = 0; bitVal < 3; bitVal++) {
             switch (bitVal) {
                 case 0: {
-                    Boolean lock = BinaryReader.isBitSet(alarmByte, 0);
+                    Boolean lock = BinaryReader.isBitSet(stateByte, 0);
                     cloudStatus = (lock) ? "ON" : "OFF";
                     addEventKeyValue("StateLock", cloudStatus);
                 }
                 break;
                 case 1: {
-                    Boolean battery = BinaryReader.isBitSet(alarmByte, 1);
+                    Boolean battery = BinaryReader.isBitSet(stateByte, 1);
                     cloudStatus = (battery) ? "ON" : "OFF";
                     addEventKeyValue("StateBattery", cloudStatus);
                 }
                 break;
                 case 2: {
-                    Boolean cdFan = BinaryReader.isBitSet(alarmByte, 2);
+                    Boolean cdFan = BinaryReader.isBitSet(stateByte, 2);
                     cloudStatus = (!cdFan) ? "OFF" : "ON";
                     addEventKeyValue("CDFan", cloudStatus);
                 }
