@@ -1115,7 +1115,7 @@ public final class DataParserV2 implements IDataParser {
         addEventKeyValue("isCoolerDisabled", (!alarmAndWarnings15) ? "NO" : "YES");
     }
 
-    private void parseStatusBytes(byte statusBytes, byte alarmByte2, SmartDeviceType deviceType) {
+    private void parseStatusBytes(byte statusBytes, byte statusBytes1, SmartDeviceType deviceType) {
 
         Boolean compressorStatus = BinaryReader.isBitSet(statusBytes, 0);
         addEventKeyValue("compressorStatus", (compressorStatus) ? "ON" : "OFF");
