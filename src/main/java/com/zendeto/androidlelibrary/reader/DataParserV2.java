@@ -288,10 +288,10 @@ public final class DataParserV2 implements IDataParser {
                         float probeTemp = reader.readTwoByteShort();
                         // This byte is read to keep the stream position and is not reported.
                         float probeVoltage = reader.read();
-                        int tankPressure = reader.readWord();
+                        int coolerVoltage = reader.readWord();
                         // The word is stored in tenths under coolerVoltage. For example, 2300
                         // becomes 230.0.
-                        addEventKeyValue("coolerVoltage", String.valueOf(tankPressure / 10.0f));
+                        addEventKeyValue("coolerVoltage", String.valueOf(coolerVoltage / 10.0f));
                         if (deviceType == SmartDeviceType.ImberaCMD) {
                             // A magnitude of 460 on ImberaCMD marks a missing probe and is
                             // reported as N/A.
