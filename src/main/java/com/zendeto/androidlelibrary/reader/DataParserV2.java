@@ -794,8 +794,8 @@ public final class DataParserV2 implements IDataParser {
      * not reported.
      */
     private void parseAlarmStatus3(byte alarmByte3) {
-        Boolean circulationCondenser = BinaryReader.isBitSet(alarmByte3, 0);
-        addEventKeyValue("isCoolerDisabled",circulationCondenser ? "YES" : "NO");
+        Boolean coolerDisabled = BinaryReader.isBitSet(alarmByte3, 0);
+        addEventKeyValue("isCoolerDisabled",coolerDisabled ? "YES" : "NO");
         for (int bitVal = 1; bitVal < 2; bitVal++) {
             switch (bitVal) {
                 case 1: {
