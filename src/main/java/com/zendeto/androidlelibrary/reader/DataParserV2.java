@@ -415,12 +415,12 @@ public final class DataParserV2 implements IDataParser {
                         int ModuleData = reader.readWord();
                         addEventKeyValue("ModuleType", String.valueOf(modeType));
                         if(deviceType == SmartDeviceType.StockSensor) {
-                            String cloudStatus = getActivityModule(modeActivity,modeType);
-                            addEventKeyValue("ModuleActivity", cloudStatus);
+                            String moduleActivity = getActivityModule(modeActivity,modeType);
+                            addEventKeyValue("ModuleActivity", moduleActivity);
                             addEventKeyValue("ModuleActivityData", String.valueOf(ModuleData));
                         }else {
-                            String cloudStatus = getActivityModule(modeActivity,modeType);
-                            addEventKeyValue("ModuleActivity", cloudStatus);
+                            String moduleActivity = getActivityModule(modeActivity,modeType);
+                            addEventKeyValue("ModuleActivity", moduleActivity);
                             addEventKeyValue("ModuleActivityData", String.valueOf(ModuleData));
                         }
                     } else if(deviceType == SmartDeviceType.SmartTagAON) {
@@ -1272,7 +1272,7 @@ public final class DataParserV2 implements IDataParser {
      * state byte holds lock, battery and fan flags in bits 0 to 2.
      */
     private void parseEventBit(byte stateByte, byte outputByte) {
-        String cloudStatus = "";
+        String status = "";
         for (int bitVal = 3; bitVal < 8; bitVal++) {
             switch (bitVal) {
                 case 3: {
@@ -1334,20 +1334,20 @@ public final class DataParserV2 implements IDataParser {
             switch (bitVal) {
                 case 0: {
                     Boolean lock = BinaryReader.isBitSet(stateByte, 0);
-                    cloudStatus = (lock) ? "ON" : "OFF";
-                    addEventKeyValue("StateLock", cloudStatus);
+                    status = (lock) ? "ON" : "OFF";
+                    addEventKeyValue("StateLock", status);
                 }
                 break;
                 case 1: {
                     Boolean battery = BinaryReader.isBitSet(stateByte, 1);
-                    cloudStatus = (battery) ? "ON" : "OFF";
-                    addEventKeyValue("StateBattery", cloudStatus);
+                    status = (battery) ? "ON" : "OFF";
+                    addEventKeyValue("StateBattery", status);
                 }
                 break;
                 case 2: {
                     Boolean cdFan = BinaryReader.isBitSet(stateByte, 2);
-                    cloudStatus = (!cdFan) ? "OFF" : "ON";
-                    addEventKeyValue("CDFan", cloudStatus);
+                    status = (!cdFan) ? "OFF" : "ON";
+                    addEventKeyValue("CDFan", status);
                 }
                 break;
             }
