@@ -229,11 +229,11 @@ public final class DataParserV2 implements IDataParser {
                             deviceType == SmartDeviceType.TemperatureTracker ||
                             deviceType == SmartDeviceType.SmartTagAON ||
                             deviceType == SmartDeviceType.DoitBeacon) {
-                        int DoorOpenTempByte = reader.read();
-                        int DoorCloseTempByte = reader.read();
+                        int doorOpenTempByte = reader.read();
+                        int doorCloseTempByte = reader.read();
 
-                        addEventKeyValue("DoorOpenTemp", String.valueOf(DoorOpenTempByte));
-                        addEventKeyValue("DoorCloseTemp", String.valueOf(DoorCloseTempByte));
+                        addEventKeyValue("DoorOpenTemp", String.valueOf(doorOpenTempByte));
+                        addEventKeyValue("DoorCloseTemp", String.valueOf(doorCloseTempByte));
 
                     }
                 } catch (Exception exception) {
@@ -362,11 +362,11 @@ public final class DataParserV2 implements IDataParser {
                     if(deviceType == SmartDeviceType.SmartTagM4G) {
                         int modeType = reader.read();
                         int modeActivity = reader.read();
-                        int ModeData = reader.readWord();
+                        int modeData = reader.readWord();
 
                         addEventKeyValue("ModuleType", String.valueOf(modeType));
                         addEventKeyValue("ModuleActivity", String.valueOf(modeActivity));
-                        addEventKeyValue("SmartTagMData",getMagCalibrationStatus(ModeData));
+                        addEventKeyValue("SmartTagMData",getMagCalibrationStatus(modeData));
 
                     } else if ((deviceType == SmartDeviceType.SollatekFFMB || deviceType == SmartDeviceType.SollatekGBR3  ||
                             deviceType == SmartDeviceType.SollatekJEA || deviceType == SmartDeviceType.SollatekFDE  ||
@@ -378,56 +378,56 @@ public final class DataParserV2 implements IDataParser {
                         int modeActivity = reader.read();
                         addEventKeyValue("ModuleType", String.valueOf(modeType));
                         if(modeType == 4) {
-                            long ModuleData = reader.readUInt();
+                            long moduleData = reader.readUInt();
                             addEventKeyValue("ModuleActivity", String.valueOf(modeActivity));
-                            addEventKeyValue("DiagnosticModuleData",String.valueOf(ModuleData));
+                            addEventKeyValue("DiagnosticModuleData",String.valueOf(moduleData));
                         }else if(modeType == 10) {
                             // Type 10 holds a four-byte run time that is reported with a Minutes
                             // suffix.
-                            String Activitydata = getModuleActivityRunHours(modeActivity);
-                            long ModuleData = reader.readUInt();
-                            addEventKeyValue("ModuleActivity",Activitydata);
-                            addEventKeyValue("DiagnosticModuleData", ModuleData +" Minutes");
+                            String activityData = getModuleActivityRunHours(modeActivity);
+                            long moduleData = reader.readUInt();
+                            addEventKeyValue("ModuleActivity",activityData);
+                            addEventKeyValue("DiagnosticModuleData", moduleData +" Minutes");
                         }else if(modeType == 8) {
                             // Under type 8, activity 1 carries a word and activity 2 carries a
                             // single byte.
                             if(modeActivity == 1) {
                                 addEventKeyValue("ModuleActivity", String.valueOf(modeActivity));
-                                int ModuleData = reader.readWord();
-                                addEventKeyValue("DiagnosticModuleData", String.valueOf(ModuleData));
+                                int moduleData = reader.readWord();
+                                addEventKeyValue("DiagnosticModuleData", String.valueOf(moduleData));
                             }else if(modeActivity == 2) {
                                 addEventKeyValue("ModuleActivity", String.valueOf(modeActivity));
-                                int ModuleData = reader.read();
-                                addEventKeyValue("DiagnosticModuleData", String.valueOf(ModuleData));
+                                int moduleData = reader.read();
+                                addEventKeyValue("DiagnosticModuleData", String.valueOf(moduleData));
                             }
                         }else if(modeType == 13) {
                             if(modeActivity == 1) {
-                                String Activitydata = getModuleActivityPIRCount(modeActivity);
-                                int ModuleData = reader.readWord();
-                                addEventKeyValue("ModuleActivity", Activitydata);
-                                addEventKeyValue("DiagnosticModuleData", String.valueOf(ModuleData));
+                                String activityData = getModuleActivityPIRCount(modeActivity);
+                                int moduleData = reader.readWord();
+                                addEventKeyValue("ModuleActivity", activityData);
+                                addEventKeyValue("DiagnosticModuleData", String.valueOf(moduleData));
                             }
                         }
 
                     } else if(deviceType == SmartDeviceType.StockSensor || deviceType == SmartDeviceType.StockSensorIR) {
                         int modeType = reader.read();
                         int modeActivity = reader.read();
-                        int ModuleData = reader.readWord();
+                        int moduleData = reader.readWord();
                         addEventKeyValue("ModuleType", String.valueOf(modeType));
                         if(deviceType == SmartDeviceType.StockSensor) {
                             String moduleActivity = getActivityModule(modeActivity,modeType);
                             addEventKeyValue("ModuleActivity", moduleActivity);
-                            addEventKeyValue("ModuleActivityData", String.valueOf(ModuleData));
+                            addEventKeyValue("ModuleActivityData", String.valueOf(moduleData));
                         }else {
                             String moduleActivity = getActivityModule(modeActivity,modeType);
                             addEventKeyValue("ModuleActivity", moduleActivity);
-                            addEventKeyValue("ModuleActivityData", String.valueOf(ModuleData));
+                            addEventKeyValue("ModuleActivityData", String.valueOf(moduleData));
                         }
                     } else if(deviceType == SmartDeviceType.SmartTagAON) {
 
                         int modeType = reader.read();
                         int modeActivity = reader.read();
-                        int ModuleData;
+                        int moduleData;
                         String GPRSstatus = "";
                         String status = "";
                         // AON modules: type 1 has a one-byte GPRS status, and types 8 and 9 each
@@ -443,14 +443,14 @@ public final class DataParserV2 implements IDataParser {
                             addEventKeyValue("ModuleType", "Battery");
                             GPRSstatus = (modeActivity == 1) ? "Battery Voltage" : "";
                             addEventKeyValue("ModuleActivity", GPRSstatus);
-                            ModuleData = reader.readWord();
-                            addEventKeyValue("DiagnosticModuleData", String.valueOf(ModuleData));
+                            moduleData = reader.readWord();
+                            addEventKeyValue("DiagnosticModuleData", String.valueOf(moduleData));
                         } else if(modeType == 9) {
                             addEventKeyValue("ModuleType", "Debug Data");
                             GPRSstatus = (modeActivity == 1) ? "Reset Counts" : "";
                             addEventKeyValue("ModuleActivity", GPRSstatus);
-                            ModuleData = reader.readWord();
-                            addEventKeyValue("DiagnosticModuleData", String.valueOf(ModuleData));
+                            moduleData = reader.readWord();
+                            addEventKeyValue("DiagnosticModuleData", String.valueOf(moduleData));
                         }
 
                     }  else {
@@ -1230,14 +1230,14 @@ public final class DataParserV2 implements IDataParser {
             Boolean probe2 = BinaryReader.isBitSet(alarmBytes, 1);
             addEventKeyValue("probe2Status", (!probe2) ? "OK" : "Faulty");
 
-            Boolean GBR4Door = BinaryReader.isBitSet(alarmBytes, 2);
-            addEventKeyValue("doorStatus", (!GBR4Door) ? "CLOSE" : "OPEN");
+            Boolean gbr4Door = BinaryReader.isBitSet(alarmBytes, 2);
+            addEventKeyValue("doorStatus", (!gbr4Door) ? "CLOSE" : "OPEN");
 
             Boolean lowVoltage = BinaryReader.isBitSet(alarmBytes, 3);
             addEventKeyValue("lowVoltage", (lowVoltage) ? "YES":"NO");
 
-            Boolean HighVoltage = BinaryReader.isBitSet(alarmBytes, 4);
-            addEventKeyValue("highVoltage", (HighVoltage) ? "YES":"NO");
+            Boolean highVoltage = BinaryReader.isBitSet(alarmBytes, 4);
+            addEventKeyValue("highVoltage", (highVoltage) ? "YES":"NO");
 
             Boolean compressor = BinaryReader.isBitSet(alarmBytes, 5);
             addEventKeyValue("compressorRunning", (compressor) ? "YES":"NO");
@@ -1261,8 +1261,8 @@ public final class DataParserV2 implements IDataParser {
             addEventKeyValue("DefrostProbeFaulty", (!defrostProbeStatus) ? "OK" : "Faulty");
 
             //Door Status
-            Boolean GBR1DoorStatus= BinaryReader.isBitSet(alarmBytes, 2);
-            addEventKeyValue("GBR1AlarmDoorStatus", (!GBR1DoorStatus) ? "CLOSE" : "OPEN");
+            Boolean gbr1DoorStatus= BinaryReader.isBitSet(alarmBytes, 2);
+            addEventKeyValue("GBR1AlarmDoorStatus", (!gbr1DoorStatus) ? "CLOSE" : "OPEN");
 
         }
     }
@@ -1556,9 +1556,9 @@ public final class DataParserV2 implements IDataParser {
         }
         return activityModule;
     }
-    private String getMagCalibrationStatus(int ModeData){
+    private String getMagCalibrationStatus(int modeData){
         String magModule = "";
-        switch (ModeData) {
+        switch (modeData) {
             case 1 : {
                 magModule = "Success(Case1)";
             }break;
