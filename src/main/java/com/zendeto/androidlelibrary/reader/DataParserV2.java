@@ -428,27 +428,27 @@ public final class DataParserV2 implements IDataParser {
                         int modeType = reader.read();
                         int modeActivity = reader.read();
                         int moduleData;
-                        String GPRSstatus = "";
+                        String moduleActivity = "";
                         String status = "";
                         // AON modules: type 1 has a one-byte GPRS status, and types 8 and 9 each
                         // have a word. Other types record nothing beyond the two bytes already
                         // read.
                         if(modeType == 1) {
                             addEventKeyValue("ModuleType", "GPRS");
-                            GPRSstatus = getGPRSModuleActivity(modeActivity);
-                            addEventKeyValue("ModuleActivity", GPRSstatus);
+                            moduleActivity = getGPRSModuleActivity(modeActivity);
+                            addEventKeyValue("ModuleActivity", moduleActivity);
                             status = getGPRSResponseData(reader.read());
                             addEventKeyValue("DiagnosticModuleData", status);
                         } else if(modeType == 8) {
                             addEventKeyValue("ModuleType", "Battery");
-                            GPRSstatus = (modeActivity == 1) ? "Battery Voltage" : "";
-                            addEventKeyValue("ModuleActivity", GPRSstatus);
+                            moduleActivity = (modeActivity == 1) ? "Battery Voltage" : "";
+                            addEventKeyValue("ModuleActivity", moduleActivity);
                             moduleData = reader.readWord();
                             addEventKeyValue("DiagnosticModuleData", String.valueOf(moduleData));
                         } else if(modeType == 9) {
                             addEventKeyValue("ModuleType", "Debug Data");
-                            GPRSstatus = (modeActivity == 1) ? "Reset Counts" : "";
-                            addEventKeyValue("ModuleActivity", GPRSstatus);
+                            moduleActivity = (modeActivity == 1) ? "Reset Counts" : "";
+                            addEventKeyValue("ModuleActivity", moduleActivity);
                             moduleData = reader.readWord();
                             addEventKeyValue("DiagnosticModuleData", String.valueOf(moduleData));
                         }
