@@ -46,7 +46,7 @@ public class BLETagModel {
     private float powerFactor;
     private long activeEnergy;
     private float activePower;
-    private long reactivEnergy;
+    private long reactiveEnergy;
     private float reactivePower;
     private long apparentEnergy;
     private float apparentPower;
@@ -205,8 +205,8 @@ public class BLETagModel {
         this.activePower = activePower;
     }
 
-    public void setReactivEnergy(long reactivEnergy) {
-        this.reactivEnergy = reactivEnergy;
+    public void setReactiveEnergy(long reactiveEnergy) {
+        this.reactiveEnergy = reactiveEnergy;
     }
 
     public void setReactivePower(float reactivePower) {

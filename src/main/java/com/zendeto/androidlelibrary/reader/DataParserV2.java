@@ -779,7 +779,7 @@ public final class DataParserV2 implements IDataParser {
         bleTagModel.setActiveEnergy(activeEnergy);
         bleTagModel.setActivePower(activePower);
 
-        bleTagModel.setReactivEnergy(reactiveEnergy);
+        bleTagModel.setReactiveEnergy(reactiveEnergy);
         bleTagModel.setReactivePower(reactivePower);
 
         bleTagModel.setApparentEnergy(apparentEnergy);
