@@ -131,12 +131,12 @@ public final class SPreferences {
     /**
      * Whether this install has not logged in yet; the first start sets it and a login clears it.
      */
-    public static boolean isInstalledFistTime(Context context) {
+    public static boolean isInstalledFirstTime(Context context) {
         return get(context).getBoolean(KEY_INSTALLFIRSTTIME, false);
     }
 
     /**
-     * Stores the value isInstalledFistTime reads.
+     * Stores the value isInstalledFirstTime reads.
      */
     public static void setInstallFirstTime(Context context, boolean value) {
         get(context).edit().putBoolean(KEY_INSTALLFIRSTTIME, value).apply();

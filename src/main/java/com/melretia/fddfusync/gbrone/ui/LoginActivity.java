@@ -94,7 +94,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             return false;
         }
 
-        if (!SPreferences.isInstalledFistTime(getApplicationContext())) {
+        if (!SPreferences.isInstalledFirstTime(getApplicationContext())) {
             SPreferences.setInstallFirstTime(getApplicationContext(), true);
         }
 
@@ -804,7 +804,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                 map.put("DeviceModel", AppInfoUtils.getDeviceModel());
                 map.put("DeviceMfg", AppInfoUtils.getDeviceManufacturer());
                 map.put("OSName", AppInfoUtils.getOSName());
-                map.put("IsInstallFirstTime", SPreferences.isInstalledFistTime(getApplicationContext()));
+                map.put("IsInstallFirstTime", SPreferences.isInstalledFirstTime(getApplicationContext()));
 
                 JSONObject mainEntity = new JSONObject(map);
                 // keep the password out of the log
