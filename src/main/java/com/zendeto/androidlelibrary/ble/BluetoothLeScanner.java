@@ -186,9 +186,9 @@ public class BluetoothLeScanner {
                 return "Scan failed: internal error";
             case ScanCallback.SCAN_FAILED_FEATURE_UNSUPPORTED:
                 return "Scan feature not supported";
-            case 5:
+            case ScanCallback.SCAN_FAILED_OUT_OF_HARDWARE_RESOURCES:
                 return "Scan failed: out of hardware resources";
-            case 6:
+            case ScanCallback.SCAN_FAILED_SCANNING_TOO_FREQUENTLY:
                 return "Scanning too frequently";
             default:
                 return "Scan failed: error " + errorCode;
