@@ -241,7 +241,7 @@ public enum SmartDeviceType {
      * True only for serials starting "SBG-TR", the SmartTrackAON prefix. Null or empty gives
      * false.
      */
-    public static boolean isSmartTrekAON(String device){
+    public static boolean isSmartTrackAON(String device){
         if(!TextUtils.isEmpty(device)){
             return device.startsWith("SBG-TR");
         }
