@@ -314,11 +314,11 @@ public enum SmartDeviceType {
     }
 
     /**
-     * Despite its name, deviceType is a type id, not a constant or a serial.
+     * Takes a type id, not a constant or a serial.
      */
-    public static boolean isSmartVisionOrSmartTagOrDoitBeacon(int deviceType) {
+    public static boolean isSmartVisionOrSmartTagOrDoitBeacon(int smartDeviceTypeId) {
 
-        return isSmartVision(deviceType) || isSmartTag(deviceType) || isDoitBeacon(deviceType);
+        return isSmartVision(smartDeviceTypeId) || isSmartTag(smartDeviceTypeId) || isDoitBeacon(smartDeviceTypeId);
     }
 
     public static boolean isStockSensor(SmartDeviceType device){
