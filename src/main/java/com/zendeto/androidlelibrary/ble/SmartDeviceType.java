@@ -91,23 +91,23 @@ public enum SmartDeviceType {
     SmartVisionV7R2(84, "SmartVisionV7R2", "SBC-SV1072"),
     IceCamVision(85, "IceCam", "SBC-SV1073");
 
-    private int SmartDeviceTypeId;
-    private String DeviceType;
-    private String SerialNumberPrefix;
-    private SmartDeviceType(int SmartDeviceTypeId, String DeviceType, String SerialNumberPrefix){
-        this.SmartDeviceTypeId = SmartDeviceTypeId;
-        this.DeviceType = DeviceType;
-        this.SerialNumberPrefix = SerialNumberPrefix;
+    private int smartDeviceTypeId;
+    private String deviceType;
+    private String serialNumberPrefix;
+    private SmartDeviceType(int smartDeviceTypeId, String deviceType, String serialNumberPrefix){
+        this.smartDeviceTypeId = smartDeviceTypeId;
+        this.deviceType = deviceType;
+        this.serialNumberPrefix = serialNumberPrefix;
     }
 
     public int getSmartDeviceTypeId() {
-        return SmartDeviceTypeId;
+        return smartDeviceTypeId;
     }
     public String getDeviceType() {
-        return DeviceType;
+        return deviceType;
     }
     public String getSerialNumberPrefix() {
-        return SerialNumberPrefix;
+        return serialNumberPrefix;
     }
     /**
      * Matches on the serial prefix, so "SBC-SD1011" gives true. Null or empty input gives false.
