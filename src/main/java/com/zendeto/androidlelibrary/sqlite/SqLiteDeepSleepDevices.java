@@ -19,7 +19,7 @@ public class SqLiteDeepSleepDevices extends SqLiteModel<SqLiteDeepSleepDevices> 
     private int status;
     private long timestamp;
     private int rssi;
-    private String FWSuccess;
+    private String fwSuccess;
     private String fwVersion;
     private boolean uploaded;
 
@@ -41,7 +41,7 @@ public class SqLiteDeepSleepDevices extends SqLiteModel<SqLiteDeepSleepDevices> 
         values.put("Status", status);
         values.put("Timestamp", timestamp);
         values.put("Rssi", rssi);
-        values.put("FWSuccess", FWSuccess);
+        values.put("FWSuccess", fwSuccess);
         values.put("FwVersion", fwVersion);
         values.put("Uploaded", uploaded);
     }
@@ -54,7 +54,7 @@ public class SqLiteDeepSleepDevices extends SqLiteModel<SqLiteDeepSleepDevices> 
         status = c.getInt(c.getColumnIndexOrThrow("Status"));
         timestamp = c.getLong(c.getColumnIndexOrThrow("Timestamp"));
         rssi = c.getInt(c.getColumnIndexOrThrow("Rssi"));
-        FWSuccess = c.getString(c.getColumnIndexOrThrow("FWSuccess"));
+        fwSuccess = c.getString(c.getColumnIndexOrThrow("FWSuccess"));
         fwVersion = c.getString(c.getColumnIndexOrThrow("FwVersion"));
         uploaded = c.getInt(c.getColumnIndexOrThrow("Uploaded")) == 1;
     }
@@ -108,11 +108,11 @@ public class SqLiteDeepSleepDevices extends SqLiteModel<SqLiteDeepSleepDevices> 
     }
 
     public String getFWSuccess() {
-        return FWSuccess;
+        return fwSuccess;
     }
 
-    public void setFWSuccess(String FWSuccess) {
-        this.FWSuccess = FWSuccess;
+    public void setFWSuccess(String fwSuccess) {
+        this.fwSuccess = fwSuccess;
     }
 
     public String getFwVersion() {
