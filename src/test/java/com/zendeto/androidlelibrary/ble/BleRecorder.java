@@ -73,13 +73,13 @@ class BleRecorder implements ScannerCallback, SmartDeviceCallback {
     }
 
     @Override
-    public void onScanFinished(BluetoothLeScanner scanner, BluetoothLeDeviceStore store, Context context, boolean b) {
+    public void onScanFinished(BluetoothLeScanner scanner, BluetoothLeDeviceStore store, Context context, boolean enableWellington) {
         scansFinished++;
     }
 
     @Override
-    public void onScanFailed(BluetoothLeScanner scanner, BluetoothLeDeviceStore store, Context context, boolean b, int e) {
-        updates.add("scan failed " + e);
+    public void onScanFailed(BluetoothLeScanner scanner, BluetoothLeDeviceStore store, Context context, boolean enableWellington, int errorCode) {
+        updates.add("scan failed " + errorCode);
     }
 
     @Override
@@ -103,7 +103,7 @@ class BleRecorder implements ScannerCallback, SmartDeviceCallback {
     }
 
     @Override
-    public void onUpdateRssi(SmartDevice device, int rssi, int a, double b, String c) {
+    public void onUpdateRssi(SmartDevice device, int rssi, int value1, double value2, String text) {
     }
 
     @Override
