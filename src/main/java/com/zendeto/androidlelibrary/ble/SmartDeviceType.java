@@ -91,23 +91,23 @@ public enum SmartDeviceType {
     SmartVisionV7R2(84, "SmartVisionV7R2", "SBC-SV1072"),
     IceCamVision(85, "IceCam", "SBC-SV1073");
 
-    private int SmartDeviceTypeId;
-    private String DeviceType;
-    private String SerialNumberPrefix;
-    private SmartDeviceType(int SmartDeviceTypeId, String DeviceType, String SerialNumberPrefix){
-        this.SmartDeviceTypeId = SmartDeviceTypeId;
-        this.DeviceType = DeviceType;
-        this.SerialNumberPrefix = SerialNumberPrefix;
+    private int smartDeviceTypeId;
+    private String deviceType;
+    private String serialNumberPrefix;
+    private SmartDeviceType(int smartDeviceTypeId, String deviceType, String serialNumberPrefix){
+        this.smartDeviceTypeId = smartDeviceTypeId;
+        this.deviceType = deviceType;
+        this.serialNumberPrefix = serialNumberPrefix;
     }
 
     public int getSmartDeviceTypeId() {
-        return SmartDeviceTypeId;
+        return smartDeviceTypeId;
     }
     public String getDeviceType() {
-        return DeviceType;
+        return deviceType;
     }
     public String getSerialNumberPrefix() {
-        return SerialNumberPrefix;
+        return serialNumberPrefix;
     }
     /**
      * Matches on the serial prefix, so "SBC-SD1011" gives true. Null or empty input gives false.
@@ -241,7 +241,7 @@ public enum SmartDeviceType {
      * True only for serials starting "SBG-TR", the SmartTrackAON prefix. Null or empty gives
      * false.
      */
-    public static boolean isSmartTrekAON(String device){
+    public static boolean isSmartTrackAON(String device){
         if(!TextUtils.isEmpty(device)){
             return device.startsWith("SBG-TR");
         }
@@ -314,11 +314,11 @@ public enum SmartDeviceType {
     }
 
     /**
-     * Despite its name, deviceType is a type id, not a constant or a serial.
+     * Takes a type id, not a constant or a serial.
      */
-    public static boolean isSmartVisionOrSmartTagOrDoitBeacon(int deviceType) {
+    public static boolean isSmartVisionOrSmartTagOrDoitBeacon(int smartDeviceTypeId) {
 
-        return isSmartVision(deviceType) || isSmartTag(deviceType) || isDoitBeacon(deviceType);
+        return isSmartVision(smartDeviceTypeId) || isSmartTag(smartDeviceTypeId) || isDoitBeacon(smartDeviceTypeId);
     }
 
     public static boolean isStockSensor(SmartDeviceType device){

@@ -201,8 +201,7 @@ public final class DataParserV2 implements IDataParser {
                                     "Image capture time is not due"
                             };
                             //Smart vision error log model
-                            List<String> visionListErrorCode = null;
-                            visionListErrorCode = new ArrayList<>();
+                            List<String> visionListErrorCode = new ArrayList<>();
                             for (int i = 0; i < 16; i++) {
                                 if (BinaryReader.errorInfoBitSet(smartVisionError, i)) {
                                     visionListErrorCode.add(errMsgLst[i]);
@@ -230,11 +229,11 @@ public final class DataParserV2 implements IDataParser {
                             deviceType == SmartDeviceType.TemperatureTracker ||
                             deviceType == SmartDeviceType.SmartTagAON ||
                             deviceType == SmartDeviceType.DoitBeacon) {
-                        int DoorOpenTempByte = reader.read();
-                        int DoorCloseTempByte = reader.read();
+                        int doorOpenTempByte = reader.read();
+                        int doorCloseTempByte = reader.read();
 
-                        addEventKeyValue("DoorOpenTemp", String.valueOf(DoorOpenTempByte));
-                        addEventKeyValue("DoorCloseTemp", String.valueOf(DoorCloseTempByte));
+                        addEventKeyValue("DoorOpenTemp", String.valueOf(doorOpenTempByte));
+                        addEventKeyValue("DoorCloseTemp", String.valueOf(doorCloseTempByte));
 
                     }
                 } catch (Exception exception) {
@@ -289,10 +288,10 @@ public final class DataParserV2 implements IDataParser {
                         float probeTemp = reader.readTwoByteShort();
                         // This byte is read to keep the stream position and is not reported.
                         float probeVoltage = reader.read();
-                        int tankPressure = reader.readWord();
+                        int coolerVoltage = reader.readWord();
                         // The word is stored in tenths under coolerVoltage. For example, 2300
                         // becomes 230.0.
-                        addEventKeyValue("coolerVoltage", String.valueOf(tankPressure / 10.0f));
+                        addEventKeyValue("coolerVoltage", String.valueOf(coolerVoltage / 10.0f));
                         if (deviceType == SmartDeviceType.ImberaCMD) {
                             // A magnitude of 460 on ImberaCMD marks a missing probe and is
                             // reported as N/A.
@@ -363,11 +362,11 @@ public final class DataParserV2 implements IDataParser {
                     if(deviceType == SmartDeviceType.SmartTagM4G) {
                         int modeType = reader.read();
                         int modeActivity = reader.read();
-                        int ModeData = reader.readWord();
+                        int modeData = reader.readWord();
 
                         addEventKeyValue("ModuleType", String.valueOf(modeType));
                         addEventKeyValue("ModuleActivity", String.valueOf(modeActivity));
-                        addEventKeyValue("SmartTagMData",getMagCalibrationStatus(ModeData));
+                        addEventKeyValue("SmartTagMData",getMagCalibrationStatus(modeData));
 
                     } else if ((deviceType == SmartDeviceType.SollatekFFMB || deviceType == SmartDeviceType.SollatekGBR3  ||
                             deviceType == SmartDeviceType.SollatekJEA || deviceType == SmartDeviceType.SollatekFDE  ||
@@ -379,79 +378,79 @@ public final class DataParserV2 implements IDataParser {
                         int modeActivity = reader.read();
                         addEventKeyValue("ModuleType", String.valueOf(modeType));
                         if(modeType == 4) {
-                            long ModuleData = reader.readUInt();
+                            long moduleData = reader.readUInt();
                             addEventKeyValue("ModuleActivity", String.valueOf(modeActivity));
-                            addEventKeyValue("DiagnosticModuleData",String.valueOf(ModuleData));
+                            addEventKeyValue("DiagnosticModuleData",String.valueOf(moduleData));
                         }else if(modeType == 10) {
                             // Type 10 holds a four-byte run time that is reported with a Minutes
                             // suffix.
-                            String Activitydata = getModuleActivityRunHours(modeActivity);
-                            long ModuleData = reader.readUInt();
-                            addEventKeyValue("ModuleActivity",Activitydata);
-                            addEventKeyValue("DiagnosticModuleData", ModuleData +" Minutes");
+                            String activityData = getModuleActivityRunHours(modeActivity);
+                            long moduleData = reader.readUInt();
+                            addEventKeyValue("ModuleActivity",activityData);
+                            addEventKeyValue("DiagnosticModuleData", moduleData +" Minutes");
                         }else if(modeType == 8) {
                             // Under type 8, activity 1 carries a word and activity 2 carries a
                             // single byte.
                             if(modeActivity == 1) {
                                 addEventKeyValue("ModuleActivity", String.valueOf(modeActivity));
-                                int ModuleData = reader.readWord();
-                                addEventKeyValue("DiagnosticModuleData", String.valueOf(ModuleData));
+                                int moduleData = reader.readWord();
+                                addEventKeyValue("DiagnosticModuleData", String.valueOf(moduleData));
                             }else if(modeActivity == 2) {
                                 addEventKeyValue("ModuleActivity", String.valueOf(modeActivity));
-                                int ModuleData = reader.read();
-                                addEventKeyValue("DiagnosticModuleData", String.valueOf(ModuleData));
+                                int moduleData = reader.read();
+                                addEventKeyValue("DiagnosticModuleData", String.valueOf(moduleData));
                             }
                         }else if(modeType == 13) {
                             if(modeActivity == 1) {
-                                String Activitydata = getModuleActivityPIRCount(modeActivity);
-                                int ModuleData = reader.readWord();
-                                addEventKeyValue("ModuleActivity", Activitydata);
-                                addEventKeyValue("DiagnosticModuleData", String.valueOf(ModuleData));
+                                String activityData = getModuleActivityPIRCount(modeActivity);
+                                int moduleData = reader.readWord();
+                                addEventKeyValue("ModuleActivity", activityData);
+                                addEventKeyValue("DiagnosticModuleData", String.valueOf(moduleData));
                             }
                         }
 
                     } else if(deviceType == SmartDeviceType.StockSensor || deviceType == SmartDeviceType.StockSensorIR) {
                         int modeType = reader.read();
                         int modeActivity = reader.read();
-                        int ModuleData = reader.readWord();
+                        int moduleData = reader.readWord();
                         addEventKeyValue("ModuleType", String.valueOf(modeType));
                         if(deviceType == SmartDeviceType.StockSensor) {
-                            String cloudStatus = getActivityModule(modeActivity,modeType);
-                            addEventKeyValue("ModuleActivity", cloudStatus);
-                            addEventKeyValue("ModuleActivityData", String.valueOf(ModuleData));
+                            String moduleActivity = getActivityModule(modeActivity,modeType);
+                            addEventKeyValue("ModuleActivity", moduleActivity);
+                            addEventKeyValue("ModuleActivityData", String.valueOf(moduleData));
                         }else {
-                            String cloudStatus = getActivityModule(modeActivity,modeType);
-                            addEventKeyValue("ModuleActivity", cloudStatus);
-                            addEventKeyValue("ModuleActivityData", String.valueOf(ModuleData));
+                            String moduleActivity = getActivityModule(modeActivity,modeType);
+                            addEventKeyValue("ModuleActivity", moduleActivity);
+                            addEventKeyValue("ModuleActivityData", String.valueOf(moduleData));
                         }
                     } else if(deviceType == SmartDeviceType.SmartTagAON) {
 
                         int modeType = reader.read();
                         int modeActivity = reader.read();
-                        int ModuleData;
-                        String GPRSstatus = "";
+                        int moduleData;
+                        String moduleActivity = "";
                         String status = "";
                         // AON modules: type 1 has a one-byte GPRS status, and types 8 and 9 each
                         // have a word. Other types record nothing beyond the two bytes already
                         // read.
                         if(modeType == 1) {
                             addEventKeyValue("ModuleType", "GPRS");
-                            GPRSstatus = getGPRSModuleActivity(modeActivity);
-                            addEventKeyValue("ModuleActivity", GPRSstatus);
+                            moduleActivity = getGPRSModuleActivity(modeActivity);
+                            addEventKeyValue("ModuleActivity", moduleActivity);
                             status = getGPRSResponseData(reader.read());
                             addEventKeyValue("DiagnosticModuleData", status);
                         } else if(modeType == 8) {
                             addEventKeyValue("ModuleType", "Battery");
-                            GPRSstatus = (modeActivity == 1) ? "Battery Voltage" : "";
-                            addEventKeyValue("ModuleActivity", GPRSstatus);
-                            ModuleData = reader.readWord();
-                            addEventKeyValue("DiagnosticModuleData", String.valueOf(ModuleData));
+                            moduleActivity = (modeActivity == 1) ? "Battery Voltage" : "";
+                            addEventKeyValue("ModuleActivity", moduleActivity);
+                            moduleData = reader.readWord();
+                            addEventKeyValue("DiagnosticModuleData", String.valueOf(moduleData));
                         } else if(modeType == 9) {
                             addEventKeyValue("ModuleType", "Debug Data");
-                            GPRSstatus = (modeActivity == 1) ? "Reset Counts" : "";
-                            addEventKeyValue("ModuleActivity", GPRSstatus);
-                            ModuleData = reader.readWord();
-                            addEventKeyValue("DiagnosticModuleData", String.valueOf(ModuleData));
+                            moduleActivity = (modeActivity == 1) ? "Reset Counts" : "";
+                            addEventKeyValue("ModuleActivity", moduleActivity);
+                            moduleData = reader.readWord();
+                            addEventKeyValue("DiagnosticModuleData", String.valueOf(moduleData));
                         }
 
                     }  else {
@@ -709,7 +708,7 @@ public final class DataParserV2 implements IDataParser {
                         byte statusBytes = (byte) reader.read();
                         parseFFMBAlarmBytes(alarmBytes, alarmByte2);
                         parseOperationStatusByte(timerAlarms, deviceType);
-                        parseRelayStatusByteByte(statusBytes);
+                        parseRelayStatusByte(statusBytes);
                         if(deviceType == SmartDeviceType.SollatekJEA) {
                             byte alarmByte3 = (byte) reader.read();
                             // This runs after parseFFMBAlarmBytes, so for SollatekJEA the
@@ -780,7 +779,7 @@ public final class DataParserV2 implements IDataParser {
         bleTagModel.setActiveEnergy(activeEnergy);
         bleTagModel.setActivePower(activePower);
 
-        bleTagModel.setReactivEnergy(reactiveEnergy);
+        bleTagModel.setReactiveEnergy(reactiveEnergy);
         bleTagModel.setReactivePower(reactivePower);
 
         bleTagModel.setApparentEnergy(apparentEnergy);
@@ -795,8 +794,8 @@ public final class DataParserV2 implements IDataParser {
      * not reported.
      */
     private void parseAlarmStatus3(byte alarmByte3) {
-        Boolean circulationCondenser = BinaryReader.isBitSet(alarmByte3, 0);
-        addEventKeyValue("isCoolerDisabled",circulationCondenser ? "YES" : "NO");
+        Boolean coolerDisabled = BinaryReader.isBitSet(alarmByte3, 0);
+        addEventKeyValue("isCoolerDisabled",coolerDisabled ? "YES" : "NO");
         for (int bitVal = 1; bitVal < 2; bitVal++) {
             switch (bitVal) {
                 case 1: {
@@ -827,9 +826,9 @@ public final class DataParserV2 implements IDataParser {
      * Formats a time in seconds as a local date string in the same pattern that DOOR_EVENT parses
      * back.
      */
-    private String getCurrentTime(long macAddress) {
+    private String getCurrentTime(long epochSeconds) {
         SimpleDateFormat utcFormatCurrent = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss a", Locale.ENGLISH);
-        return utcFormatCurrent.format(new Date(macAddress * 1000));
+        return utcFormatCurrent.format(new Date(epochSeconds * 1000));
     }
 
     /**
@@ -912,7 +911,7 @@ public final class DataParserV2 implements IDataParser {
     /**
      * Only bits 0 to 4 of the relay byte are reported.
      */
-    private void parseRelayStatusByteByte(byte statusBytes) {
+    private void parseRelayStatusByte(byte statusBytes) {
         Boolean compOn = BinaryReader.isBitSet(statusBytes, 0);
         addEventKeyValue("isCompressorIsOn", (compOn) ? "ON" : "OFF");
 
@@ -1116,7 +1115,7 @@ public final class DataParserV2 implements IDataParser {
         addEventKeyValue("isCoolerDisabled", (!alarmAndWarnings15) ? "NO" : "YES");
     }
 
-    private void parseStatusBytes(byte statusBytes, byte alarmByte2, SmartDeviceType deviceType) {
+    private void parseStatusBytes(byte statusBytes, byte statusBytes1, SmartDeviceType deviceType) {
 
         Boolean compressorStatus = BinaryReader.isBitSet(statusBytes, 0);
         addEventKeyValue("compressorStatus", (compressorStatus) ? "ON" : "OFF");
@@ -1231,14 +1230,14 @@ public final class DataParserV2 implements IDataParser {
             Boolean probe2 = BinaryReader.isBitSet(alarmBytes, 1);
             addEventKeyValue("probe2Status", (!probe2) ? "OK" : "Faulty");
 
-            Boolean GBR4Door = BinaryReader.isBitSet(alarmBytes, 2);
-            addEventKeyValue("doorStatus", (!GBR4Door) ? "CLOSE" : "OPEN");
+            Boolean gbr4Door = BinaryReader.isBitSet(alarmBytes, 2);
+            addEventKeyValue("doorStatus", (!gbr4Door) ? "CLOSE" : "OPEN");
 
             Boolean lowVoltage = BinaryReader.isBitSet(alarmBytes, 3);
             addEventKeyValue("lowVoltage", (lowVoltage) ? "YES":"NO");
 
-            Boolean HighVoltage = BinaryReader.isBitSet(alarmBytes, 4);
-            addEventKeyValue("highVoltage", (HighVoltage) ? "YES":"NO");
+            Boolean highVoltage = BinaryReader.isBitSet(alarmBytes, 4);
+            addEventKeyValue("highVoltage", (highVoltage) ? "YES":"NO");
 
             Boolean compressor = BinaryReader.isBitSet(alarmBytes, 5);
             addEventKeyValue("compressorRunning", (compressor) ? "YES":"NO");
@@ -1262,8 +1261,8 @@ public final class DataParserV2 implements IDataParser {
             addEventKeyValue("DefrostProbeFaulty", (!defrostProbeStatus) ? "OK" : "Faulty");
 
             //Door Status
-            Boolean GBR1DoorStatus= BinaryReader.isBitSet(alarmBytes, 2);
-            addEventKeyValue("GBR1AlarmDoorStatus", (!GBR1DoorStatus) ? "CLOSE" : "OPEN");
+            Boolean gbr1DoorStatus= BinaryReader.isBitSet(alarmBytes, 2);
+            addEventKeyValue("GBR1AlarmDoorStatus", (!gbr1DoorStatus) ? "CLOSE" : "OPEN");
 
         }
     }
@@ -1272,32 +1271,32 @@ public final class DataParserV2 implements IDataParser {
      * The output byte holds relay flags in bits 3 to 7 and the operation state in bits 0 to 2. The
      * state byte holds lock, battery and fan flags in bits 0 to 2.
      */
-    private void parseEventBit(byte alarmByte, byte otherByte) {
-        String cloudStatus = "";
+    private void parseEventBit(byte stateByte, byte outputByte) {
+        String status = "";
         for (int bitVal = 3; bitVal < 8; bitVal++) {
             switch (bitVal) {
                 case 3: {
-                    Boolean buzzer = BinaryReader.isBitSet(otherByte, 3);
+                    Boolean buzzer = BinaryReader.isBitSet(outputByte, 3);
                     addEventKeyValue("Buzzer", (buzzer) ? "ON" : "OFF");
                 }
                 break;
                 case 4: {
-                    Boolean deicing = BinaryReader.isBitSet(otherByte, 4);
+                    Boolean deicing = BinaryReader.isBitSet(outputByte, 4);
                     addEventKeyValue("Deicing", (deicing) ? "ON" : "OFF");
                 }
                 break;
                 case 5: {
-                    Boolean evap = BinaryReader.isBitSet(otherByte, 5);
+                    Boolean evap = BinaryReader.isBitSet(outputByte, 5);
                     addEventKeyValue("Fan", (evap) ? "ON" : "OFF");
                 }
                 break;
                 case 6: {
-                    Boolean light = BinaryReader.isBitSet(otherByte, 6);
+                    Boolean light = BinaryReader.isBitSet(outputByte, 6);
                     addEventKeyValue("Light", (light) ? "ON" : "OFF");
                 }
                 break;
                 case 7: {
-                    Boolean comp = BinaryReader.isBitSet(otherByte, 7);
+                    Boolean comp = BinaryReader.isBitSet(outputByte, 7);
                     addEventKeyValue("Compressor", (comp) ? "ON" : "OFF");
 
                 }
@@ -1305,50 +1304,50 @@ public final class DataParserV2 implements IDataParser {
             }
         }
         // Only bits 0 to 2 remain as the state of operation
-        otherByte &= ~(1 << 3);
+        outputByte &= ~(1 << 3);
             /*
               for bit 4
             */
 
-        otherByte &= ~(1 << 4);
+        outputByte &= ~(1 << 4);
             /*
               for bit 5
             */
 
-        otherByte &= ~(1 << 5);
+        outputByte &= ~(1 << 5);
             /*
               for bit 6
             */
 
-        otherByte &= ~(1 << 6);
+        outputByte &= ~(1 << 6);
 
             /*
               for bit 7
             */
-        otherByte &= ~(1 << 7);
+        outputByte &= ~(1 << 7);
         // Only the low three bits remain, so the value is always between 0 and 7. For example, an
         // output byte of 0xA5 leaves 5, which is Alarm; the same byte also sets Fan and Compressor
         // ON.
-        setStateOperation((byte) otherByte);
+        setStateOperation(outputByte);
 
         for (int bitVal = 0; bitVal < 3; bitVal++) {
             switch (bitVal) {
                 case 0: {
-                    Boolean lock = BinaryReader.isBitSet(alarmByte, 0);
-                    cloudStatus = (lock) ? "ON" : "OFF";
-                    addEventKeyValue("StateLock", cloudStatus);
+                    Boolean lock = BinaryReader.isBitSet(stateByte, 0);
+                    status = (lock) ? "ON" : "OFF";
+                    addEventKeyValue("StateLock", status);
                 }
                 break;
                 case 1: {
-                    Boolean battery = BinaryReader.isBitSet(alarmByte, 1);
-                    cloudStatus = (battery) ? "ON" : "OFF";
-                    addEventKeyValue("StateBattery", cloudStatus);
+                    Boolean battery = BinaryReader.isBitSet(stateByte, 1);
+                    status = (battery) ? "ON" : "OFF";
+                    addEventKeyValue("StateBattery", status);
                 }
                 break;
                 case 2: {
-                    Boolean cdFan = BinaryReader.isBitSet(alarmByte, 2);
-                    cloudStatus = (!cdFan) ? "OFF" : "ON";
-                    addEventKeyValue("CDFan", cloudStatus);
+                    Boolean cdFan = BinaryReader.isBitSet(stateByte, 2);
+                    status = (!cdFan) ? "OFF" : "ON";
+                    addEventKeyValue("CDFan", status);
                 }
                 break;
             }
@@ -1359,9 +1358,8 @@ public final class DataParserV2 implements IDataParser {
      * Every value from 0 to 7 has a case, so after the masking in parseEventBit the state is never
      * left empty.
      */
-    private void setStateOperation(int chankStatus) {
+    private void setStateOperation(int operationState) {
         String event = "";
-        int operationState = chankStatus;
         switch (operationState) {
             case 0:
                 event = "Normal State";
@@ -1558,9 +1556,9 @@ public final class DataParserV2 implements IDataParser {
         }
         return activityModule;
     }
-    private String getMagCalibrationStatus(int ModeData){
+    private String getMagCalibrationStatus(int modeData){
         String magModule = "";
-        switch (ModeData) {
+        switch (modeData) {
             case 1 : {
                 magModule = "Success(Case1)";
             }break;
