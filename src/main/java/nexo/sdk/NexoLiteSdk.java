@@ -195,9 +195,9 @@ public class NexoLiteSdk {
     /**
      * Synchronously retrieve the cooler metadata for the provided store
      *
-     * @param storeIiD store ID
+     * @param storeId store ID
      */
-    public GetNexoCoolerMetadataResult getMetadata(Context context, String storeIiD) {
+    public GetNexoCoolerMetadataResult getMetadata(Context context, String storeId) {
         initSdk(context);
 
         try {
@@ -205,8 +205,8 @@ public class NexoLiteSdk {
             // user.
             CredentialsAuthenticator.getInstance(context).ensureAuthenticated();
 
-            NexoCoolerMetadata metadata = CoolerMetadataLoader.getInstance(context).fetchMetadata(storeIiD);
-            // Null means no entry matched storeIiD. It is reported as NOT_FOUND_ERROR rather than
+            NexoCoolerMetadata metadata = CoolerMetadataLoader.getInstance(context).fetchMetadata(storeId);
+            // Null means no entry matched storeId. It is reported as NOT_FOUND_ERROR rather than
             // as a request error.
             if (metadata != null) {
                 return new GetNexoCoolerMetadataResult(metadata, null);
@@ -221,12 +221,12 @@ public class NexoLiteSdk {
     /**
      * Asynchronously returns the cooler metadata for the provided store in the callback
      *
-     * @param storeIiD store ID
+     * @param storeId store ID
      */
-    public void getMetadataAsync(Context context, String storeIiD, final NexoCoolerMetadataListener listener) {
+    public void getMetadataAsync(Context context, String storeId, final NexoCoolerMetadataListener listener) {
         initSdk(context);
 
-        executor.execute(() -> fetchMetadataInBackground(context, storeIiD, listener));
+        executor.execute(() -> fetchMetadataInBackground(context, storeId, listener));
     }
 
     /**
