@@ -268,12 +268,12 @@ public class NexoLiteSdk {
      * @param retryConnectTimes number of attempts to connect to the controller
      * @param listener          callback listener for progress and result of the download
      */
-    public void syncDeviceAsync(Context context, String storeIiD, final int retryConnectTimes, final NexoSyncListener listener) {
+    public void syncDeviceAsync(Context context, String controllerNexoId, final int retryConnectTimes, final NexoSyncListener listener) {
         initSdk(context);
 
-        // storeIiD is used in the background as the controller's NexoIdentifier, not as a store
+        // controllerNexoId is used in the background as the controller's NexoIdentifier, not as a store
         // lookup.
-        executor.execute(() -> syncDeviceInBackground(context, storeIiD, listener, retryConnectTimes));
+        executor.execute(() -> syncDeviceInBackground(context, controllerNexoId, listener, retryConnectTimes));
     }
 
     /**
@@ -355,29 +355,29 @@ public class NexoLiteSdk {
     /**
      * perform data download in background
      */
-    private static void syncDeviceInBackground(Context context, String storeIiD, NexoSyncListener listener, int retryConnectTimes) {
+    private static void syncDeviceInBackground(Context context, String controllerNexoId, NexoSyncListener listener, int retryConnectTimes) {
         try {
             CredentialsAuthenticator.getInstance(context).ensureAuthenticated();
 
             //check for any permissions that can be required
             PermissionChecker.getInstance(context).checkPermissions();
 
-            // The string passed as storeIiD becomes the identifier of the controller to connect
+            // The string passed as controllerNexoId becomes the identifier of the controller to connect
             // to.
-            NexoIdentifier controllerNnxoId = new NexoIdentifier(storeIiD);
+            NexoIdentifier controllerIdentifier = new NexoIdentifier(controllerNexoId);
             // The task reports progress from its own thread. This lambda forwards each update
             // through MainThreadNotifier.
-            String data = DataSyncTask.create(context, controllerNnxoId, (sn, progress) -> reportSyncProgress(listener, sn, progress)).downloadData(retryConnectTimes);
+            String data = DataSyncTask.create(context, controllerIdentifier, (sn, progress) -> reportSyncProgress(listener, sn, progress)).downloadData(retryConnectTimes);
 
-            MainThreadNotifier.getInstance().notifySyncSuccess(listener, storeIiD, data);
+            MainThreadNotifier.getInstance().notifySyncSuccess(listener, controllerNexoId, data);
 
         } catch (RequestError requestError) {
-            MainThreadNotifier.getInstance().notifyError(listener, storeIiD, PayloadMapper.toNexoError(requestError));
+            MainThreadNotifier.getInstance().notifyError(listener, controllerNexoId, PayloadMapper.toNexoError(requestError));
             //API-based error
         } catch (NexoErrorException e) {
             // Covers a download already running, a failed connection, an unauthorized device,
             // download errors and a payload that cannot be serialized.
-            MainThreadNotifier.getInstance().notifyError(listener, storeIiD, e.toNexoError());
+            MainThreadNotifier.getInstance().notifyError(listener, controllerNexoId, e.toNexoError());
         }
     }
 
