@@ -38,22 +38,22 @@ public class AuthorizedDeviceResolver {
         return sInstance;
     }
 
-    public String resolveSerialNumber(int mode, BluetoothDevice bluetoothDevice) throws NexoErrorException {
+    public String resolveSerialNumber(int rssi, BluetoothDevice bluetoothDevice) throws NexoErrorException {
         // A customer id of 0 counts as no signed-in customer and fails before the device name is
         // parsed.
         if (CredentialsController.getInstance(appContext).getSync().getAuthenticatedUser().getCustomerId() == 0)
             throw new NexoErrorException(NexoError.NexoErrorType.INVALID_CREDENTIALS_ERROR);
 
         NexoIdentifier nexoIdentifier = NexoBleDeviceParserProvider.getInstance()
-                .parseBluetoothName(appContext, null, mode, bluetoothDevice, bluetoothDevice.getName(), customerPermissionValidator);
+                .parseBluetoothName(appContext, null, rssi, bluetoothDevice, bluetoothDevice.getName(), customerPermissionValidator);
         if (nexoIdentifier == null)
             throw new NexoErrorException(NexoError.NexoErrorType.DEVICE_NOT_AUTHORIZED);
 
         // The seen-device notice and the RSSI event are recorded before the authorization checks
         // below, so devices that are rejected there are still reported.
-        DeviceInfoController.getInstance(appContext).getSync().notifyOfSeenDevice(nexoIdentifier, mode, bluetoothDevice.getAddress());
+        DeviceInfoController.getInstance(appContext).getSync().notifyOfSeenDevice(nexoIdentifier, rssi, bluetoothDevice.getAddress());
 
-        LocationControllerProvider.getInstance(appContext).requestAppendRSSIEvent(nexoIdentifier, mode);
+        LocationControllerProvider.getInstance(appContext).requestAppendRSSIEvent(nexoIdentifier, rssi);
 
         NexoDeviceInfo nexoDeviceInfo = DeviceInfoController.getInstance(appContext).getSync()
                 .retrieveNexoDeviceInfo(nexoIdentifier);
