@@ -64,9 +64,9 @@ public class MainThreadNotifier {
         });
     }
 
-    public void notifyAuthorized(NexoVerificationListener listener, BluetoothDevice device, String encryptedPayload) {
+    public void notifyAuthorized(NexoVerificationListener listener, BluetoothDevice device, String sn) {
         this.mainHandler.post(() -> {
-            listener.onAuthorized(device, encryptedPayload);
+            listener.onAuthorized(device, sn);
         });
     }
 
