@@ -111,7 +111,7 @@ public class MainThreadNotifier {
         if (LiteSdkConfig.BACKGROUND_SERVICE_ENABLED) {
             final Intent collectorServiceIntent = new Intent(context, NexoDeviceBackgroundService.class);
             // The extra's key names the value as minutes.
-            collectorServiceIntent.putExtra("com.brivibex.elstat.ble.SERVICE_EXPIRATION_TIME_MINUTES", automaticStopRequestExpirationTime);
+            collectorServiceIntent.putExtra(NexoDeviceBackgroundService.EXTRA_EXPIRATION_TIME_MINUTES, automaticStopRequestExpirationTime);
             mainHandler.post(() -> context.startService(collectorServiceIntent));
         } else {
             ContinuousDeviceDiscoverUseCase.getInstance(context).start();
