@@ -338,9 +338,7 @@ class ProceduresManagerImpl implements ProceduresManager {
         synchronized (getSerialLock(peripheral)) {
 
             // Procedure 72 with no arguments, read as an unsigned 16-bit value.
-            int value = NexoProcedureReader.readUnsignedShort(protocolManager, peripheral, 72, new ArrayList<>());
-
-            return value;
+            return NexoProcedureReader.readUnsignedShort(protocolManager, peripheral, 72, new ArrayList<>());
         }
     }
 
