@@ -895,28 +895,28 @@ class ProceduresManagerImpl implements ProceduresManager {
         // are not set keep their BeaconConfig defaults.
         synchronized (getSerialLock(identifier)) {
             BeaconConfig config = new BeaconConfig();
-            byte[] responce = null;
+            byte[] response = null;
 
-            responce = protocolManager.executeCommand(
+            response = protocolManager.executeCommand(
                     identifier,
                     new NexoProcedureCommand(identifier, 69));
 
-            if (responce != null && responce.length == 2)
-                config.setMajor(ByteUtils.getShort(responce, 0));
+            if (response != null && response.length == 2)
+                config.setMajor(ByteUtils.getShort(response, 0));
 
-            responce = protocolManager.executeCommand(
+            response = protocolManager.executeCommand(
                     identifier,
                     new NexoProcedureCommand(identifier, 70));
 
-            if (responce != null && responce.length == 2)
-                config.setMinor(ByteUtils.getShort(responce, 0));
+            if (response != null && response.length == 2)
+                config.setMinor(ByteUtils.getShort(response, 0));
 
-            responce = protocolManager.executeCommand(
+            response = protocolManager.executeCommand(
                     identifier,
                     new NexoProcedureCommand(identifier, 68));
 
-            if (responce != null && responce.length > 0)
-                config.setUUID(EncodingUtils.byteArrayToHexString(responce));
+            if (response != null && response.length > 0)
+                config.setUUID(EncodingUtils.byteArrayToHexString(response));
 
             return config;
         }
