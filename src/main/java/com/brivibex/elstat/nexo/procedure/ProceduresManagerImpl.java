@@ -521,14 +521,14 @@ class ProceduresManagerImpl implements ProceduresManager {
     public boolean verifySensorEnabled(NexoIdentifier peripheral, int sensorId) throws NexoBleError {
         // Every call runs a full sensor read with procedure 39. Sensor ids 30, 40 and 50 return
         // true without looking at the response, and any unknown id returns false.
-        NexoSensorInfo deviceInfo = getSensorInfo(peripheral, null);
+        NexoSensorInfo sensorInfo = getSensorInfo(peripheral, null);
 
 
         switch (sensorId) {
             case 10:
-                return deviceInfo.isActivityDoor();
+                return sensorInfo.isActivityDoor();
             case 20:
-                return deviceInfo.isActivityMontion();
+                return sensorInfo.isActivityMontion();
 
             case 30:
             case 40:
