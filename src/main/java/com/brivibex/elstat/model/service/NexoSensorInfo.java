@@ -20,7 +20,7 @@ public class NexoSensorInfo {
     private int tempCondenser;
     private Gen2SensorState condenserSensorValueState;
     private boolean activityDoor;
-    private boolean activityMontion;
+    private boolean activityMotion;
     private boolean lightState;
     private boolean heaterState;
     private boolean fanState;
@@ -58,12 +58,12 @@ public class NexoSensorInfo {
         this.activityDoor = activityDoor;
     }
 
-    public boolean isActivityMontion() {
-        return activityMontion;
+    public boolean isActivityMotion() {
+        return activityMotion;
     }
 
-    public void setActivityMontion(boolean activityMontion) {
-        this.activityMontion = activityMontion;
+    public void setActivityMotion(boolean activityMotion) {
+        this.activityMotion = activityMotion;
     }
 
     public void setLightState(boolean lightState) {

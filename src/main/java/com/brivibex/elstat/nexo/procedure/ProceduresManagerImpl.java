@@ -528,7 +528,7 @@ class ProceduresManagerImpl implements ProceduresManager {
             case 10:
                 return sensorInfo.isActivityDoor();
             case 20:
-                return sensorInfo.isActivityMontion();
+                return sensorInfo.isActivityMotion();
 
             case 30:
             case 40:
@@ -600,7 +600,7 @@ class ProceduresManagerImpl implements ProceduresManager {
             }
 
             if (counter < dataBytes.length) {
-                info.setActivityMontion(isByteFlagSet(dataBytes[counter]));
+                info.setActivityMotion(isByteFlagSet(dataBytes[counter]));
 
                 counter += 1;
             }
