@@ -51,7 +51,7 @@ public class NexoControllerConfiguration {
             return this;
         }
 
-        public Builder setLigthState(boolean lightState) {
+        public Builder setLightState(boolean lightState) {
             configuration.lightState = lightState;
             return this;
         }

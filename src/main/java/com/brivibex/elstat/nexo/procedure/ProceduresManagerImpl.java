@@ -960,7 +960,7 @@ class ProceduresManagerImpl implements ProceduresManager {
 
                 if (counter < dataBytes.length) {
                     boolean lightState = dataBytes[counter++] > 0;
-                    builder.setLigthState(lightState);
+                    builder.setLightState(lightState);
                 }
 
                 if (counter + 1 < dataBytes.length) {
