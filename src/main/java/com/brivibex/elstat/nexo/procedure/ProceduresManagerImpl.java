@@ -1052,33 +1052,33 @@ class ProceduresManagerImpl implements ProceduresManager {
      * partial record is ignored. For example, 27 bytes give 2 records, at offsets 3 and 15.
      */
     private ControllerTimeData2Minutes parseTwoMinutesData(byte[] dataBytes) {
-        ControllerTimeData2Minutes logDate2Minutes = new ControllerTimeData2Minutes();
+        ControllerTimeData2Minutes logData2Minutes = new ControllerTimeData2Minutes();
 
         // With fewer than 3 bytes, the header is skipped and the loop adds no records, so the
         // result is an empty object.
         if (2 < dataBytes.length) {
             byte packetVariant = ByteUtils.getByte(dataBytes, 0);
             int offsetMin = ByteUtils.getShort(dataBytes, 1);
-            logDate2Minutes.setPacketVariant(packetVariant);
-            logDate2Minutes.setDevicePeriod(new NexoDevicePeriod(offsetMin, offsetMin / 30, new Date()));
+            logData2Minutes.setPacketVariant(packetVariant);
+            logData2Minutes.setDevicePeriod(new NexoDevicePeriod(offsetMin, offsetMin / 30, new Date()));
         }
 
         int index = 3;
         while (index + 11 < dataBytes.length) {
-            logDate2Minutes.getHeaterTemperature().add((int) ByteUtils.getShort(dataBytes, index));
-            logDate2Minutes.getEvapTemperature().add((int) ByteUtils.getShort(dataBytes, index + 2));
-            logDate2Minutes.getDoorCounts().add((int) ByteUtils.getByte(dataBytes, index + 4));
-            logDate2Minutes.getCompressorOnTime().add((int) ByteUtils.getByte(dataBytes, index + 5));
-            logDate2Minutes.getFanOnTime().add((int) ByteUtils.getByte(dataBytes, index + 6));
-            logDate2Minutes.getHeaterOnTime().add((int) ByteUtils.getByte(dataBytes, index + 7));
-            logDate2Minutes.getLightsOnTime().add((int) ByteUtils.getByte(dataBytes, index + 8));
-            logDate2Minutes.getAvgMainsVoltage().add((int) ByteUtils.getByte(dataBytes, index + 9));
-            logDate2Minutes.getAvgMainsPower().add((int) ByteUtils.getByte(dataBytes, index + 10));
-            logDate2Minutes.getMotionCounts().add((int) ByteUtils.getByte(dataBytes, index + 11));
+            logData2Minutes.getHeaterTemperature().add((int) ByteUtils.getShort(dataBytes, index));
+            logData2Minutes.getEvapTemperature().add((int) ByteUtils.getShort(dataBytes, index + 2));
+            logData2Minutes.getDoorCounts().add((int) ByteUtils.getByte(dataBytes, index + 4));
+            logData2Minutes.getCompressorOnTime().add((int) ByteUtils.getByte(dataBytes, index + 5));
+            logData2Minutes.getFanOnTime().add((int) ByteUtils.getByte(dataBytes, index + 6));
+            logData2Minutes.getHeaterOnTime().add((int) ByteUtils.getByte(dataBytes, index + 7));
+            logData2Minutes.getLightsOnTime().add((int) ByteUtils.getByte(dataBytes, index + 8));
+            logData2Minutes.getAvgMainsVoltage().add((int) ByteUtils.getByte(dataBytes, index + 9));
+            logData2Minutes.getAvgMainsPower().add((int) ByteUtils.getByte(dataBytes, index + 10));
+            logData2Minutes.getMotionCounts().add((int) ByteUtils.getByte(dataBytes, index + 11));
 
             index += 12;
         }
-        return logDate2Minutes;
+        return logData2Minutes;
     }
 
     /**
@@ -1086,23 +1086,23 @@ class ProceduresManagerImpl implements ProceduresManager {
      * state. For example, 10 bytes give 2 records and 1 leftover byte.
      */
     private ControllerTimeData2MinutesPriority parseTwoMinutesPriorityData(byte[] dataBytes) {
-        ControllerTimeData2MinutesPriority logDate2Minutes = new ControllerTimeData2MinutesPriority();
+        ControllerTimeData2MinutesPriority logData2Minutes = new ControllerTimeData2MinutesPriority();
 
         if (2 < dataBytes.length) {
             byte packetVariant = ByteUtils.getByte(dataBytes, 0);
             int offsetMin = ByteUtils.getShort(dataBytes, 1);
-            logDate2Minutes.setPacketVariant(packetVariant);
-            logDate2Minutes.setDevicePeriod(new NexoDevicePeriod(offsetMin, offsetMin / 30, new Date()));
+            logData2Minutes.setPacketVariant(packetVariant);
+            logData2Minutes.setDevicePeriod(new NexoDevicePeriod(offsetMin, offsetMin / 30, new Date()));
         }
 
         int index = 3;
         while (index + 2 < dataBytes.length) {
-            logDate2Minutes.getApplianceTemperature().add((int) ByteUtils.getShort(dataBytes, index));
-            logDate2Minutes.getOutputState().add((int) ByteUtils.getByte(dataBytes, index + 2));
+            logData2Minutes.getApplianceTemperature().add((int) ByteUtils.getShort(dataBytes, index));
+            logData2Minutes.getOutputState().add((int) ByteUtils.getByte(dataBytes, index + 2));
 
             index += 3;
         }
-        return logDate2Minutes;
+        return logData2Minutes;
     }
 
     /**
@@ -1111,33 +1111,33 @@ class ProceduresManagerImpl implements ProceduresManager {
      */
     private ControllerTimeData parseTimeData(byte[] dataBytes) {
 
-        ControllerTimeData logDateController = new ControllerTimeData();
+        ControllerTimeData logDataController = new ControllerTimeData();
 
         if (2 < dataBytes.length) {
             byte packetVariant = ByteUtils.getByte(dataBytes, 0);
             int offsetMin = ByteUtils.getShort(dataBytes, 1);
-            logDateController.setPacketVariant(packetVariant);
-            logDateController.setDevicePeriod(new NexoDevicePeriod(offsetMin, offsetMin / 30, new Date()));
+            logDataController.setPacketVariant(packetVariant);
+            logDataController.setDevicePeriod(new NexoDevicePeriod(offsetMin, offsetMin / 30, new Date()));
         }
 
         int index = 3;
         while (index + 20 < dataBytes.length) {
-            logDateController.getApplianceTemperature().add((int) ByteUtils.getShort(dataBytes, index));
-            logDateController.getHeaterTemperature().add((int) ByteUtils.getShort(dataBytes, index + 2));
-            logDateController.getEvapTemperature().add((int) ByteUtils.getShort(dataBytes, index + 4));
-            logDateController.getDoorCounts().add((int) ByteUtils.getShort(dataBytes, index + 6));
-            logDateController.getCompressorOnTime().add((int) ByteUtils.getShort(dataBytes, index + 8));
-            logDateController.getFanOnTime().add((int) ByteUtils.getShort(dataBytes, index + 10));
-            logDateController.getHeaterOnTime().add((int) ByteUtils.getShort(dataBytes, index + 12));
-            logDateController.getLightsOnTime().add((int) ByteUtils.getShort(dataBytes, index + 14));
-            logDateController.getAvgMainsVoltage().add((int) ByteUtils.getByte(dataBytes, index + 16));
-            logDateController.getAvgMainsPower().add((int) ByteUtils.getByte(dataBytes, index + 17));
-            logDateController.getMotionCounts().add((int) ByteUtils.getShort(dataBytes, index + 18));
-            logDateController.getOutputState().add((int) ByteUtils.getByte(dataBytes, index + 20));
+            logDataController.getApplianceTemperature().add((int) ByteUtils.getShort(dataBytes, index));
+            logDataController.getHeaterTemperature().add((int) ByteUtils.getShort(dataBytes, index + 2));
+            logDataController.getEvapTemperature().add((int) ByteUtils.getShort(dataBytes, index + 4));
+            logDataController.getDoorCounts().add((int) ByteUtils.getShort(dataBytes, index + 6));
+            logDataController.getCompressorOnTime().add((int) ByteUtils.getShort(dataBytes, index + 8));
+            logDataController.getFanOnTime().add((int) ByteUtils.getShort(dataBytes, index + 10));
+            logDataController.getHeaterOnTime().add((int) ByteUtils.getShort(dataBytes, index + 12));
+            logDataController.getLightsOnTime().add((int) ByteUtils.getShort(dataBytes, index + 14));
+            logDataController.getAvgMainsVoltage().add((int) ByteUtils.getByte(dataBytes, index + 16));
+            logDataController.getAvgMainsPower().add((int) ByteUtils.getByte(dataBytes, index + 17));
+            logDataController.getMotionCounts().add((int) ByteUtils.getShort(dataBytes, index + 18));
+            logDataController.getOutputState().add((int) ByteUtils.getByte(dataBytes, index + 20));
 
             index += 21;
         }
-        return logDateController;
+        return logDataController;
     }
 
 
