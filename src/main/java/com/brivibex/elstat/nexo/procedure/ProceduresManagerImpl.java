@@ -422,7 +422,7 @@ class ProceduresManagerImpl implements ProceduresManager {
             }
 
             //Split buffer into chunks of 7
-            List<List<Byte>> remainedBuffer = CollectionsUtils.partition(partitionNumber, buffer);
+            List<List<Byte>> parameterRecords = CollectionsUtils.partition(partitionNumber, buffer);
 
             Map<Integer, NexoParameter> nexoParameterList = new LinkedHashMap<>();
 
@@ -434,7 +434,7 @@ class ProceduresManagerImpl implements ProceduresManager {
                     // Only the first record with a matching id is used, and duplicates are
                     // ignored. Codes missing from the response are absent from the map, and the
                     // listener is not called for them.
-                    Collection<List<Byte>> filter = CollectionsUtils.filter(remainedBuffer, item ->
+                    Collection<List<Byte>> filter = CollectionsUtils.filter(parameterRecords, item ->
                             matchesParameterId(targetParameter, item));
 
                     List<Byte> firstOrNull = CollectionsUtils.firstOrNull(filter);
@@ -649,8 +649,8 @@ class ProceduresManagerImpl implements ProceduresManager {
     /**
      * The first byte of each 7-byte record is the parameter id, read unsigned (0 to 255).
      */
-    private static boolean matchesParameterId(int parameterId, List it) {
-        return (((Byte) it.get(0)) & 0xFF) == parameterId;
+    private static boolean matchesParameterId(int parameterId, List record) {
+        return (((Byte) record.get(0)) & 0xFF) == parameterId;
     }
 
     @Override
