@@ -179,14 +179,14 @@ class ProceduresManagerImpl implements ProceduresManager {
             int[] hcParameters = new int[]{0, 0, 0, 0, 0, 0, 0, 0};
             int[] sfParameters = new int[]{0, 0, 0, 0, 0, 0, 0, 0};
 
-            String half1 = Integer.toBinaryString((value[1] & 0xFF) | 0x100).substring(1);
-            String half2 = Integer.toBinaryString((value[2] & 0xFF) | 0x100).substring(1);
+            String hcBits = Integer.toBinaryString((value[1] & 0xFF) | 0x100).substring(1);
+            String sfBits = Integer.toBinaryString((value[2] & 0xFF) | 0x100).substring(1);
 
-            for (int i = 0; i < half1.length(); i++)
-                hcParameters[i] = Character.getNumericValue(half1.charAt(i));
+            for (int i = 0; i < hcBits.length(); i++)
+                hcParameters[i] = Character.getNumericValue(hcBits.charAt(i));
 
-            for (int i = 0; i < half2.length(); i++)
-                sfParameters[i] = Character.getNumericValue(half2.charAt(i));
+            for (int i = 0; i < sfBits.length(); i++)
+                sfParameters[i] = Character.getNumericValue(sfBits.charAt(i));
 
             // Only exactly 1 counts as service mode on.
             boolean serviceMode = value[0] == 1;
