@@ -24,12 +24,12 @@ public final class PayloadMapper {
     /**
      * Each decoder turns the joined bytes of one payload field into numbers.
      */
-    private static Function<byte[], List<? extends Number>> appTempDecodeFunction = (raw_data) -> decodeAppTemperatures(raw_data);
-    private static Function<byte[], List<? extends Number>> htMaxTempDecodeFunction = (raw_data) -> decodeHalfValues(raw_data);
-    private static Function<byte[], List<? extends Number>> evapTempDecodeFunction = (raw_data) -> decodeTemperatures(raw_data);
-    private static Function<byte[], List<? extends Number>> doorCountDecodeFunction = (raw_data) -> decodeSignedBytes(raw_data);
-    private static Function<byte[], List<? extends Number>> motionCountDecodeFunction = (raw_data) -> decodeShortCounts(raw_data);
-    private static Function<byte[], List<? extends Number>> matrixDecodeFunction = (raw_data) -> decodeMatrixBytes(raw_data);
+    private static Function<byte[], List<? extends Number>> appTempDecodeFunction = (rawData) -> decodeAppTemperatures(rawData);
+    private static Function<byte[], List<? extends Number>> htMaxTempDecodeFunction = (rawData) -> decodeHalfValues(rawData);
+    private static Function<byte[], List<? extends Number>> evapTempDecodeFunction = (rawData) -> decodeTemperatures(rawData);
+    private static Function<byte[], List<? extends Number>> doorCountDecodeFunction = (rawData) -> decodeSignedBytes(rawData);
+    private static Function<byte[], List<? extends Number>> motionCountDecodeFunction = (rawData) -> decodeShortCounts(rawData);
+    private static Function<byte[], List<? extends Number>> matrixDecodeFunction = (rawData) -> decodeMatrixBytes(rawData);
 
     /**
      * A null error or a null type maps to GENERIC_ERROR, as does any type not listed.
