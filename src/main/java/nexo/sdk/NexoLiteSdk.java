@@ -243,7 +243,7 @@ public class NexoLiteSdk {
             // user.
             CredentialsAuthenticator.getInstance(context).ensureAuthenticated();
 
-            (CoolerMetadataUpdater.getInstance(context)).updateMetadata(metadata);
+            CoolerMetadataUpdater.getInstance(context).updateMetadata(metadata);
             return new UpdateNexoCoolerMetadataResult(true, null);
         } catch (RequestError requestError) {
             return new UpdateNexoCoolerMetadataResult(false, PayloadMapper.toNexoError(requestError));
@@ -343,7 +343,7 @@ public class NexoLiteSdk {
         try {
             CredentialsAuthenticator.getInstance(context).ensureAuthenticated();
 
-            (CoolerMetadataUpdater.getInstance(context)).updateMetadata(customerData);
+            CoolerMetadataUpdater.getInstance(context).updateMetadata(customerData);
 
             MainThreadNotifier.getInstance().notifyUpdateSuccessful(listener);
 

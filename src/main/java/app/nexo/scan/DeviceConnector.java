@@ -45,7 +45,7 @@ public class DeviceConnector {
                 // BLUETOOTH_CONNECTION_ERROR and the original cause is dropped.
                 tries++;
                 if (tries >= retryConnectTimes) {
-                    throw new NexoErrorException((NexoError.NexoErrorType.BLUETOOTH_CONNECTION_ERROR));
+                    throw new NexoErrorException(NexoError.NexoErrorType.BLUETOOTH_CONNECTION_ERROR);
                 }
             }
         }
