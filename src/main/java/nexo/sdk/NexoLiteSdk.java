@@ -339,11 +339,11 @@ public class NexoLiteSdk {
     /**
      * Perform metadata update in background
      */
-    private static void updateMetadataInBackground(Context context, NexoCoolerMetadata customerData, UpdateNexoCoolerMetadataListener listener) {
+    private static void updateMetadataInBackground(Context context, NexoCoolerMetadata metadata, UpdateNexoCoolerMetadataListener listener) {
         try {
             CredentialsAuthenticator.getInstance(context).ensureAuthenticated();
 
-            CoolerMetadataUpdater.getInstance(context).updateMetadata(customerData);
+            CoolerMetadataUpdater.getInstance(context).updateMetadata(metadata);
 
             MainThreadNotifier.getInstance().notifyUpdateSuccessful(listener);
 
