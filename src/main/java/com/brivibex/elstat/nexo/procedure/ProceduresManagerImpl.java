@@ -424,7 +424,7 @@ class ProceduresManagerImpl implements ProceduresManager {
             //Split buffer into chunks of 7
             List<List<Byte>> parameterRecords = CollectionsUtils.partition(partitionNumber, buffer);
 
-            Map<Integer, NexoParameter> nexoParameterList = new LinkedHashMap<>();
+            Map<Integer, NexoParameter> nexoParameters = new LinkedHashMap<>();
 
             if (parametersCodes != null) {
                 // Transform every index into 7 bytes array representing parameter
@@ -457,7 +457,7 @@ class ProceduresManagerImpl implements ProceduresManager {
                         parameter.setConfiguration(parameterBytes.get(5) & 0xFF);
                         parameter.setVisible(parameterBytes.get(6) > 0);
                         parameter.setCode("");
-                        nexoParameterList.put(targetParameter, parameter);
+                        nexoParameters.put(targetParameter, parameter);
 
                         if (onNexoParameterReceiveListener != null)
                             onNexoParameterReceiveListener.execute(parameter, counter);
@@ -466,7 +466,7 @@ class ProceduresManagerImpl implements ProceduresManager {
             }
 
             // LinkedHashMap keeps the order of parametersCodes.
-            return nexoParameterList;
+            return nexoParameters;
         }
     }
 
