@@ -195,9 +195,9 @@ public class NexoLiteSdk {
     /**
      * Synchronously retrieve the cooler metadata for the provided store
      *
-     * @param storeIiD store ID
+     * @param storeId store ID
      */
-    public GetNexoCoolerMetadataResult getMetadata(Context context, String storeIiD) {
+    public GetNexoCoolerMetadataResult getMetadata(Context context, String storeId) {
         initSdk(context);
 
         try {
@@ -205,8 +205,8 @@ public class NexoLiteSdk {
             // user.
             CredentialsAuthenticator.getInstance(context).ensureAuthenticated();
 
-            NexoCoolerMetadata metadata = CoolerMetadataLoader.getInstance(context).fetchMetadata(storeIiD);
-            // Null means no entry matched storeIiD. It is reported as NOT_FOUND_ERROR rather than
+            NexoCoolerMetadata metadata = CoolerMetadataLoader.getInstance(context).fetchMetadata(storeId);
+            // Null means no entry matched storeId. It is reported as NOT_FOUND_ERROR rather than
             // as a request error.
             if (metadata != null) {
                 return new GetNexoCoolerMetadataResult(metadata, null);
@@ -221,12 +221,12 @@ public class NexoLiteSdk {
     /**
      * Asynchronously returns the cooler metadata for the provided store in the callback
      *
-     * @param storeIiD store ID
+     * @param storeId store ID
      */
-    public void getMetadataAsync(Context context, String storeIiD, final NexoCoolerMetadataListener listener) {
+    public void getMetadataAsync(Context context, String storeId, final NexoCoolerMetadataListener listener) {
         initSdk(context);
 
-        executor.execute(() -> fetchMetadataInBackground(context, storeIiD, listener));
+        executor.execute(() -> fetchMetadataInBackground(context, storeId, listener));
     }
 
     /**
@@ -243,7 +243,7 @@ public class NexoLiteSdk {
             // user.
             CredentialsAuthenticator.getInstance(context).ensureAuthenticated();
 
-            (CoolerMetadataUpdater.getInstance(context)).updateMetadata(metadata);
+            CoolerMetadataUpdater.getInstance(context).updateMetadata(metadata);
             return new UpdateNexoCoolerMetadataResult(true, null);
         } catch (RequestError requestError) {
             return new UpdateNexoCoolerMetadataResult(false, PayloadMapper.toNexoError(requestError));
@@ -268,12 +268,12 @@ public class NexoLiteSdk {
      * @param retryConnectTimes number of attempts to connect to the controller
      * @param listener          callback listener for progress and result of the download
      */
-    public void syncDeviceAsync(Context context, String storeIiD, final int retryConnectTimes, final NexoSyncListener listener) {
+    public void syncDeviceAsync(Context context, String controllerNexoId, final int retryConnectTimes, final NexoSyncListener listener) {
         initSdk(context);
 
-        // storeIiD is used in the background as the controller's NexoIdentifier, not as a store
+        // controllerNexoId is used in the background as the controller's NexoIdentifier, not as a store
         // lookup.
-        executor.execute(() -> syncDeviceInBackground(context, storeIiD, listener, retryConnectTimes));
+        executor.execute(() -> syncDeviceInBackground(context, controllerNexoId, listener, retryConnectTimes));
     }
 
     /**
@@ -339,11 +339,11 @@ public class NexoLiteSdk {
     /**
      * Perform metadata update in background
      */
-    private static void updateMetadataInBackground(Context context, NexoCoolerMetadata customerData, UpdateNexoCoolerMetadataListener listener) {
+    private static void updateMetadataInBackground(Context context, NexoCoolerMetadata metadata, UpdateNexoCoolerMetadataListener listener) {
         try {
             CredentialsAuthenticator.getInstance(context).ensureAuthenticated();
 
-            (CoolerMetadataUpdater.getInstance(context)).updateMetadata(customerData);
+            CoolerMetadataUpdater.getInstance(context).updateMetadata(metadata);
 
             MainThreadNotifier.getInstance().notifyUpdateSuccessful(listener);
 
@@ -355,29 +355,29 @@ public class NexoLiteSdk {
     /**
      * perform data download in background
      */
-    private static void syncDeviceInBackground(Context context, String storeIiD, NexoSyncListener listener, int retryConnectTimes) {
+    private static void syncDeviceInBackground(Context context, String controllerNexoId, NexoSyncListener listener, int retryConnectTimes) {
         try {
             CredentialsAuthenticator.getInstance(context).ensureAuthenticated();
 
             //check for any permissions that can be required
             PermissionChecker.getInstance(context).checkPermissions();
 
-            // The string passed as storeIiD becomes the identifier of the controller to connect
+            // The string passed as controllerNexoId becomes the identifier of the controller to connect
             // to.
-            NexoIdentifier controllerNnxoId = new NexoIdentifier(storeIiD);
+            NexoIdentifier controllerIdentifier = new NexoIdentifier(controllerNexoId);
             // The task reports progress from its own thread. This lambda forwards each update
             // through MainThreadNotifier.
-            String data = DataSyncTask.create(context, controllerNnxoId, (sn, progress) -> reportSyncProgress(listener, sn, progress)).downloadData(retryConnectTimes);
+            String data = DataSyncTask.create(context, controllerIdentifier, (sn, progress) -> reportSyncProgress(listener, sn, progress)).downloadData(retryConnectTimes);
 
-            MainThreadNotifier.getInstance().notifySyncSuccess(listener, storeIiD, data);
+            MainThreadNotifier.getInstance().notifySyncSuccess(listener, controllerNexoId, data);
 
         } catch (RequestError requestError) {
-            MainThreadNotifier.getInstance().notifyError(listener, storeIiD, PayloadMapper.toNexoError(requestError));
+            MainThreadNotifier.getInstance().notifyError(listener, controllerNexoId, PayloadMapper.toNexoError(requestError));
             //API-based error
         } catch (NexoErrorException e) {
             // Covers a download already running, a failed connection, an unauthorized device,
             // download errors and a payload that cannot be serialized.
-            MainThreadNotifier.getInstance().notifyError(listener, storeIiD, e.toNexoError());
+            MainThreadNotifier.getInstance().notifyError(listener, controllerNexoId, e.toNexoError());
         }
     }
 

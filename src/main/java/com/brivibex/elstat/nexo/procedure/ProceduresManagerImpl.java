@@ -179,14 +179,14 @@ class ProceduresManagerImpl implements ProceduresManager {
             int[] hcParameters = new int[]{0, 0, 0, 0, 0, 0, 0, 0};
             int[] sfParameters = new int[]{0, 0, 0, 0, 0, 0, 0, 0};
 
-            String half1 = Integer.toBinaryString((value[1] & 0xFF) | 0x100).substring(1);
-            String half2 = Integer.toBinaryString((value[2] & 0xFF) | 0x100).substring(1);
+            String hcBits = Integer.toBinaryString((value[1] & 0xFF) | 0x100).substring(1);
+            String sfBits = Integer.toBinaryString((value[2] & 0xFF) | 0x100).substring(1);
 
-            for (int i = 0; i < half1.length(); i++)
-                hcParameters[i] = Character.getNumericValue(half1.charAt(i));
+            for (int i = 0; i < hcBits.length(); i++)
+                hcParameters[i] = Character.getNumericValue(hcBits.charAt(i));
 
-            for (int i = 0; i < half2.length(); i++)
-                sfParameters[i] = Character.getNumericValue(half2.charAt(i));
+            for (int i = 0; i < sfBits.length(); i++)
+                sfParameters[i] = Character.getNumericValue(sfBits.charAt(i));
 
             // Only exactly 1 counts as service mode on.
             boolean serviceMode = value[0] == 1;
@@ -338,9 +338,7 @@ class ProceduresManagerImpl implements ProceduresManager {
         synchronized (getSerialLock(peripheral)) {
 
             // Procedure 72 with no arguments, read as an unsigned 16-bit value.
-            int value = NexoProcedureReader.readUnsignedShort(protocolManager, peripheral, 72, new ArrayList<>());
-
-            return value;
+            return NexoProcedureReader.readUnsignedShort(protocolManager, peripheral, 72, new ArrayList<>());
         }
     }
 
@@ -424,9 +422,9 @@ class ProceduresManagerImpl implements ProceduresManager {
             }
 
             //Split buffer into chunks of 7
-            List<List<Byte>> remainedBuffer = CollectionsUtils.partition(partitionNumber, buffer);
+            List<List<Byte>> parameterRecords = CollectionsUtils.partition(partitionNumber, buffer);
 
-            Map<Integer, NexoParameter> nexoParameterList = new LinkedHashMap<>();
+            Map<Integer, NexoParameter> nexoParameters = new LinkedHashMap<>();
 
             if (parametersCodes != null) {
                 // Transform every index into 7 bytes array representing parameter
@@ -436,7 +434,7 @@ class ProceduresManagerImpl implements ProceduresManager {
                     // Only the first record with a matching id is used, and duplicates are
                     // ignored. Codes missing from the response are absent from the map, and the
                     // listener is not called for them.
-                    Collection<List<Byte>> filter = CollectionsUtils.filter(remainedBuffer, item ->
+                    Collection<List<Byte>> filter = CollectionsUtils.filter(parameterRecords, item ->
                             matchesParameterId(targetParameter, item));
 
                     List<Byte> firstOrNull = CollectionsUtils.firstOrNull(filter);
@@ -459,7 +457,7 @@ class ProceduresManagerImpl implements ProceduresManager {
                         parameter.setConfiguration(parameterBytes.get(5) & 0xFF);
                         parameter.setVisible(parameterBytes.get(6) > 0);
                         parameter.setCode("");
-                        nexoParameterList.put(targetParameter, parameter);
+                        nexoParameters.put(targetParameter, parameter);
 
                         if (onNexoParameterReceiveListener != null)
                             onNexoParameterReceiveListener.execute(parameter, counter);
@@ -468,7 +466,7 @@ class ProceduresManagerImpl implements ProceduresManager {
             }
 
             // LinkedHashMap keeps the order of parametersCodes.
-            return nexoParameterList;
+            return nexoParameters;
         }
     }
 
@@ -523,14 +521,14 @@ class ProceduresManagerImpl implements ProceduresManager {
     public boolean verifySensorEnabled(NexoIdentifier peripheral, int sensorId) throws NexoBleError {
         // Every call runs a full sensor read with procedure 39. Sensor ids 30, 40 and 50 return
         // true without looking at the response, and any unknown id returns false.
-        NexoSensorInfo deviceInfo = getSensorInfo(peripheral, null);
+        NexoSensorInfo sensorInfo = getSensorInfo(peripheral, null);
 
 
         switch (sensorId) {
             case 10:
-                return deviceInfo.isActivityDoor();
+                return sensorInfo.isActivityDoor();
             case 20:
-                return deviceInfo.isActivityMontion();
+                return sensorInfo.isActivityMotion();
 
             case 30:
             case 40:
@@ -602,7 +600,7 @@ class ProceduresManagerImpl implements ProceduresManager {
             }
 
             if (counter < dataBytes.length) {
-                info.setActivityMontion(isByteFlagSet(dataBytes[counter]));
+                info.setActivityMotion(isByteFlagSet(dataBytes[counter]));
 
                 counter += 1;
             }
@@ -651,8 +649,8 @@ class ProceduresManagerImpl implements ProceduresManager {
     /**
      * The first byte of each 7-byte record is the parameter id, read unsigned (0 to 255).
      */
-    private static boolean matchesParameterId(int parameterId, List it) {
-        return (((Byte) it.get(0)) & 0xFF) == parameterId;
+    private static boolean matchesParameterId(int parameterId, List record) {
+        return (((Byte) record.get(0)) & 0xFF) == parameterId;
     }
 
     @Override
@@ -897,28 +895,28 @@ class ProceduresManagerImpl implements ProceduresManager {
         // are not set keep their BeaconConfig defaults.
         synchronized (getSerialLock(identifier)) {
             BeaconConfig config = new BeaconConfig();
-            byte[] responce = null;
+            byte[] response = null;
 
-            responce = protocolManager.executeCommand(
+            response = protocolManager.executeCommand(
                     identifier,
                     new NexoProcedureCommand(identifier, 69));
 
-            if (responce != null && responce.length == 2)
-                config.setMajor(ByteUtils.getShort(responce, 0));
+            if (response != null && response.length == 2)
+                config.setMajor(ByteUtils.getShort(response, 0));
 
-            responce = protocolManager.executeCommand(
+            response = protocolManager.executeCommand(
                     identifier,
                     new NexoProcedureCommand(identifier, 70));
 
-            if (responce != null && responce.length == 2)
-                config.setMinor(ByteUtils.getShort(responce, 0));
+            if (response != null && response.length == 2)
+                config.setMinor(ByteUtils.getShort(response, 0));
 
-            responce = protocolManager.executeCommand(
+            response = protocolManager.executeCommand(
                     identifier,
                     new NexoProcedureCommand(identifier, 68));
 
-            if (responce != null && responce.length > 0)
-                config.setUUID(EncodingUtils.byteArrayToHexString(responce));
+            if (response != null && response.length > 0)
+                config.setUUID(EncodingUtils.byteArrayToHexString(response));
 
             return config;
         }
@@ -962,7 +960,7 @@ class ProceduresManagerImpl implements ProceduresManager {
 
                 if (counter < dataBytes.length) {
                     boolean lightState = dataBytes[counter++] > 0;
-                    builder.setLigthState(lightState);
+                    builder.setLightState(lightState);
                 }
 
                 if (counter + 1 < dataBytes.length) {
@@ -1054,33 +1052,33 @@ class ProceduresManagerImpl implements ProceduresManager {
      * partial record is ignored. For example, 27 bytes give 2 records, at offsets 3 and 15.
      */
     private ControllerTimeData2Minutes parseTwoMinutesData(byte[] dataBytes) {
-        ControllerTimeData2Minutes logDate2Minutes = new ControllerTimeData2Minutes();
+        ControllerTimeData2Minutes logData2Minutes = new ControllerTimeData2Minutes();
 
         // With fewer than 3 bytes, the header is skipped and the loop adds no records, so the
         // result is an empty object.
         if (2 < dataBytes.length) {
             byte packetVariant = ByteUtils.getByte(dataBytes, 0);
             int offsetMin = ByteUtils.getShort(dataBytes, 1);
-            logDate2Minutes.setPacketVariant(packetVariant);
-            logDate2Minutes.setDevicePeriod(new NexoDevicePeriod(offsetMin, offsetMin / 30, new Date()));
+            logData2Minutes.setPacketVariant(packetVariant);
+            logData2Minutes.setDevicePeriod(new NexoDevicePeriod(offsetMin, offsetMin / 30, new Date()));
         }
 
         int index = 3;
         while (index + 11 < dataBytes.length) {
-            logDate2Minutes.getHeaterTemperature().add((int) ByteUtils.getShort(dataBytes, index));
-            logDate2Minutes.getEvapTemperature().add((int) ByteUtils.getShort(dataBytes, index + 2));
-            logDate2Minutes.getDoorCounts().add((int) ByteUtils.getByte(dataBytes, index + 4));
-            logDate2Minutes.getCompressorOnTime().add((int) ByteUtils.getByte(dataBytes, index + 5));
-            logDate2Minutes.getFanOnTime().add((int) ByteUtils.getByte(dataBytes, index + 6));
-            logDate2Minutes.getHeaterOnTime().add((int) ByteUtils.getByte(dataBytes, index + 7));
-            logDate2Minutes.getLightsOnTime().add((int) ByteUtils.getByte(dataBytes, index + 8));
-            logDate2Minutes.getAvgMainsVoltage().add((int) ByteUtils.getByte(dataBytes, index + 9));
-            logDate2Minutes.getAvgMainsPower().add((int) ByteUtils.getByte(dataBytes, index + 10));
-            logDate2Minutes.getMotionCounts().add((int) ByteUtils.getByte(dataBytes, index + 11));
+            logData2Minutes.getHeaterTemperature().add((int) ByteUtils.getShort(dataBytes, index));
+            logData2Minutes.getEvapTemperature().add((int) ByteUtils.getShort(dataBytes, index + 2));
+            logData2Minutes.getDoorCounts().add((int) ByteUtils.getByte(dataBytes, index + 4));
+            logData2Minutes.getCompressorOnTime().add((int) ByteUtils.getByte(dataBytes, index + 5));
+            logData2Minutes.getFanOnTime().add((int) ByteUtils.getByte(dataBytes, index + 6));
+            logData2Minutes.getHeaterOnTime().add((int) ByteUtils.getByte(dataBytes, index + 7));
+            logData2Minutes.getLightsOnTime().add((int) ByteUtils.getByte(dataBytes, index + 8));
+            logData2Minutes.getAvgMainsVoltage().add((int) ByteUtils.getByte(dataBytes, index + 9));
+            logData2Minutes.getAvgMainsPower().add((int) ByteUtils.getByte(dataBytes, index + 10));
+            logData2Minutes.getMotionCounts().add((int) ByteUtils.getByte(dataBytes, index + 11));
 
             index += 12;
         }
-        return logDate2Minutes;
+        return logData2Minutes;
     }
 
     /**
@@ -1088,23 +1086,23 @@ class ProceduresManagerImpl implements ProceduresManager {
      * state. For example, 10 bytes give 2 records and 1 leftover byte.
      */
     private ControllerTimeData2MinutesPriority parseTwoMinutesPriorityData(byte[] dataBytes) {
-        ControllerTimeData2MinutesPriority logDate2Minutes = new ControllerTimeData2MinutesPriority();
+        ControllerTimeData2MinutesPriority logData2Minutes = new ControllerTimeData2MinutesPriority();
 
         if (2 < dataBytes.length) {
             byte packetVariant = ByteUtils.getByte(dataBytes, 0);
             int offsetMin = ByteUtils.getShort(dataBytes, 1);
-            logDate2Minutes.setPacketVariant(packetVariant);
-            logDate2Minutes.setDevicePeriod(new NexoDevicePeriod(offsetMin, offsetMin / 30, new Date()));
+            logData2Minutes.setPacketVariant(packetVariant);
+            logData2Minutes.setDevicePeriod(new NexoDevicePeriod(offsetMin, offsetMin / 30, new Date()));
         }
 
         int index = 3;
         while (index + 2 < dataBytes.length) {
-            logDate2Minutes.getApplianceTemperature().add((int) ByteUtils.getShort(dataBytes, index));
-            logDate2Minutes.getOutputState().add((int) ByteUtils.getByte(dataBytes, index + 2));
+            logData2Minutes.getApplianceTemperature().add((int) ByteUtils.getShort(dataBytes, index));
+            logData2Minutes.getOutputState().add((int) ByteUtils.getByte(dataBytes, index + 2));
 
             index += 3;
         }
-        return logDate2Minutes;
+        return logData2Minutes;
     }
 
     /**
@@ -1113,33 +1111,33 @@ class ProceduresManagerImpl implements ProceduresManager {
      */
     private ControllerTimeData parseTimeData(byte[] dataBytes) {
 
-        ControllerTimeData logDateController = new ControllerTimeData();
+        ControllerTimeData logDataController = new ControllerTimeData();
 
         if (2 < dataBytes.length) {
             byte packetVariant = ByteUtils.getByte(dataBytes, 0);
             int offsetMin = ByteUtils.getShort(dataBytes, 1);
-            logDateController.setPacketVariant(packetVariant);
-            logDateController.setDevicePeriod(new NexoDevicePeriod(offsetMin, offsetMin / 30, new Date()));
+            logDataController.setPacketVariant(packetVariant);
+            logDataController.setDevicePeriod(new NexoDevicePeriod(offsetMin, offsetMin / 30, new Date()));
         }
 
         int index = 3;
         while (index + 20 < dataBytes.length) {
-            logDateController.getApplianceTemperature().add((int) ByteUtils.getShort(dataBytes, index));
-            logDateController.getHeaterTemperature().add((int) ByteUtils.getShort(dataBytes, index + 2));
-            logDateController.getEvapTemperature().add((int) ByteUtils.getShort(dataBytes, index + 4));
-            logDateController.getDoorCounts().add((int) ByteUtils.getShort(dataBytes, index + 6));
-            logDateController.getCompressorOnTime().add((int) ByteUtils.getShort(dataBytes, index + 8));
-            logDateController.getFanOnTime().add((int) ByteUtils.getShort(dataBytes, index + 10));
-            logDateController.getHeaterOnTime().add((int) ByteUtils.getShort(dataBytes, index + 12));
-            logDateController.getLightsOnTime().add((int) ByteUtils.getShort(dataBytes, index + 14));
-            logDateController.getAvgMainsVoltage().add((int) ByteUtils.getByte(dataBytes, index + 16));
-            logDateController.getAvgMainsPower().add((int) ByteUtils.getByte(dataBytes, index + 17));
-            logDateController.getMotionCounts().add((int) ByteUtils.getShort(dataBytes, index + 18));
-            logDateController.getOutputState().add((int) ByteUtils.getByte(dataBytes, index + 20));
+            logDataController.getApplianceTemperature().add((int) ByteUtils.getShort(dataBytes, index));
+            logDataController.getHeaterTemperature().add((int) ByteUtils.getShort(dataBytes, index + 2));
+            logDataController.getEvapTemperature().add((int) ByteUtils.getShort(dataBytes, index + 4));
+            logDataController.getDoorCounts().add((int) ByteUtils.getShort(dataBytes, index + 6));
+            logDataController.getCompressorOnTime().add((int) ByteUtils.getShort(dataBytes, index + 8));
+            logDataController.getFanOnTime().add((int) ByteUtils.getShort(dataBytes, index + 10));
+            logDataController.getHeaterOnTime().add((int) ByteUtils.getShort(dataBytes, index + 12));
+            logDataController.getLightsOnTime().add((int) ByteUtils.getShort(dataBytes, index + 14));
+            logDataController.getAvgMainsVoltage().add((int) ByteUtils.getByte(dataBytes, index + 16));
+            logDataController.getAvgMainsPower().add((int) ByteUtils.getByte(dataBytes, index + 17));
+            logDataController.getMotionCounts().add((int) ByteUtils.getShort(dataBytes, index + 18));
+            logDataController.getOutputState().add((int) ByteUtils.getByte(dataBytes, index + 20));
 
             index += 21;
         }
-        return logDateController;
+        return logDataController;
     }
 
 
