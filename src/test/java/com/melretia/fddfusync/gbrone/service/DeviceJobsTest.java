@@ -60,7 +60,7 @@ import stubs.device.SmartCoolerDevice;
 import stubs.server.ReplacementServer;
 import stubs.server.SmartServer;
 
-/** Jobs 13-17 and 10: the device jobs, each from the home screen after a login, against the stand-in devices and servers. */
+/** The device jobs, each from the home screen after a login, against the stand-in devices and servers. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceJobsTest extends AppScenario {
 
@@ -91,7 +91,7 @@ public class DeviceJobsTest extends AppScenario {
     }
 
     /**
-     * Scan (J13) with deep sleep only (J17): selected types in range that the server knows are put
+     * Scan with deep sleep only: selected types in range that the server knows are put
      * to sleep; the other type, a device out of range and one the server does not know are left alone.
      */
     @Test
@@ -117,7 +117,7 @@ public class DeviceJobsTest extends AppScenario {
     }
 
     /**
-     * Default serial (J14): a GBR1, then an FFMB, each at the factory MAC and serial, gets its MAC,
+     * Default serial: a GBR1, then an FFMB, each at the factory MAC and serial, gets its MAC,
      * serial, passwords, beacon frames and clock from the server's entry for its static MAC; the
      * results and the command log reach the servers, and each then works under its new identity.
      */
@@ -155,7 +155,7 @@ public class DeviceJobsTest extends AppScenario {
     }
 
     /**
-     * Data download (J16) and the background pass (J10): each device with unread events has them
+     * Data download and the background pass: each device with unread events has them
      * read, stored and erased, is set to deep sleep and restarted; the pass uploads the records
      * and the upload/download log and empties both queues. The server's password for the third
      * device is wrong: it is tried and counted, then left alone with its events.
@@ -200,7 +200,7 @@ public class DeviceJobsTest extends AppScenario {
     }
 
     /**
-     * DFU (J15): a GBR1 and an FFMB below the server's versions are switched to their bootloader,
+     * DFU: a GBR1 and an FFMB below the server's versions are switched to their bootloader,
      * get the firmware package the login stored, come back at the new version and are set to deep
      * sleep; firmware and deep-sleep status reach the server.
      */
@@ -231,7 +231,7 @@ public class DeviceJobsTest extends AppScenario {
     }
 
     /**
-     * Data download (J16) with DFU on: a device whose firmware was upgraded in an earlier session
+     * Data download with DFU on: a device whose firmware was upgraded in an earlier session
      * and that has unread events gets them read and is put to deep sleep.
      */
     @Test
@@ -250,7 +250,7 @@ public class DeviceJobsTest extends AppScenario {
     }
 
     /**
-     * The background pass (J10) when the login server fails a status upload, with a 500 or by
+     * The background pass when the login server fails a status upload, with a 500 or by
      * dropping the connection mid-answer: each queued status is sent once and stays for the next
      * pass instead of being sent again at once.
      */
@@ -292,7 +292,7 @@ public class DeviceJobsTest extends AppScenario {
     }
 
     /**
-     * Data download (J16) ends with the upload service: a device whose events were just read is
+     * Data download ends with the upload service: a device whose events were just read is
      * let go when the service is destroyed, and is not put to sleep afterwards.
      */
     @Test
@@ -311,7 +311,7 @@ public class DeviceJobsTest extends AppScenario {
     }
 
     /**
-     * The background pass (J10) stops on the deep-sleep upload's stop action: the status in flight
+     * The background pass stops on the deep-sleep upload's stop action: the status in flight
      * is sent, the next one stays queued.
      */
     @Test
@@ -332,7 +332,7 @@ public class DeviceJobsTest extends AppScenario {
         assertEquals(1, new SqLiteDeepSleepDevices().count(app));
     }
 
-    /** The background pass (J10) names the phone's OS by its API level's codename. */
+    /** The background pass names the phone's OS by its API level's codename. */
     @Test
     public void statusUploadNamesThePhonesOs() {
         loginToHome();
@@ -348,7 +348,7 @@ public class DeviceJobsTest extends AppScenario {
     }
 
     /**
-     * Default serial (J14): an FFMB that refuses the level password writes still gets the rest of
+     * Default serial: an FFMB that refuses the level password writes still gets the rest of
      * its configuration, and its status records the five groups as failed.
      */
     @Test
@@ -369,7 +369,7 @@ public class DeviceJobsTest extends AppScenario {
     }
 
     /**
-     * Data download's device object (J16): destroyed while a command waits for the device's
+     * Data download's device object: destroyed while a command waits for the device's
      * answer, it lets the command's timeout go without running it.
      */
     @Test
@@ -389,7 +389,7 @@ public class DeviceJobsTest extends AppScenario {
     }
 
     /**
-     * Remote commands on the data download's device object (J16): a queued command that sets the
+     * Remote commands on the data download's device object: a queued command that sets the
      * last read event index to two before the current one reaches the device as that index.
      */
     @Test
@@ -417,7 +417,7 @@ public class DeviceJobsTest extends AppScenario {
     }
 
     /**
-     * Background upload (J10): when the API object is destroyed while a data upload is in flight,
+     * Background upload: when the API object is destroyed while a data upload is in flight,
      * the upload frees its lock as it returns, so the next upload runs.
      */
     @Test
@@ -467,7 +467,7 @@ public class DeviceJobsTest extends AppScenario {
     }
 
     /**
-     * DFU (J15): a GBR1 that refuses to enter DFU mode is restarted and tried again until the
+     * DFU: a GBR1 that refuses to enter DFU mode is restarted and tried again until the
      * attempts run out, then the update is reported as failed.
      */
     @Test
@@ -483,7 +483,7 @@ public class DeviceJobsTest extends AppScenario {
     }
 
     /**
-     * DFU (J15): a GBR1 that the server's password does not open is tried a few times, then the
+     * DFU: a GBR1 that the server's password does not open is tried a few times, then the
      * update is reported as failed.
      */
     @Test
@@ -504,7 +504,7 @@ public class DeviceJobsTest extends AppScenario {
     }
 
     /**
-     * DFU (J15) without data download: a GBR1 whose firmware is newer than the server's is up to
+     * DFU without data download: a GBR1 whose firmware is newer than the server's is up to
      * date; it is set to deep sleep and reported as a success.
      */
     @Test
@@ -526,7 +526,7 @@ public class DeviceJobsTest extends AppScenario {
     }
 
     /**
-     * DFU (J15): a GBR1 that misses the first connection and is then upgraded comes back up to date
+     * DFU: a GBR1 that misses the first connection and is then upgraded comes back up to date
      * on the last attempt the limit allows, and is reported as a success.
      */
     @Test

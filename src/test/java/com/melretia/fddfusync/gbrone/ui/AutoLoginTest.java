@@ -31,7 +31,7 @@ import java.nio.file.Files;
 
 import stubs.server.ReplacementServer;
 
-/** Job 5: a restart while logged in goes through the update check, to the home screen or an update. */
+/** A restart while logged in goes through the update check, to the home screen or an update. */
 @RunWith(RobolectricTestRunner.class)
 public class AutoLoginTest extends AppScenario {
 

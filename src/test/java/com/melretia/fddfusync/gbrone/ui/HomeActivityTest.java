@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 6: the home screen after login. */
+/** The home screen after login. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest extends AppScenario {
 

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
-/** Job 2: server stage, language, version history and the local-log toggle on the login screen. */
+/** Server stage, language, version history and the local-log toggle on the login screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginOptionsTest extends AppScenario {
 

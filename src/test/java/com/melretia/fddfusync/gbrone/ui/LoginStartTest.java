@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: the app boots and its launcher activity shows the login screen. */
+/** The app boots and its launcher activity shows the login screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginStartTest extends AppScenario {
 

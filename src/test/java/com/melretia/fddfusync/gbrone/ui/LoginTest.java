@@ -25,7 +25,7 @@ import java.nio.file.Files;
 
 import stubs.server.ReplacementServer;
 
-/** Job 4: logging in, and the messages of a refused login. */
+/** Logging in, and the messages of a refused login. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends AppScenario {
 

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Arrays;
 
-/** Job 3: the runtime permission request; granting shows the login button, refusing closes the app. */
+/** The runtime permission request; granting shows the login button, refusing closes the app. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionFlowTest extends AppScenario {
 
