@@ -456,7 +456,7 @@ public class ScanningProcessUtils implements ScannerCallback, DefaultSerialNumbe
                                 }
 
                                 @Override
-                                public void onFailure(String Message, int StatusCode, Exception exception) {
+                                public void onFailure(String url, int statusCode, Exception exception) {
                                     startScanning("downloadPasswordDetails => onFailure");
                                 }
                             });
@@ -634,10 +634,10 @@ public class ScanningProcessUtils implements ScannerCallback, DefaultSerialNumbe
 
     //Insigma Callbacks
     @Override
-    public void onDeviceConnected(SmartDevice alock) {
-        sendDownloadUpdate(alock, language.get("DeviceConnected", "Device Connected"));
+    public void onDeviceConnected(SmartDevice smartDevice) {
+        sendDownloadUpdate(smartDevice, language.get("DeviceConnected", "Device Connected"));
         if (vhCallback != null) {
-            vhCallback.onDeviceFound(alock, 3);
+            vhCallback.onDeviceFound(smartDevice, 3);
         }
         // In the deep-sleep case no data is downloaded. Otherwise data is downloaded only if the
         // device reports events; if not, restartDisconnect is sent.
@@ -648,7 +648,7 @@ public class ScanningProcessUtils implements ScannerCallback, DefaultSerialNumbe
         } else {
             if (insigmaSmartDevice != null) {
                 if (insigmaSmartDevice.isEventDataAvailable()) {
-                    sendDownloadUpdate(alock, language.get("DataAvailable", "Data are available. Starting Downloading..."));
+                    sendDownloadUpdate(smartDevice, language.get("DataAvailable", "Data are available. Starting Downloading..."));
                     insigmaSmartDevice.downloadData();
                 } else {
                     insigmaSmartDevice.restartDisconnect();
@@ -658,12 +658,12 @@ public class ScanningProcessUtils implements ScannerCallback, DefaultSerialNumbe
     }
 
     @Override
-    public void onDeviceDisconnected(SmartDevice alock) {
+    public void onDeviceDisconnected(SmartDevice smartDevice) {
         if (insigmaSmartDevice != null) {
             // A disconnect while the device is not connected counts as a failed attempt before the
             // connection object is destroyed.
             if (!insigmaSmartDevice.isConnectedOrNot()) {
-                saveDataDownloadStatus(alock);
+                saveDataDownloadStatus(smartDevice);
             }
             destroyInsigmaDevice();
         }
@@ -678,23 +678,23 @@ public class ScanningProcessUtils implements ScannerCallback, DefaultSerialNumbe
     }
 
     @Override
-    public void onDataDownloaded(SmartDevice alock, boolean successOrNot, ArrayList<BLETagModel> alDownloadedAL, int eventCounter) {
+    public void onDataDownloaded(SmartDevice smartDevice, boolean successOrNot, ArrayList<BLETagModel> bleTagList, int eventCounter) {
         // A successful download is followed by deep sleep. eventCounter -1 means the failure path
         // also sends deep sleep after counting a retry; any other failure only counts a retry.
         if (successOrNot) {
-            sendDownloadUpdate(alock, language.get("DownloadCompleted", "Data download completed for device ") + alock.getAddress());
+            sendDownloadUpdate(smartDevice, language.get("DownloadCompleted", "Data download completed for device ") + smartDevice.getAddress());
             if (insigmaSmartDevice != null) {
                 insigmaSmartDevice.setDeepSleep();
             }
         } else {
-            saveDataDownloadStatus(alock);
+            saveDataDownloadStatus(smartDevice);
             if (eventCounter == -1) {
                 if (insigmaSmartDevice != null) {
                     insigmaSmartDevice.setDeepSleep();
                 }
-                sendDownloadUpdate(alock, language.get("NoRecordAvailable", "No Record Available for device ") + alock.getAddress());
+                sendDownloadUpdate(smartDevice, language.get("NoRecordAvailable", "No Record Available for device ") + smartDevice.getAddress());
             } else {
-                sendDownloadUpdate(alock, language.get("DownloadFailed", "Data download failed for device ") + alock.getAddress());
+                sendDownloadUpdate(smartDevice, language.get("DownloadFailed", "Data download failed for device ") + smartDevice.getAddress());
             }
         }
     }
@@ -703,19 +703,19 @@ public class ScanningProcessUtils implements ScannerCallback, DefaultSerialNumbe
      * A new row is created on the first failure (count 1). Later failures increment the stored
      * count, and the scan branches read that count to stop retrying.
      */
-    private void saveDataDownloadStatus(SmartDevice alock) {
-        if (alock != null) {
+    private void saveDataDownloadStatus(SmartDevice smartDevice) {
+        if (smartDevice != null) {
             try {
                 int retryAttempt = 0;
-                List<SqliteDeviceDataDownloadStatus> dataDownloadStatuses = new SqliteDeviceDataDownloadStatus().load(getApplicationContext(), "deviceMAC = ?", new String[]{alock.getAddress()});
+                List<SqliteDeviceDataDownloadStatus> dataDownloadStatuses = new SqliteDeviceDataDownloadStatus().load(getApplicationContext(), "deviceMAC = ?", new String[]{smartDevice.getAddress()});
                 SqliteDeviceDataDownloadStatus dataDownloadStatus = new SqliteDeviceDataDownloadStatus();
                 if (dataDownloadStatuses != null && dataDownloadStatuses.size() > 0) {
                     dataDownloadStatus = dataDownloadStatuses.get(0);
                     retryAttempt = dataDownloadStatus.getRetryAttempts();
                     MyBugfender.Log.d(TAG, "Retry Count " + dataDownloadStatus.getRetryAttempts() + " Mac " + dataDownloadStatus.getDeviceMac());
                 }
-                dataDownloadStatus.setDeviceMac(alock.getAddress());
-                dataDownloadStatus.setDeviceSN(alock.getSerialNumber());
+                dataDownloadStatus.setDeviceMac(smartDevice.getAddress());
+                dataDownloadStatus.setDeviceSN(smartDevice.getSerialNumber());
                 dataDownloadStatus.setDownloaded(false);
                 dataDownloadStatus.setRetryAttempts(retryAttempt + 1);
                 dataDownloadStatus.save(getApplicationContext());
@@ -726,58 +726,58 @@ public class ScanningProcessUtils implements ScannerCallback, DefaultSerialNumbe
     }
 
     @Override
-    public void onDataProgress(SmartDevice alock, int currentValue, int totalValue) {
-        String msg = language.get("DownloadingDataFor", "Downloading Data for ") + alock.getAddress() + " => " + currentValue + " / " + totalValue;
+    public void onDataProgress(SmartDevice smartDevice, int currentValue, int totalValue) {
+        String msg = language.get("DownloadingDataFor", "Downloading Data for ") + smartDevice.getAddress() + " => " + currentValue + " / " + totalValue;
         Log.d(TAG, msg);
         if (vhCallback != null) {
             // Integer percentage: 30 of 120 gives 30 * 100 / 120 = 25.
-            vhCallback.onProgressUpdate(alock, currentValue * 100 / totalValue);
-            vhCallback.onStatusUpdate(alock, msg);
+            vhCallback.onProgressUpdate(smartDevice, currentValue * 100 / totalValue);
+            vhCallback.onStatusUpdate(smartDevice, msg);
         }
     }
 
     @Override
-    public void onUpdate(SmartDevice alock, String status) {
+    public void onUpdate(SmartDevice smartDevice, String status) {
         // A wrong password is recorded as a failed attempt, so repeated wrong passwords push the
         // device past the retry limit.
         if ("Password Wrong".equalsIgnoreCase(status)) {
-            captureLogs("Password Wrong for Mac => " + (alock != null ? alock.getAddress() : ""));
-            saveDataDownloadStatus(alock);
+            captureLogs("Password Wrong for Mac => " + (smartDevice != null ? smartDevice.getAddress() : ""));
+            saveDataDownloadStatus(smartDevice);
         } else {
-            sendDownloadUpdate(alock, status);
+            sendDownloadUpdate(smartDevice, status);
         }
     }
 
     @Override
-    public void onUpdateRssi(SmartDevice alock, int rssi, int mRssiValueInPercent, double currentBatteryVoltage, String deviceFirmwareNumber) {
+    public void onUpdateRssi(SmartDevice smartDevice, int rssi, int txPower, double distance, String macAddress) {
 
     }
 
     @Override
-    public void onUpdateFirmwareNumber(SmartDevice alock, String deviceFirmwareNumber) {
+    public void onUpdateFirmwareNumber(SmartDevice smartDevice, String firmwareNumber) {
 
     }
 
     @Override
-    public void onRemoteCommandsExecutionProcess(SmartDevice alock, JSONObject commandObject, int index, int total) {
+    public void onRemoteCommandsExecutionProcess(SmartDevice smartDevice, JSONObject jsonObject, int progress, int total) {
 
     }
 
     @Override
-    public void onRemoteCommandsExecutionFinished(SmartDevice alock, int loginCallback, String postCalibrationFWVersion) {
+    public void onRemoteCommandsExecutionFinished(SmartDevice smartDevice, int statusCode, String message) {
 
     }
 
     @Override
-    public void onDisableDeepSleep(SmartDevice alock, boolean isEnableDeepSleep) {
+    public void onDisableDeepSleep(SmartDevice smartDevice, boolean isEnableDeepSleep) {
         // The flag is cleared first, so a later connection on this object downloads data instead
         // of repeating deep sleep. The device counter is increased whether or not deep sleep
         // succeeded.
         isNeedDeepSleep = false;
         if (isEnableDeepSleep) {
-            captureLogs("Device " + alock.getAddress() + " put successfully into DeepSleep");
+            captureLogs("Device " + smartDevice.getAddress() + " put successfully into DeepSleep");
         } else {
-            captureLogs("Device " + alock.getAddress() + " failed to put into DeepSleep");
+            captureLogs("Device " + smartDevice.getAddress() + " failed to put into DeepSleep");
         }
         MyBugfender.Log.d(TAG, "Increase Counter from Deep Sleep", 4);
         increaseCounter();
@@ -786,36 +786,36 @@ public class ScanningProcessUtils implements ScannerCallback, DefaultSerialNumbe
         }
     }
 
-    private void SaveDeepSleepLogs(SmartDevice alock, boolean successOrNot, float fwversion) {
-        if (alock != null) {
+    private void SaveDeepSleepLogs(SmartDevice smartDevice, boolean successOrNot, float fwversion) {
+        if (smartDevice != null) {
             try {
                 SqLiteDeepSleepDevices deepSleepDevice = new SqLiteDeepSleepDevices();
-                List<SqLiteDeepSleepDevices> devicesList = new SqLiteDeepSleepDevices().load(getApplicationContext(), "DeviceMAC = ?", new String[]{alock.getAddress()});
+                List<SqLiteDeepSleepDevices> devicesList = new SqLiteDeepSleepDevices().load(getApplicationContext(), "DeviceMAC = ?", new String[]{smartDevice.getAddress()});
                 if (devicesList.size() > 0)
                     deepSleepDevice = devicesList.get(0);
 
                 // Deep Sleep should support static mac
                 List<SqLiteWhiteListDeviceModel> list_whiteListData = new SqLiteWhiteListDeviceModel().
-                        load(getApplicationContext(), "MacAddress = ?", new String[]{alock.getAddress()});
+                        load(getApplicationContext(), "MacAddress = ?", new String[]{smartDevice.getAddress()});
 
-                deepSleepDevice.setDeviceMac(alock.getAddress().toUpperCase());
-                deepSleepDevice.setDeviceSN(Utils.addLeadingZeros(alock.getSerialNumber()));
+                deepSleepDevice.setDeviceMac(smartDevice.getAddress().toUpperCase());
+                deepSleepDevice.setDeviceSN(Utils.addLeadingZeros(smartDevice.getSerialNumber()));
                 if (list_whiteListData != null) {
                     if (!list_whiteListData.isEmpty())
                         deepSleepDevice.setStaticMac(list_whiteListData.get(0).getStaticMac().toUpperCase());
                 }
                 deepSleepDevice.setStatus(successOrNot ? 1 : 2);
-                deepSleepDevice.setRssi(alock.getRssi());
+                deepSleepDevice.setRssi(smartDevice.getRssi());
                 deepSleepDevice.setTimestamp(System.currentTimeMillis() / 1000);
                 deepSleepDevice.setFWSuccess("DFU Disable");
                 deepSleepDevice.setFwVersion(String.valueOf(fwversion));
                 deepSleepDevice.save(getApplicationContext());
 
-                MyBugfender.Log.i(TAG, "SaveDeepSleepLogs ->> MacAddress ->> " + alock.getAddress() + " | Serial ->> " + alock.getSerialNumber() + " | ModelSerial ->> "
+                MyBugfender.Log.i(TAG, "SaveDeepSleepLogs ->> MacAddress ->> " + smartDevice.getAddress() + " | Serial ->> " + smartDevice.getSerialNumber() + " | ModelSerial ->> "
                         + deepSleepDevice.getDeviceSN());
 
-                Intent sendFailureLogIntent = new Intent("com.melretia.fddfusync.deepSleepUpload");
-                LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(sendFailureLogIntent);
+                Intent intentForDeepSleepStatusUpload = new Intent("com.melretia.fddfusync.deepSleepUpload");
+                LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intentForDeepSleepStatusUpload);
             } catch (Exception e) {
                 MyBugfender.Log.e(TAG, e);
             }
@@ -829,8 +829,8 @@ public class ScanningProcessUtils implements ScannerCallback, DefaultSerialNumbe
     }
 
     @Override
-    public void onFailReason(SmartDevice smartDevice, String Reason, boolean closeConnectionOrNot, boolean canDisableBluetooth, boolean needToDeepSleep) {
-        MyBugfender.Log.d(TAG, "onFailureReason => " + Reason);
+    public void onFailReason(SmartDevice smartDevice, String reason, boolean isInitError, boolean isConnectionFailed, boolean isFbError) {
+        MyBugfender.Log.d(TAG, "onFailureReason => " + reason);
     }
 
     /**
@@ -863,13 +863,13 @@ public class ScanningProcessUtils implements ScannerCallback, DefaultSerialNumbe
 
     //DFU Callback
     @Override
-    public void onDFUSuccess(SmartDevice smartDevice, String success) {
+    public void onDFUSuccess(SmartDevice smartDevice, String message) {
         // All three DFU outcomes (success, failure, missing file) end the same way: the DFU object
         // is destroyed, and the device then goes to data download if the user has download
         // permission, or scanning restarts.
         if (vhCallback != null) {
-            MyBugfender.Log.d(TAG, "onDFUSuccess => " + success);
-            vhCallback.onDFUUpdates(smartDevice, success, true, false);
+            MyBugfender.Log.d(TAG, "onDFUSuccess => " + message);
+            vhCallback.onDFUUpdates(smartDevice, message, true, false);
         }
         destroyDFUObject();
         isDFUProcessRunning = false;
@@ -888,9 +888,9 @@ public class ScanningProcessUtils implements ScannerCallback, DefaultSerialNumbe
     }
 
     @Override
-    public void onDFUFailure(final SmartDevice smartDevice, String errorMessage, String deviceType) {
+    public void onDFUFailure(final SmartDevice smartDevice, String errorMessage, String reason) {
         if (vhCallback != null) {
-            MyBugfender.Log.d(TAG, "onDFUFailure => " + deviceType + " Message => " + errorMessage);
+            MyBugfender.Log.d(TAG, "onDFUFailure => " + reason + " Message => " + errorMessage);
             vhCallback.onDFUUpdates(smartDevice, errorMessage, false, false);
         }
         destroyDFUObject();
@@ -933,9 +933,9 @@ public class ScanningProcessUtils implements ScannerCallback, DefaultSerialNumbe
     }
 
     @Override
-    public void onFirmwareUpdate(SmartDevice device, String firmwarenumber) {
+    public void onFirmwareUpdate(SmartDevice device, String firmwareVersion) {
         if (vhCallback != null) {
-            vhCallback.onFirmwareUpdate(device, firmwarenumber);
+            vhCallback.onFirmwareUpdate(device, firmwareVersion);
         }
     }
 

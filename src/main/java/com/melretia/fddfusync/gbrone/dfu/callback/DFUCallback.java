@@ -3,16 +3,16 @@ package com.melretia.fddfusync.gbrone.dfu.callback;
 import com.zendeto.androidlelibrary.ble.SmartDevice;
 
 public interface DFUCallback {
-    void onFirmwareUpdate(SmartDevice device, String connectedDeviceName);
+    void onFirmwareUpdate(SmartDevice device, String firmwareVersion);
 
-    void onDFUFileMissing(SmartDevice device, String version);
+    void onDFUFileMissing(SmartDevice device, String message);
 
     /**
      * Has no device argument, unlike the other callbacks.
      */
     void onBluetoothError(String message);
 
-    void onDFUSuccess(SmartDevice device, String version);
+    void onDFUSuccess(SmartDevice device, String message);
 
     /**
      * Percentage of the firmware transfer completed, for example 45.
@@ -22,9 +22,9 @@ public interface DFUCallback {
     void onDFUStatusUpdate(SmartDevice device, String message);
 
     /**
-     * Gives both a short error code and readable text, so callers can branch on the code.
+     * Gives both the text to show and the detailed reason for the log.
      */
-    void onDFUFailure(SmartDevice device, String errorMessageCode, String errorMessage);
+    void onDFUFailure(SmartDevice device, String errorMessage, String reason);
 
     void increaseDeviceCounter();
 }

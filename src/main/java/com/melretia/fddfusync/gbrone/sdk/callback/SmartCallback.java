@@ -36,7 +36,7 @@ public interface SmartCallback {
 
     void onDisableDeepSleep(SmartDevice smartDevice, boolean result);
 
-    void onRemoteCommandsExecutionProcess(SmartDevice smartDevice, JSONObject jsonObject, int total, int progress);
+    void onRemoteCommandsExecutionProcess(SmartDevice smartDevice, JSONObject jsonObject, int progress, int total);
 
     void onRemoteCommandsExecutionFinished(SmartDevice smartDevice, int statusCode, String message);
 }
