@@ -226,9 +226,9 @@ public class DFU implements ScannerCallback, SmartDeviceCallback {
         smartDeviceManager = new SmartDeviceManager(context, this, false);
     }
 
-    private void updateStatusMessage(String format) {
+    private void updateStatusMessage(String message) {
         if (dfuCallback != null) {
-            dfuCallback.onDFUStatusUpdate(device, format);
+            dfuCallback.onDFUStatusUpdate(device, message);
         }
     }
 
@@ -467,7 +467,7 @@ public class DFU implements ScannerCallback, SmartDeviceCallback {
     }
 
     @Override
-    public void onDataProgress(SmartDevice device, int remaining, int count) {
+    public void onDataProgress(SmartDevice device, int current, int total) {
 
     }
 
@@ -502,28 +502,28 @@ public class DFU implements ScannerCallback, SmartDeviceCallback {
 
         // Only the first entry of a response is examined.
         if (data != null && data.size() > 0) {
-            CommandDataModel getData = data.get(0);
-            if (getData.Command == Commands.SET_DEVICE_IN_DFU) {
+            CommandDataModel commandData = data.get(0);
+            if (commandData.Command == Commands.SET_DEVICE_IN_DFU) {
                 // Status 1 is treated as accepted. Disconnecting lets the device leave the normal
                 // connection, and onDisconnect then scans for the DFU address. Any other status
                 // restarts the device, as a timeout does, and the scan finds it at its own MAC.
-                if (getData.StatusId == 1) {
+                if (commandData.StatusId == 1) {
                     smartDeviceManager.disconnect(false);
                 } else {
                     restartDisconnect();
                 }
-            } else if (getData.Command == Commands.SET_DEEP_SLEEP) {
+            } else if (commandData.Command == Commands.SET_DEEP_SLEEP) {
                 if (dfuCallback != null) {
                     dfuCallback.increaseDeviceCounter();
                 }
                 // isRetryFinished marks deep sleep sent after max retries, so the log says why and
                 // not just the command result.
                 if (!isRetryFinished) {
-                    SaveDeepSleepLogs(device, (getData.StatusId == 1), (getData.StatusId == 1 ? "Success" : "Failure"));
+                    SaveDeepSleepLogs(device, (commandData.StatusId == 1), (commandData.StatusId == 1 ? "Success" : "Failure"));
                 } else {
-                    SaveDeepSleepLogs(device, (getData.StatusId == 1), "Maximum DFU retry reached.");
+                    SaveDeepSleepLogs(device, (commandData.StatusId == 1), "Maximum DFU retry reached.");
                 }
-                SaveGBRDeepSleepLog(device, getData.StatusId == 1);
+                SaveGBRDeepSleepLog(device, commandData.StatusId == 1);
                 if (isFWSuccess) {
                     if (dfuCallback != null) {
                         dfuCallback.onDFUSuccess(device, language.get("DeviceAlreadyUpdatedFirmware", "Device has already updated firmware."));
@@ -544,8 +544,8 @@ public class DFU implements ScannerCallback, SmartDeviceCallback {
         if (device != null) {
             SqLiteDeepSleepGBROne deepSleepDevice;
             try {
-                SqLiteDeepSleepGBROne gbr1 = new SqLiteDeepSleepGBROne();
-                List<SqLiteDeepSleepGBROne> listDeepSleepDevices = gbr1.load(context, "DeviceMAC = ?", new String[]{device.getAddress()});
+                SqLiteDeepSleepGBROne query = new SqLiteDeepSleepGBROne();
+                List<SqLiteDeepSleepGBROne> listDeepSleepDevices = query.load(context, "DeviceMAC = ?", new String[]{device.getAddress()});
                 deepSleepDevice = new SqLiteDeepSleepGBROne();
                 if (listDeepSleepDevices != null && listDeepSleepDevices.size() > 0) {
                     deepSleepDevice = listDeepSleepDevices.get(0);
@@ -562,13 +562,13 @@ public class DFU implements ScannerCallback, SmartDeviceCallback {
     }
 
     @Override
-    public void onUpdate(SmartDevice device, String s) {
-        if ("Password Wrong".equalsIgnoreCase(s)) {
+    public void onUpdate(SmartDevice device, String message) {
+        if ("Password Wrong".equalsIgnoreCase(message)) {
             SaveDeepSleepLogs(device, false, "Password wrong.");
             saveDataDownloadStatus(device);
         }
 
-        MyBugfender.Log.d(TAG, "onUpdate" + s, 4);
+        MyBugfender.Log.d(TAG, "onUpdate" + message, 4);
     }
 
     /**
@@ -588,13 +588,13 @@ public class DFU implements ScannerCallback, SmartDeviceCallback {
                     deepSleepDevice = listDeepSleepDevices.get(0);
                 }
 
-                List<SqLiteWhiteListDeviceModel> mac = new SqLiteWhiteListDeviceModel().load(context, "MacAddress = ?", new String[]{device.getAddress()});
+                List<SqLiteWhiteListDeviceModel> whiteListDevices = new SqLiteWhiteListDeviceModel().load(context, "MacAddress = ?", new String[]{device.getAddress()});
 
                 deepSleepDevice.setDeviceMac(device.getAddress().toUpperCase());
                 deepSleepDevice.setDeviceSN(Utils.addLeadingZeros(device.getSerialNumber()));
-                if (mac != null) {
-                    if (!mac.isEmpty()) {
-                        deepSleepDevice.setStaticMac(mac.get(0).getStaticMac().toUpperCase());
+                if (whiteListDevices != null) {
+                    if (!whiteListDevices.isEmpty()) {
+                        deepSleepDevice.setStaticMac(whiteListDevices.get(0).getStaticMac().toUpperCase());
                     }
                 }
                 deepSleepDevice.setStatus(!isSuccess ? 2 : 1);
@@ -683,21 +683,21 @@ public class DFU implements ScannerCallback, SmartDeviceCallback {
     private void SaveDFULogs() {
         try {
             SqliteDFUStatus query = new SqliteDFUStatus();
-            List<SqliteDFUStatus> ListOfTagModel = query.load(context, "deviceMAC = ?", new String[]{deviceMac});
-            SqliteDFUStatus tm = new SqliteDFUStatus();
+            List<SqliteDFUStatus> dfuStatusList = query.load(context, "deviceMAC = ?", new String[]{deviceMac});
+            SqliteDFUStatus dfuStatus = new SqliteDFUStatus();
             int retryAttempts = 0;
-            if (ListOfTagModel != null) {
-                if (ListOfTagModel.size() > 0) {
-                    tm = ListOfTagModel.get(0);
-                    retryAttempts = tm.getRetryAttempts();
+            if (dfuStatusList != null) {
+                if (dfuStatusList.size() > 0) {
+                    dfuStatus = dfuStatusList.get(0);
+                    retryAttempts = dfuStatus.getRetryAttempts();
                 }
             }
-            tm.setDeviceMac(deviceMac);
-            tm.setDeviceSN(deviceSN);
-            tm.setStaticMac(dfuMacAddress);
-            tm.setRetryAttempts(retryAttempts);
-            tm.setSuccess(true);
-            tm.save(context);
+            dfuStatus.setDeviceMac(deviceMac);
+            dfuStatus.setDeviceSN(deviceSN);
+            dfuStatus.setStaticMac(dfuMacAddress);
+            dfuStatus.setRetryAttempts(retryAttempts);
+            dfuStatus.setSuccess(true);
+            dfuStatus.save(context);
         } catch (Exception e) {
             MyBugfender.Log.e(TAG, e);
         }
@@ -712,17 +712,17 @@ public class DFU implements ScannerCallback, SmartDeviceCallback {
                 SqliteDeviceDataDownloadStatus query = new SqliteDeviceDataDownloadStatus();
                 List<SqliteDeviceDataDownloadStatus> list = query.load(context, "deviceMAC = ?", new String[]{device.getAddress()});
                 int retryCount = 0;
-                SqliteDeviceDataDownloadStatus tm = new SqliteDeviceDataDownloadStatus();
+                SqliteDeviceDataDownloadStatus dataDownloadStatus = new SqliteDeviceDataDownloadStatus();
                 if (list != null && list.size() > 0) {
-                    tm = list.get(0);
-                    retryCount = tm.getRetryAttempts();
-                    MyBugfender.Log.d(TAG, "Retry Count " + tm.getRetryAttempts() + " Mac " + tm.getDeviceMac());
+                    dataDownloadStatus = list.get(0);
+                    retryCount = dataDownloadStatus.getRetryAttempts();
+                    MyBugfender.Log.d(TAG, "Retry Count " + dataDownloadStatus.getRetryAttempts() + " Mac " + dataDownloadStatus.getDeviceMac());
                 }
-                tm.setDeviceMac(device.getAddress());
-                tm.setDeviceSN(device.getSerialNumber());
-                tm.setDownloaded(false);
-                tm.setRetryAttempts(retryCount + 1);
-                tm.save(context);
+                dataDownloadStatus.setDeviceMac(device.getAddress());
+                dataDownloadStatus.setDeviceSN(device.getSerialNumber());
+                dataDownloadStatus.setDownloaded(false);
+                dataDownloadStatus.setRetryAttempts(retryCount + 1);
+                dataDownloadStatus.save(context);
             } catch (Exception e) {
                 MyBugfender.Log.e(TAG, e);
             }
@@ -827,11 +827,11 @@ public class DFU implements ScannerCallback, SmartDeviceCallback {
     /**
      * The callback receives no device. The log row is written only when a callback is set.
      */
-    private void onDFUFailed(String s) {
-        MyBugfender.Log.d(TAG, s, 3);
+    private void onDFUFailed(String reason) {
+        MyBugfender.Log.d(TAG, reason, 3);
         if (dfuCallback != null) {
-            dfuCallback.onDFUFailure(null, language.get("DFUDeviceNotFound", "Unable to Connect the device"), s);
-            SaveDeepSleepLogs(device, false, s);
+            dfuCallback.onDFUFailure(null, language.get("DFUDeviceNotFound", "Unable to Connect the device"), reason);
+            SaveDeepSleepLogs(device, false, reason);
         }
     }
 
