@@ -208,7 +208,7 @@ public final class InsigmaSmartDevice implements SmartDeviceCallback {
                         @Override
                         public void run() {
                             if (smartCallback != null) {
-                                smartCallback.onRemoteCommandsExecutionFinished(getSmartDevice(), 1, "Device Disconnected");
+                                smartCallback.onRemoteCommandsExecutionFinished(getSmartDevice(), RemoteCommandStatusCode.DEVICE_DISCONNECTED, "Device Disconnected");
                             }
                         }
                     });
@@ -374,7 +374,7 @@ public final class InsigmaSmartDevice implements SmartDeviceCallback {
                         @Override
                         public void run() {
                             if (smartCallback != null) {
-                                smartCallback.onRemoteCommandsExecutionFinished(getSmartDevice(), 2, "Remote Command not available");
+                                smartCallback.onRemoteCommandsExecutionFinished(getSmartDevice(), RemoteCommandStatusCode.REMOTECOMMAND_NOT_AVAILABLE, "Remote Command not available");
                             }
                         }
                     });
@@ -488,7 +488,7 @@ public final class InsigmaSmartDevice implements SmartDeviceCallback {
                 if (forWebCommands) {
                     if(isDeviceConfigurationChangeEnable){
                         isDeviceConfigurationChangeEnable = false;
-                        smartCallback.onRemoteCommandsExecutionFinished(getSmartDevice(), 3, "Remote Command Execution Finish");
+                        smartCallback.onRemoteCommandsExecutionFinished(getSmartDevice(), RemoteCommandStatusCode.REMOTECOMMAND_EXECUTION_FINISH, "Remote Command Execution Finish");
                         return true;
                     }
                     // Runs the next command on this same thread; the synchronized lock is
