@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import com.bugfender.sdk.MyBugfender;
 import com.melretia.fddfusync.gbrone.sdk.callback.SmartCallback;
+import com.melretia.fddfusync.gbrone.sdk.utils.DataDownloadFailureReason;
 import com.google.gson.Gson;
 import com.zendeto.androidlelibrary.ble.SmartDevice;
 import com.zendeto.androidlelibrary.ble.SmartDeviceCallback;
@@ -561,7 +562,7 @@ public final class InsigmaSmartDevice implements SmartDeviceCallback {
     private void dataStateSaved() {
         if (dataState != null) {
             if (dataState.dataType == 1) {
-                saveDataUploadDownloadLog("Device Disconnected While Data Downloading");
+                saveDataUploadDownloadLog(DataDownloadFailureReason.DEVICE_DISCONNECTED_WHILE_DATA_DOWNLOADING);
                 if(mHandler!=null) {
                     mHandler.post(() -> {
                         if (smartCallback != null) {
@@ -570,9 +571,9 @@ public final class InsigmaSmartDevice implements SmartDeviceCallback {
                     });
                 }
             } else if (dataState.dataType == 2) {
-                saveDataUploadDownloadLog("Device Disconnected While Image Downloading");
+                saveDataUploadDownloadLog(DataDownloadFailureReason.DEVICE_DISCONNECTED_WHILE_IMAGE_DOWNLOADING);
             } else {
-                saveDataUploadDownloadLog("Device Disconnected While Data Downloading");
+                saveDataUploadDownloadLog(DataDownloadFailureReason.DEVICE_DISCONNECTED_WHILE_DATA_DOWNLOADING);
             }
         }
     }
@@ -601,7 +602,7 @@ public final class InsigmaSmartDevice implements SmartDeviceCallback {
                     saveDataInLocalDb(recordCount, rawData);
                     updateCommandStatus(command, command.getCommandsIndex(), null, 1, true, "Success: FETCH_DATA successfully Downloaded");
                 } else {
-                    saveDataUploadDownloadLog("Record Count 0");
+                    saveDataUploadDownloadLog(DataDownloadFailureReason.RECORD_COUNT_0);
                     smartCallback.onUpdate(getSmartDevice(), "No data found.");
                     updateCommandStatus(command, command.getCommandsIndex(), null, 1, true, "Success: FETCH_DATA successfully But Data Not Found");
                 }
@@ -621,7 +622,7 @@ public final class InsigmaSmartDevice implements SmartDeviceCallback {
                     }
                 }, 2 * 1000);
             } else {
-                saveDataUploadDownloadLog("Record Count 0");
+                saveDataUploadDownloadLog(DataDownloadFailureReason.RECORD_COUNT_0);
                 MyBugfender.Log.d(TAG, "No data found.", 4);
                 mHandler.post(() -> {
                     if (smartCallback != null) {
@@ -709,10 +710,10 @@ public final class InsigmaSmartDevice implements SmartDeviceCallback {
                         if (totalCount != 0) {
                             return;
                         } else {
-                            saveDataUploadDownloadLog("Fetch Data Record 0");
+                            saveDataUploadDownloadLog(DataDownloadFailureReason.FETCH_DATA_RECORD_0);
                         }
                     } else {
-                        saveDataUploadDownloadLog("Fetch Data Command Failed");
+                        saveDataUploadDownloadLog(DataDownloadFailureReason.FETCH_DATA_COMMAND_FAILED);
                     }
 
                 }
@@ -735,7 +736,7 @@ public final class InsigmaSmartDevice implements SmartDeviceCallback {
                     }
                     MyBugfender.Log.d(TAG, String.format(""+this.smartDevice.getSerialNumber()+" : Fetching %d records...", totalCount), 4);
                     if (totalCount == 0) {
-                        saveDataUploadDownloadLog("Record Count 0");
+                        saveDataUploadDownloadLog(DataDownloadFailureReason.RECORD_COUNT_0);
                         MyBugfender.Log.d(TAG, ""+this.smartDevice.getSerialNumber()+" : No record found.", 4);
                         mHandler.post(() -> {
                             if (smartCallback != null) {
@@ -745,7 +746,7 @@ public final class InsigmaSmartDevice implements SmartDeviceCallback {
                         });
                     }
                 } else {
-                    saveDataUploadDownloadLog("Unread Event Command Failed");
+                    saveDataUploadDownloadLog(DataDownloadFailureReason.UNREAD_EVENT_COMMAND_FAILED);
                     MyBugfender.Log.d(TAG, ""+this.smartDevice.getSerialNumber()+" : Unread Event Command Failed.", 4);
                     mHandler.post(() -> {
                         if (smartCallback != null) {
