@@ -1217,13 +1217,11 @@ public class DefaultSerialNumber implements SmartDeviceCallback {
      * returns null.
      */
     public byte[] toSerialNumber(String modelName, String serialNumber) throws IOException {
-        byte[] serialBytes;
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         outputStream.write(modelName.getBytes());
         outputStream.write(serialNumber.getBytes());
-        serialBytes = outputStream.toByteArray();
 
-        return serialBytes;
+        return outputStream.toByteArray();
     }
 
     /**

@@ -841,21 +841,20 @@ public final class InsigmaSmartDevice implements SmartDeviceCallback {
      * Sends on the main looper after commandDelay. mCurrentCommand is set when the command is
      * actually sent, so a timeout reports the command then on the wire.
      */
-    private synchronized void executeCommand(final Commands command, final byte[] receivedCommandBytes, final int timeouttime) {
+    private synchronized void executeCommand(final Commands command, final byte[] receivedCommandBytes, final int timeout) {
         MyBugfender.Log.d(TAG, "executeCommand : " + command.getCommandsIndex(), 4);
         if(mHandler!=null) {
             mHandler.postDelayed(new Runnable() {
                 public void run() {
                     mCurrentCommand = command;
-                    final int finalTimeouttime = timeouttime;
                     // mHandler is null after onDestroy, so a send already queued at that point is
                     // skipped.
                     if(mHandler!=null) {
                         mHandler.removeCallbacks(cancelCommand);
                         // Only a positive timeout arms cancelCommand; RESTART_DEVICE passes -1 and
                         // the clock set passes 0.
-                        if (finalTimeouttime > 0) {
-                            mHandler.postDelayed(cancelCommand, finalTimeouttime);
+                        if (timeout > 0) {
+                            mHandler.postDelayed(cancelCommand, timeout);
                         }
                         smartDeviceManager.sendCommand(command, receivedCommandBytes);
                     }
