@@ -994,25 +994,25 @@ public class DefaultSerialNumber implements SmartDeviceCallback {
     private void setUIDNamespaceInstance() {
         try {
             if (!TextUtils.isEmpty(defaultSerialModel.getEddystoneUIDNamespace()) && !TextUtils.isEmpty(defaultSerialModel.getEddystoneUIDInstance())) {
-                String getEddystoneUIDNamespace = defaultSerialModel.getEddystoneUIDNamespace().replace("-", "");
-                String getEddystoneUIDInstance = defaultSerialModel.getEddystoneUIDInstance().replace("-", "");
+                String eddystoneUIDNamespace = defaultSerialModel.getEddystoneUIDNamespace().replace("-", "");
+                String eddystoneUIDInstance = defaultSerialModel.getEddystoneUIDInstance().replace("-", "");
 
                 // Fixed 19-byte layout: type bytes at 0 and 1, namespace at 2 to 11, instance at
                 // 12 to 17, byte 18 left at zero.
-                byte[] frameType = new byte[19];
+                byte[] data = new byte[19];
 
-                frameType[0] = 0x03;
-                frameType[1] = 0x01;
-                byte[] getNamespace = Utils.hexToBytes(getEddystoneUIDNamespace);
-                byte[] getInstance = Utils.hexToBytes(getEddystoneUIDInstance);
+                data[0] = 0x03;
+                data[1] = 0x01;
+                byte[] namespaceBytes = Utils.hexToBytes(eddystoneUIDNamespace);
+                byte[] instanceBytes = Utils.hexToBytes(eddystoneUIDInstance);
                 // copyOf truncates longer values and pads shorter ones with zeros, so the
                 // namespace is always 10 bytes and the instance 6.
-                getNamespace = Arrays.copyOf(getNamespace, 10);
-                getInstance = Arrays.copyOf(getInstance, 6);
+                namespaceBytes = Arrays.copyOf(namespaceBytes, 10);
+                instanceBytes = Arrays.copyOf(instanceBytes, 6);
 
-                System.arraycopy(getNamespace, 0, frameType, 2, getNamespace.length);
-                System.arraycopy(getInstance, 0, frameType, getNamespace.length + 2, getInstance.length);
-                FetchData(Commands.SET_EDDYSTONE, frameType);
+                System.arraycopy(namespaceBytes, 0, data, 2, namespaceBytes.length);
+                System.arraycopy(instanceBytes, 0, data, namespaceBytes.length + 2, instanceBytes.length);
+                FetchData(Commands.SET_EDDYSTONE, data);
             } else {
                 UIDInstanceAndNamespaceStatus = 2;
                 handler.post(nextStep);
@@ -1285,7 +1285,7 @@ public class DefaultSerialNumber implements SmartDeviceCallback {
                     // Execute HTTP call for getting Devices detail by StaticMac
                     smartServerAPI.getDeviceByStaticMac(context, "", staticMAC, new WSStringCallback() {
                         @Override
-                        public void onFailure(String Message, int StatusCode, Exception exception) {
+                        public void onFailure(String url, int statusCode, Exception exception) {
                             restartDisconnect();
                         }
                         @Override
