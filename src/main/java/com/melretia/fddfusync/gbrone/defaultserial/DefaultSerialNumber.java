@@ -1285,7 +1285,7 @@ public class DefaultSerialNumber implements SmartDeviceCallback {
                     // Execute HTTP call for getting Devices detail by StaticMac
                     smartServerAPI.getDeviceByStaticMac(context, "", staticMAC, new WSStringCallback() {
                         @Override
-                        public void onFailure(String url, int statusCode, Exception exception) {
+                        public void onFailure(String message, int statusCode, Exception exception) {
                             restartDisconnect();
                         }
                         @Override

@@ -456,7 +456,7 @@ public class ScanningProcessUtils implements ScannerCallback, DefaultSerialNumbe
                                 }
 
                                 @Override
-                                public void onFailure(String url, int statusCode, Exception exception) {
+                                public void onFailure(String message, int statusCode, Exception exception) {
                                     startScanning("downloadPasswordDetails => onFailure");
                                 }
                             });

@@ -3,7 +3,7 @@ package com.melretia.fddfusync.gbrone.sdk.callback;
 public interface WSBinaryProgressCallback extends WSBinaryCallback {
 
     /**
-     * Reports the byte count so far together with the target file path.
+     * Reports the count of records left to upload together with a status message.
      */
-    void onProgress(long totalByte, String filePath);
+    void onProgress(long left, String message);
 }

@@ -4,5 +4,5 @@ public interface WSCallback {
     /**
      * Common failure hook shared by all the web-service callbacks.
      */
-    void onFailure(String url, int statusCode, Exception exception);
+    void onFailure(String message, int statusCode, Exception exception);
 }

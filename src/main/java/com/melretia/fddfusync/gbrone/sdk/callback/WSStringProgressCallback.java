@@ -3,7 +3,7 @@ package com.melretia.fddfusync.gbrone.sdk.callback;
 public interface WSStringProgressCallback extends WSStringCallback {
 
     /**
-     * Progress carries the byte count and the request URL, not a file path.
+     * Progress carries the count of records left to upload and a status message.
      */
-    void onProgress(long totalByte, String url);
+    void onProgress(long left, String message);
 }

@@ -10,10 +10,10 @@ public interface WSUploadCallback extends WSUploadFailCallback {
     void onSuccess(UploadStatusModel uploadStatusModel, HttpModel httpModel);
 
     /**
-     * Keyed by device serial and MAC so that several devices can report progress through one
-     * callback.
+     * Carries the count of records left to upload, the MAC address of the record being uploaded
+     * and a status message.
      */
-    void onProgress(long progress, String deviceSerial, String macAddress);
+    void onProgress(long left, String macAddress, String message);
 
     void onAllDataUploaded();
 }
