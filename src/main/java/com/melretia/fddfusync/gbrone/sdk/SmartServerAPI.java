@@ -1012,16 +1012,16 @@ public final class SmartServerAPI {
             try {
                 // Emptiness is checked before deleting, so the result covers only tables that had
                 // rows. If both tables were already empty, false is returned.
-                boolean no1 = isEventDataAvailableForUpload();
-                boolean no2 = isImageDataAvailableForUpload();
-                boolean is1Deleted = new SqLiteDeviceData().delete(context);
-                boolean is2Deleted = new SqLiteLocalImageModel().delete(context);
-                if (no1 && no2) {
-                    return is1Deleted && is2Deleted;
-                } else if (no1) {
-                    return is1Deleted;
-                } else if (no2) {
-                    return is2Deleted;
+                boolean hasEventData = isEventDataAvailableForUpload();
+                boolean hasImageData = isImageDataAvailableForUpload();
+                boolean isEventDataDeleted = new SqLiteDeviceData().delete(context);
+                boolean isImageDataDeleted = new SqLiteLocalImageModel().delete(context);
+                if (hasEventData && hasImageData) {
+                    return isEventDataDeleted && isImageDataDeleted;
+                } else if (hasEventData) {
+                    return isEventDataDeleted;
+                } else if (hasImageData) {
+                    return isImageDataDeleted;
                 }
             } catch (Exception e) {
                 MyBugfender.Log.e(TAG, e);
