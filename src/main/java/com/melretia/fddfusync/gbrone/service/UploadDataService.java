@@ -134,7 +134,7 @@ public class UploadDataService extends Service {
         showNotification(null, "Service initialized", 0, 0, false);
 
         RegisterBroadCastReceiver();
-        RegisterLocationBroadCastReceiver();
+        RegisterLocalBroadCastReceiver();
 
         vhProcessUtils = new VHProcessUtils(UploadDataService.this);
         scanningProcessUtils = new ScanningProcessUtils(UploadDataService.this);
@@ -168,12 +168,12 @@ public class UploadDataService extends Service {
 
     private LocalBroadcastManager broadcastManager = null;
 
-    private void RegisterLocationBroadCastReceiver() {
+    private void RegisterLocalBroadCastReceiver() {
         broadcastManager = LocalBroadcastManager.getInstance(this);
         broadcastManager.registerReceiver(localBroadCastReceiver, LocalVHIntentFilter());
     }
 
-    private void UnRegisterLocationBroadCastReceiver() {
+    private void UnRegisterLocalBroadCastReceiver() {
         if (broadcastManager != null)
             broadcastManager.unregisterReceiver(localBroadCastReceiver);
     }
@@ -368,7 +368,7 @@ public class UploadDataService extends Service {
     public void onDestroy() {
         MyBugfender.Log.d(TAG, "onDestroy", Log.INFO);
         UnRegisterBroadCastReceiver();
-        UnRegisterLocationBroadCastReceiver();
+        UnRegisterLocalBroadCastReceiver();
 
         // The helpers are stopped after both receivers are removed, so no further broadcast
         // reaches them during teardown.
