@@ -14,6 +14,8 @@ import com.melretia.fddfusync.gbrone.defaultserial.callback.DefaultSerialNumberC
 import com.melretia.fddfusync.gbrone.sdk.SmartServerAPI;
 import com.melretia.fddfusync.gbrone.sdk.callback.WSStringCallback;
 import com.melretia.fddfusync.gbrone.sdk.model.DefaultSerialModel;
+import com.melretia.fddfusync.gbrone.service.UploadDataService;
+import com.melretia.fddfusync.gbrone.service.VHProcessUtils;
 import com.google.gson.Gson;
 import com.zendeto.androidlelibrary.ble.CommandData;
 import com.zendeto.androidlelibrary.ble.SmartDevice;
@@ -384,7 +386,7 @@ public class DefaultSerialNumber implements SmartDeviceCallback {
                     passwordGroup1Status = passwordGroup2Status = passwordGroup3Status = passwordGroup4Status = passwordGroup5Status = 0;
                 }
                 // not in any operation now, trigger the cloud upload again
-                Intent intentForCloudUpload = new Intent("fddfusync.VH.Start.UploadAction");
+                Intent intentForCloudUpload = new Intent(VHProcessUtils.VH_START_ACTION);
                 LocalBroadcastManager.getInstance(context).sendBroadcast(intentForCloudUpload);
             }
         } catch (Exception ex) {
@@ -451,7 +453,7 @@ public class DefaultSerialNumber implements SmartDeviceCallback {
             Log.d(TAG, "saveConfigurationStatus: commandStatus => " + commandStatus.toString());
 
             //Sending Broadcast message for commandStatusUpload
-            Intent intentForCommandStatusUpload = new Intent("com.melretia.fddfusync.commandStatusUpload");
+            Intent intentForCommandStatusUpload = new Intent(UploadDataService.ACTION_COMMAND_STATUS_UPLOAD);
             LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intentForCommandStatusUpload);
         } catch (Exception e) {
             MyBugfender.Log.e(TAG, e);
@@ -601,7 +603,7 @@ public class DefaultSerialNumber implements SmartDeviceCallback {
                 MyBugfender.Log.i(TAG, "SaveDeepSleepLogs ->> MacAddress ->> " + device.getAddress() + " | Serial ->> " + device.getSerialNumber() + " | ModelSerial ->> " + sqLiteDeepSleepDevices.getDeviceSN());
 
                 //Sending Broadcast message for deepSleepUpload
-                Intent intentForDeepSleepStatusUpload = new Intent("com.melretia.fddfusync.deepSleepUpload");
+                Intent intentForDeepSleepStatusUpload = new Intent(UploadDataService.ACTION_DEEP_SLEEP_UPLOAD);
                 LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intentForDeepSleepStatusUpload);
             }
         } catch (Exception e) {

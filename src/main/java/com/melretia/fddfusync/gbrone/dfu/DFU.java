@@ -12,6 +12,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.bugfender.sdk.MyBugfender;
 import com.melretia.fddfusync.gbrone.dfu.callback.DFUCallback;
+import com.melretia.fddfusync.gbrone.service.UploadDataService;
 import com.zendeto.androidlelibrary.ble.BluetoothLeDeviceStore;
 import com.zendeto.androidlelibrary.ble.BluetoothLeScanner;
 import com.zendeto.androidlelibrary.ble.ScanType;
@@ -607,7 +608,7 @@ public class DFU implements ScannerCallback, SmartDeviceCallback {
 
                 MyBugfender.Log.i(TAG, "SaveDeepSleepLogs ->> MacAddress ->> " + device.getAddress() + " | Serial ->> " + device.getSerialNumber() + " | ModelSerial ->> " + deepSleepDevice.getDeviceSN());
 
-                Intent intent = new Intent("com.melretia.fddfusync.deepSleepUpload");
+                Intent intent = new Intent(UploadDataService.ACTION_DEEP_SLEEP_UPLOAD);
                 LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
             } catch (Exception e) {
                 MyBugfender.Log.e(TAG, e);

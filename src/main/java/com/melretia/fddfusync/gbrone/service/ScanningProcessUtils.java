@@ -673,7 +673,7 @@ public class ScanningProcessUtils implements ScannerCallback, DefaultSerialNumbe
         deviceConnectionLock = false;
         isDFUProcessRunning = false;
         LocalBroadcastManager.getInstance(getApplicationContext())
-                .sendBroadcast(new Intent("fddfusync.VH.Start.UploadAction"));
+                .sendBroadcast(new Intent(VHProcessUtils.VH_START_ACTION));
         startScanning("onDeviceDisconnected");
     }
 
@@ -814,7 +814,7 @@ public class ScanningProcessUtils implements ScannerCallback, DefaultSerialNumbe
                 MyBugfender.Log.i(TAG, "SaveDeepSleepLogs ->> MacAddress ->> " + smartDevice.getAddress() + " | Serial ->> " + smartDevice.getSerialNumber() + " | ModelSerial ->> "
                         + deepSleepDevice.getDeviceSN());
 
-                Intent intentForDeepSleepStatusUpload = new Intent("com.melretia.fddfusync.deepSleepUpload");
+                Intent intentForDeepSleepStatusUpload = new Intent(UploadDataService.ACTION_DEEP_SLEEP_UPLOAD);
                 LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intentForDeepSleepStatusUpload);
             } catch (Exception e) {
                 MyBugfender.Log.e(TAG, e);

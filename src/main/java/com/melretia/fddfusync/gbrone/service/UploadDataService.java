@@ -71,15 +71,15 @@ public class UploadDataService extends Service {
 
     private static IntentFilter LocalVHIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("fddfusync.VH.Start.UploadAction");
-        intentFilter.addAction("fddfusync.VH.Stop.UploadAction");
-        intentFilter.addAction("fddfusync.VH.Stop.Start.Action");
+        intentFilter.addAction(VHProcessUtils.VH_START_ACTION);
+        intentFilter.addAction(VHProcessUtils.VH_STOP_ACTION);
+        intentFilter.addAction(VHProcessUtils.VH_STOP_START_ACTION);
         intentFilter.addAction(ACTION_COMMAND_STATUS_UPLOAD);
         intentFilter.addAction(ACTION_DEEP_SLEEP_UPLOAD);
 
-        intentFilter.addAction("fddfusync.Action.Scan.Start");
-        intentFilter.addAction("fddfusync.Action.Scan.Stop");
-        intentFilter.addAction("fddfusync.Action.Scan.Stop.Start");
+        intentFilter.addAction(ScanningProcessUtils.ACTION_START_SCAN);
+        intentFilter.addAction(ScanningProcessUtils.ACTION_STOP_SCAN);
+        intentFilter.addAction(ScanningProcessUtils.ACTION_STOP_START_SCAN);
 
         // Upload Actions
         intentFilter.addAction(ACTION_COMMAND_STATUS_UPLOAD_STOP);
@@ -189,19 +189,19 @@ public class UploadDataService extends Service {
 
             if (intent != null) {
                 MyBugfender.Log.d(TAG, "Action => " + intent.getAction());
-                if ("fddfusync.VH.Start.UploadAction".equals(intent.getAction())) {
+                if (VHProcessUtils.VH_START_ACTION.equals(intent.getAction())) {
                     MyBugfender.Log.d(TAG, "onReceive: VH Start", Log.DEBUG);
                     if (vhProcessUtils != null) vhProcessUtils.onCreate();
 
-                } else if ("fddfusync.VH.Stop.UploadAction".equals(intent.getAction())) {
+                } else if (VHProcessUtils.VH_STOP_ACTION.equals(intent.getAction())) {
                     MyBugfender.Log.d(TAG, "onReceive: VH Stop", Log.DEBUG);
                     if (vhProcessUtils != null) vhProcessUtils.onDestroy();
 
-                } else if ("fddfusync.Action.Scan.Stop".equals(intent.getAction())) {
+                } else if (ScanningProcessUtils.ACTION_STOP_SCAN.equals(intent.getAction())) {
                     MyBugfender.Log.d(TAG, "onReceive: ScanningProcessUtils Stop", Log.DEBUG);
                     if (scanningProcessUtils != null) scanningProcessUtils.onDestroy();
 
-                } else if ("fddfusync.VH.Stop.Start.Action".equals(intent.getAction())) {
+                } else if (VHProcessUtils.VH_STOP_START_ACTION.equals(intent.getAction())) {
                     MyBugfender.Log.d(TAG, "onReceive: VH Stop Start", Log.INFO);
                     // A restart is onDestroy then onCreate on the same helper object.
                     if (vhProcessUtils != null) {
@@ -209,7 +209,7 @@ public class UploadDataService extends Service {
                         vhProcessUtils.onCreate();
                     }
 
-                } else if ("fddfusync.Action.Scan.Start".equals(intent.getAction())) {
+                } else if (ScanningProcessUtils.ACTION_START_SCAN.equals(intent.getAction())) {
                     MyBugfender.Log.d(TAG, "onReceive: ScanningProcessUtils Start", Log.INFO);
                     // Start always runs onDestroy first, so each repeated start broadcast gives a
                     // full onDestroy/onCreate cycle.

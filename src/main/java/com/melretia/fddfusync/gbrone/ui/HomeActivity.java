@@ -22,6 +22,7 @@ import com.melretia.fddfusync.gbrone.databinding.DialogDeviceSelectionBinding;
 import com.melretia.fddfusync.gbrone.service.UploadDataService;
 import com.melretia.fddfusync.gbrone.utils.Common;
 import com.melretia.fddfusync.gbrone.utils.MyClickCallback;
+import com.melretia.fddfusync.gbrone.service.ScanningProcessUtils;
 import com.zendeto.androidlelibrary.ble.SmartDevice;
 import com.zendeto.androidlelibrary.config.SPreferences;
 import com.zendeto.androidlelibrary.localization.Language;
@@ -62,7 +63,7 @@ public class HomeActivity extends BaseActivity implements VHCallback {
             service.setVHCallback(HomeActivity.this);
             if (scanRequested) {
                 scanRequested = false;
-                LocalBroadcastManager.getInstance(HomeActivity.this).sendBroadcast(new Intent("fddfusync.Action.Scan.Start"));
+                LocalBroadcastManager.getInstance(HomeActivity.this).sendBroadcast(new Intent(ScanningProcessUtils.ACTION_START_SCAN));
             }
         }
     };

@@ -34,6 +34,8 @@ import com.melretia.fddfusync.gbrone.networkUtils.VHApiCallbackImpl;
 import com.melretia.fddfusync.gbrone.service.UploadDataService;
 import com.melretia.fddfusync.gbrone.utils.AppInfoUtils;
 import com.melretia.fddfusync.gbrone.utils.Common;
+import com.melretia.fddfusync.gbrone.service.ScanningProcessUtils;
+import com.melretia.fddfusync.gbrone.service.VHProcessUtils;
 import com.google.gson.Gson;
 import com.insigmainc.location.GetLocationUtils;
 import com.insigmainc.permissionutil.CPCallback;
@@ -220,7 +222,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         binding.loginBtn.setVisibility(View.VISIBLE);
         mHandler.postDelayed(() -> {
             if (Utils.isServiceRunning(LoginActivity.this, UploadDataService.class.getName())) {
-                LocalBroadcastManager.getInstance(LoginActivity.this).sendBroadcast(new Intent("fddfusync.VH.Start.UploadAction"));
+                LocalBroadcastManager.getInstance(LoginActivity.this).sendBroadcast(new Intent(VHProcessUtils.VH_START_ACTION));
             }
 
         }, 1000);
@@ -346,9 +348,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             if (SPreferences.getIsUnauthorizedLoginRequired(LoginActivity.this)) {
 
                 try {
-                    LocalBroadcastManager.getInstance(LoginActivity.this).sendBroadcast(new Intent("fddfusync.Action.Scan.Stop"));
-                    LocalBroadcastManager.getInstance(LoginActivity.this).sendBroadcast(new Intent("com.melretia.fddfusync.deepSleepUpload.Stop"));
-                    LocalBroadcastManager.getInstance(LoginActivity.this).sendBroadcast(new Intent("com.melretia.fddfusync.commandStatusUpload.Stop"));
+                    LocalBroadcastManager.getInstance(LoginActivity.this).sendBroadcast(new Intent(ScanningProcessUtils.ACTION_STOP_SCAN));
+                    LocalBroadcastManager.getInstance(LoginActivity.this).sendBroadcast(new Intent(UploadDataService.ACTION_DEEP_SLEEP_UPLOAD_STOP));
+                    LocalBroadcastManager.getInstance(LoginActivity.this).sendBroadcast(new Intent(UploadDataService.ACTION_COMMAND_STATUS_UPLOAD_STOP));
                 } catch (Exception e) {
                     MyBugfender.Log.e(TAG, e);
                 }
