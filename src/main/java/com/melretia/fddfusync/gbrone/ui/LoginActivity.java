@@ -137,7 +137,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                     return;
 
                 String name = Objects.requireNonNull(binding.edtUserName.getText()).toString().trim();
-                String salt = Objects.requireNonNull(binding.edtPassword.getText()).toString().trim();
+                String password = Objects.requireNonNull(binding.edtPassword.getText()).toString().trim();
 
                 if (Prefix_Index <= 0) {
                     Common.showAlertDialog(LoginActivity.this, language.get("SelectServer", "Please select server first"), null, false);
@@ -145,7 +145,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                 }
 
 
-                if (TextUtils.isEmpty(name) || TextUtils.isEmpty(salt)) {
+                if (TextUtils.isEmpty(name) || TextUtils.isEmpty(password)) {
                     Common.showAlertDialog(LoginActivity.this, language.get("CorrectUserNamePassword", "Username and password does not exist"), null, false);
                     return;
                 }
@@ -154,7 +154,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                     Common.showAlertDialog(LoginActivity.this, language.get("CheckInternet", "Please check your internet connection and try again"), null, false);
                     return;
                 }
-                new AsyncLogin(name, salt, Prefix_Index).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                new AsyncLogin(name, password, Prefix_Index).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -779,10 +779,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         private String username, password;
         private int Prefix_Index;
 
-        AsyncLogin(String user, String pass, int val) {
+        AsyncLogin(String user, String pass, int prefixIndex) {
             this.username = user;
             this.password = pass;
-            this.Prefix_Index = val;
+            this.Prefix_Index = prefixIndex;
         }
 
         @Override
@@ -911,11 +911,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                                 if (loginModel.isStatus()) {
                                     String bdToken = loginModel.getSToken();
 
-                                    Map<String, String> rcmaMap = new HashMap<>();
-                                    rcmaMap.put("SToken", bdToken);
-                                    rcmaMap.put("WifiMAC", Utils.getWIFIMacAddress(LoginActivity.this));
+                                    Map<String, String> configurationParams = new HashMap<>();
+                                    configurationParams.put("SToken", bdToken);
+                                    configurationParams.put("WifiMAC", Utils.getWIFIMacAddress(LoginActivity.this));
 
-                                    HttpModel vHttpModel = vhApiCallback.callGetConfiguration(baseURL, rcmaMap);
+                                    HttpModel vHttpModel = vhApiCallback.callGetConfiguration(baseURL, configurationParams);
 
                                     if (vHttpModel != null) {
 
@@ -943,11 +943,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                                         }
                                     }
 
-                                    Map<String, String> rcmaMap2 = new HashMap<>();
-                                    rcmaMap2.put("SToken", bdToken);
-                                    rcmaMap2.put("WifiMAC", Utils.getWIFIMacAddress(LoginActivity.this));
+                                    Map<String, String> upgradeFilesParams = new HashMap<>();
+                                    upgradeFilesParams.put("SToken", bdToken);
+                                    upgradeFilesParams.put("WifiMAC", Utils.getWIFIMacAddress(LoginActivity.this));
 
-                                    vHttpModel = vhApiCallback.callUpgradeFiles(baseURL, rcmaMap2);
+                                    vHttpModel = vhApiCallback.callUpgradeFiles(baseURL, upgradeFilesParams);
                                     if (vHttpModel != null) {
                                         if (vHttpModel.isSuccess()) {
                                             if(!TextUtils.isEmpty(vHttpModel.getResponse())){
@@ -956,16 +956,16 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                                                 if (upgradeFilesModel != null) {
                                                     // Download GBR1 Firmware file
                                                     String gbr1URL = Common.getDFUFileURL(baseURL, upgradeFilesModel.getFileID(), upgradeFilesModel.getGBR1FilePath());
-                                                    String gbr1FileName1 = Common.getDFUFileName(LoginActivity.this, upgradeFilesModel.getGBR1FilePath());
-                                                    SPreferences.setGBR1FilePath(context, gbr1FileName1);
+                                                    String gbr1FileName = Common.getDFUFileName(LoginActivity.this, upgradeFilesModel.getGBR1FilePath());
+                                                    SPreferences.setGBR1FilePath(context, gbr1FileName);
                                                     SPreferences.setGBR1FWVersion(context, String.valueOf(upgradeFilesModel.getGBR1FWVersion()));
-                                                    vhApiCallback.downloadFile(gbr1URL, gbr1FileName1, LoginActivity.this);
+                                                    vhApiCallback.downloadFile(gbr1URL, gbr1FileName, LoginActivity.this);
                                                     // Download FFMB Firmware file
                                                     String ffmbURL = Common.getDFUFileURL(baseURL, upgradeFilesModel.getFileID(), upgradeFilesModel.getFFMBFilePath());
-                                                    String ffmbFileName1 = Common.getDFUFileName(LoginActivity.this, upgradeFilesModel.getFFMBFilePath());
-                                                    SPreferences.setFFMBFilePath(context, ffmbFileName1);
+                                                    String ffmbFileName = Common.getDFUFileName(LoginActivity.this, upgradeFilesModel.getFFMBFilePath());
+                                                    SPreferences.setFFMBFilePath(context, ffmbFileName);
                                                     SPreferences.setFFMBFWVersion(context, String.valueOf(upgradeFilesModel.getFFMBFWVersion()));
-                                                    vhApiCallback.downloadFile(ffmbURL, ffmbFileName1, LoginActivity.this);
+                                                    vhApiCallback.downloadFile(ffmbURL, ffmbFileName, LoginActivity.this);
                                                 }
                                                 return response;
                                             }
