@@ -12,6 +12,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.bugfender.sdk.MyBugfender;
 import com.melretia.fddfusync.gbrone.dfu.callback.DFUCallback;
+import com.melretia.fddfusync.gbrone.utils.Common;
 import com.melretia.fddfusync.gbrone.service.UploadDataService;
 import com.zendeto.androidlelibrary.ble.BluetoothLeDeviceStore;
 import com.zendeto.androidlelibrary.ble.BluetoothLeScanner;
@@ -133,7 +134,7 @@ public class DFU implements ScannerCallback, SmartDeviceCallback {
             Log.d(TAG, "onProgressChanged: ");
             // Removing before posting keeps a single pending watchdog. Posting twice would queue
             // two runs of the runnable.
-            mHandler.postDelayed(dfuConnectionTimeout, 60000);
+            mHandler.postDelayed(dfuConnectionTimeout, Common.DFU_CONNECTION_TIME_60);
             if (dfuCallback != null) {
                 dfuCallback.onDFUProgress(device, percent);
             }
@@ -325,7 +326,7 @@ public class DFU implements ScannerCallback, SmartDeviceCallback {
             if (mHandler != null) {
                 // The scan fails the update through deviceScanTimeout if no matching device
                 // appears within 60000 ms.
-                mHandler.postDelayed(deviceScanTimeout, 60000);
+                mHandler.postDelayed(deviceScanTimeout, Common.DFU_SCAN_TIME);
             }
             mScanner.startScanDevice(-1, true, ScanType.SmartAndDFUDevice);
         }
@@ -637,7 +638,7 @@ public class DFU implements ScannerCallback, SmartDeviceCallback {
         registerDFUProgressListener();
         if (mHandler != null) {
             mHandler.removeCallbacks(dfuConnectionTimeout);
-            mHandler.postDelayed(dfuConnectionTimeout, 60000);
+            mHandler.postDelayed(dfuConnectionTimeout, Common.DFU_CONNECTION_TIME_60);
         }
         initiator.setPacketsReceiptNotificationsEnabled(true);
         // With the URI null, the package is read from filePath.
@@ -736,7 +737,7 @@ public class DFU implements ScannerCallback, SmartDeviceCallback {
             mScanner = null;
             initScan();
             if (mHandler != null) {
-                mHandler.postDelayed(deviceScanTimeout, 60000);
+                mHandler.postDelayed(deviceScanTimeout, Common.DFU_SCAN_TIME);
             }
             mScanner.startScanDevice(-1, true, ScanType.SmartAndDFUDevice);
         }

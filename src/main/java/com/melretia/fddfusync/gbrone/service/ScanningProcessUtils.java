@@ -19,6 +19,7 @@ import com.melretia.fddfusync.gbrone.sdk.InsigmaSmartDevice;
 import com.melretia.fddfusync.gbrone.sdk.SmartServerAPI;
 import com.melretia.fddfusync.gbrone.sdk.callback.SmartCallback;
 import com.melretia.fddfusync.gbrone.sdk.callback.WSStringCallback;
+import com.melretia.fddfusync.gbrone.utils.Common;
 import com.zendeto.androidlelibrary.ble.BluetoothLeDeviceStore;
 import com.zendeto.androidlelibrary.ble.BluetoothLeScanner;
 import com.zendeto.androidlelibrary.ble.ScanType;
@@ -196,13 +197,13 @@ public class ScanningProcessUtils implements ScannerCallback, DefaultSerialNumbe
         // reported before lack of connectivity.
         if (Utils.isNetworkAvailable(getApplicationContext()) && !SPreferences.getIsUnauthorizedLoginRequired(getApplicationContext())) {
             if (vhCallback != null) {
-                vhCallback.onDeviceFound(null, 1);
+                vhCallback.onDeviceFound(null, Common.SCANNING);
             }
             // The callback status 1 is sent once when a scan starts, with a null device, and again
             // for each accepted device.
             scanner = new BluetoothLeScanner(TAG, ScanningProcessUtils.this, getService().getApplicationContext(), false, false, true, false);
             // Scan for 5 minutes
-            scanner.startScanDevice(300000, true, ScanType.SmartDevices);
+            scanner.startScanDevice(Common.SCANNING_TIME, true, ScanType.SmartDevices);
         } else if (SPreferences.getIsUnauthorizedLoginRequired(getApplicationContext())) {
             if (vhCallback != null) {
                 vhCallback.onSessionExpired();
@@ -247,10 +248,10 @@ public class ScanningProcessUtils implements ScannerCallback, DefaultSerialNumbe
                     return;
                 }
                 if (vhCallback != null) {
-                    vhCallback.onDeviceFound(device, 1);
+                    vhCallback.onDeviceFound(device, Common.SCANNING);
                 }
                 //device which less than config rssi value and match with given MAC Address
-                if (Math.abs(device.getRssi()) <= Math.abs(SPreferences.getConfigRSSI(getApplicationContext())) && device.getAddress().equalsIgnoreCase("1C:CA:E3:20:00:05") && device.getSerialNumber().equalsIgnoreCase("90005")) {
+                if (Math.abs(device.getRssi()) <= Math.abs(SPreferences.getConfigRSSI(getApplicationContext())) && device.getAddress().equalsIgnoreCase(Common.defaultMacAddress) && device.getSerialNumber().equalsIgnoreCase(Common.defaultSerialNumber)) {
                     MyBugfender.Log.e(TAG, "deviceConnectionLock DSN => " + deviceConnectionLock, 4);
                     deviceConnectionLock = true;
                     stopScan();
@@ -380,7 +381,7 @@ public class ScanningProcessUtils implements ScannerCallback, DefaultSerialNumbe
     public void onScanFinished(BluetoothLeScanner scanObj, final BluetoothLeDeviceStore mDeviceStore, Context context, boolean enablePrefixThirdPartyBLE) {
         Log.d(TAG, "onScanFinished: ");
         if (vhCallback != null) {
-            vhCallback.onDeviceFound(null, 4);
+            vhCallback.onDeviceFound(null, Common.COMPLETED);
         }
         // The scan ended without a device holding the slot, so the lock is released for the next
         // scan.
@@ -508,7 +509,7 @@ public class ScanningProcessUtils implements ScannerCallback, DefaultSerialNumbe
                         if (whiteListDeviceModelList != null && whiteListDeviceModelList.size() > 0) {
                             /*It means we connected device so showing connected device in the scanning list*/
                             if (vhCallback != null) {
-                                vhCallback.onDeviceFound(device, 2);
+                                vhCallback.onDeviceFound(device, Common.CONNECTING);
                             }
                             stopScan();
 
@@ -617,7 +618,7 @@ public class ScanningProcessUtils implements ScannerCallback, DefaultSerialNumbe
         MyBugfender.Log.d(TAG, "Difference Minutes => " + diffMinutes, 3);
         if (diffMinutes >= 5) {
             if (vhCallback != null) {
-                vhCallback.onDeviceFound(null, 4);
+                vhCallback.onDeviceFound(null, Common.COMPLETED);
             }
             deviceConnectionLock = false;
         } else {
@@ -637,7 +638,7 @@ public class ScanningProcessUtils implements ScannerCallback, DefaultSerialNumbe
     public void onDeviceConnected(SmartDevice smartDevice) {
         sendDownloadUpdate(smartDevice, language.get("DeviceConnected", "Device Connected"));
         if (vhCallback != null) {
-            vhCallback.onDeviceFound(smartDevice, 3);
+            vhCallback.onDeviceFound(smartDevice, Common.CONNECTED);
         }
         // In the deep-sleep case no data is downloaded. Otherwise data is downloaded only if the
         // device reports events; if not, restartDisconnect is sent.

@@ -22,19 +22,19 @@ public class BindingAdapter {
 
         // 1 scanning, 2 connecting, 3 connected, 4 process complete
         switch (connectionStatus) {
-            case 1:
+            case Common.SCANNING:
                 view.setText(language.get("Scanning", "Scanning..."));
                 break;
 
-            case 2:
+            case Common.CONNECTING:
                 view.setText(language.get("Connecting", "Connecting..."));
                 break;
 
-            case 3:
+            case Common.CONNECTED:
                 view.setText(language.get("Connected", "Connected"));
                 break;
 
-            case 4:
+            case Common.COMPLETED:
                 // The escaped "\\n" and "%s" stay literal in the default text; nothing is filled
                 // in here.
                 view.setText(language.get("DataProcessComplete", "Process has been completed for all the devices. \\n %s \\n %s"));
