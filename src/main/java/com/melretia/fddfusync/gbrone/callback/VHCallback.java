@@ -18,7 +18,7 @@ public interface VHCallback {
 
     void onSessionExpired();
 
-    void onDeviceFound(SmartDevice smartDevice, int rssi);
+    void onDeviceFound(SmartDevice smartDevice, int connectionStatus);
 
     void onFirmwareUpdate(SmartDevice smartDevice, String firmwareVersion);
 

@@ -256,15 +256,15 @@ public class HomeActivity extends BaseActivity implements VHCallback {
     }
 
     @Override
-    public void onDeviceFound(SmartDevice smartDevice, int rssi) {
-        // rssi carries the connection status: 1 scanning, 2 connecting, 3 connected, 4 done.
+    public void onDeviceFound(SmartDevice smartDevice, int connectionStatus) {
+        // The connection status: 1 scanning, 2 connecting, 3 connected, 4 done.
         runOnUiThread(() -> {
             binding.setSmartDevice(smartDevice);
-            binding.setConnectionStatus(rssi);
+            binding.setConnectionStatus(connectionStatus);
             binding.processGroup.setVisibility(smartDevice != null ? View.VISIBLE : View.GONE);
-            if (rssi == Common.SCANNING && smartDevice == null) {
+            if (connectionStatus == Common.SCANNING && smartDevice == null) {
                 startScanTimer();
-            } else if (rssi == Common.COMPLETED) {
+            } else if (connectionStatus == Common.COMPLETED) {
                 stopScanTimer();
                 binding.txtScanningTimeOut.setText(language.get("ProcessComplete", "Process Complete"));
             }
