@@ -117,18 +117,18 @@ public class AppInfoUtils {
                         return "";
                     }
 
-                    StringBuilder res1 = new StringBuilder();
+                    StringBuilder macAddressBuilder = new StringBuilder();
                     for (byte b : macBytes) {
                         // Each byte becomes two uppercase hex digits and a colon; negative bytes
                         // print unsigned, so -1 gives "FF".
-                        res1.append(String.format("%02X:", b));
+                        macAddressBuilder.append(String.format("%02X:", b));
                     }
 
-                    if (res1.length() > 0) {
+                    if (macAddressBuilder.length() > 0) {
                         // Removes the trailing colon, so six bytes give 17 characters.
-                        res1.deleteCharAt(res1.length() - 1);
+                        macAddressBuilder.deleteCharAt(macAddressBuilder.length() - 1);
                     }
-                    return res1.toString();
+                    return macAddressBuilder.toString();
                 }
             }
         } catch (Exception e) {
