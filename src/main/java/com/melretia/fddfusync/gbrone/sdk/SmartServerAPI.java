@@ -694,13 +694,13 @@ public final class SmartServerAPI {
                 // Form body: bdToken, userName, an optional gwMac, and data, a JSON array with one
                 // log object per request.
                 List<NameValuePair> parameters = new ArrayList<>();
-                parameters.add(new BasicNameValuePair("bdToken", BD_TOKEN));
+                parameters.add(new BasicNameValuePair(WSDataUploadDownloadLogStatus.RQ_KEY.BDTOKEN, BD_TOKEN));
 
                 if (!TextUtils.isEmpty(USERNAME)) {
-                    parameters.add(new BasicNameValuePair("userName", USERNAME));
+                    parameters.add(new BasicNameValuePair(WSDataUploadDownloadLogStatus.RQ_KEY.USERNAME, USERNAME));
                 }
                 if (!TextUtils.isEmpty(hubMacAddress)) {
-                    parameters.add(new BasicNameValuePair("gwMac", hubMacAddress));
+                    parameters.add(new BasicNameValuePair(WSDataUploadDownloadLogStatus.RQ_KEY.GWMAC, hubMacAddress));
                 }
 
                 // Cleared so the success callback deletes only the row sent in this request.
@@ -717,27 +717,27 @@ public final class SmartServerAPI {
 
                     MyBugfender.Log.d(TAG, "Uploading Log Data ID :" + this.sqLiteDataUploadDownloadLog.getId() + " MacAddress : " + this.sqLiteDataUploadDownloadLog.getMacAddress(), 3);
 
-                    jsonObject.put("deviceMacaddress", this.sqLiteDataUploadDownloadLog.getMacAddress());
+                    jsonObject.put(WSDataUploadDownloadLogStatus.RQ_KEY.DEVICEMACADDRESS, this.sqLiteDataUploadDownloadLog.getMacAddress());
 
                     // Log times and lengths are stored as strings and parsed to long here. A
                     // non-numeric value throws, lands in the outer catch, and is reported as a
                     // failure with the lock.
-                    jsonObject.put("downloadStartTime", Long.parseLong(this.sqLiteDataUploadDownloadLog.getDownloadStartTime()));
-                    jsonObject.put("downloadFinishTime", Long.parseLong(this.sqLiteDataUploadDownloadLog.getDownloadFinishTime()));
-                    jsonObject.put("downloadFailureReason", this.sqLiteDataUploadDownloadLog.getDownloadFailureReason());
-                    jsonObject.put("downloadDataLength", Long.parseLong(this.sqLiteDataUploadDownloadLog.getDownloadDataLength()));
-                    jsonObject.put("downloadRecordCount", Long.parseLong(this.sqLiteDataUploadDownloadLog.getDownloadRecordCount()));
+                    jsonObject.put(WSDataUploadDownloadLogStatus.RQ_KEY.DOWNLOADSTARTTIME, Long.parseLong(this.sqLiteDataUploadDownloadLog.getDownloadStartTime()));
+                    jsonObject.put(WSDataUploadDownloadLogStatus.RQ_KEY.DOWNLOADFINISHTIME, Long.parseLong(this.sqLiteDataUploadDownloadLog.getDownloadFinishTime()));
+                    jsonObject.put(WSDataUploadDownloadLogStatus.RQ_KEY.DOWNLOADFAILUREREASON, this.sqLiteDataUploadDownloadLog.getDownloadFailureReason());
+                    jsonObject.put(WSDataUploadDownloadLogStatus.RQ_KEY.DOWNLOADDATALENGTH, Long.parseLong(this.sqLiteDataUploadDownloadLog.getDownloadDataLength()));
+                    jsonObject.put(WSDataUploadDownloadLogStatus.RQ_KEY.DOWNLOADRECORDCOUNT, Long.parseLong(this.sqLiteDataUploadDownloadLog.getDownloadRecordCount()));
 
-                    jsonObject.put("uploadStartTime", Long.parseLong(this.sqLiteDataUploadDownloadLog.getUploadStartTime()));
-                    jsonObject.put("uploadFinishTime", Long.parseLong(this.sqLiteDataUploadDownloadLog.getUploadFinishTime()));
-                    jsonObject.put("uploadFailureReason", this.sqLiteDataUploadDownloadLog.getUploadFailureReason());
-                    jsonObject.put("uploadDataLength", Long.parseLong(this.sqLiteDataUploadDownloadLog.getUploadDataLength()));
-                    jsonObject.put("uploadRecordCount", Long.parseLong(this.sqLiteDataUploadDownloadLog.getUploadRecordCount()));
+                    jsonObject.put(WSDataUploadDownloadLogStatus.RQ_KEY.UPLOADSTARTTIME, Long.parseLong(this.sqLiteDataUploadDownloadLog.getUploadStartTime()));
+                    jsonObject.put(WSDataUploadDownloadLogStatus.RQ_KEY.UPLOADFINISHTIME, Long.parseLong(this.sqLiteDataUploadDownloadLog.getUploadFinishTime()));
+                    jsonObject.put(WSDataUploadDownloadLogStatus.RQ_KEY.UPLOADFAILUREREASON, this.sqLiteDataUploadDownloadLog.getUploadFailureReason());
+                    jsonObject.put(WSDataUploadDownloadLogStatus.RQ_KEY.UPLOADDATALENGTH, Long.parseLong(this.sqLiteDataUploadDownloadLog.getUploadDataLength()));
+                    jsonObject.put(WSDataUploadDownloadLogStatus.RQ_KEY.UPLOADRECORDCOUNT, Long.parseLong(this.sqLiteDataUploadDownloadLog.getUploadRecordCount()));
                 }
                 //add jsonArray to request parameters
                 jsonArray.put(jsonObject);
                 // If the row list came back empty, the array still holds one empty object.
-                parameters.add(new BasicNameValuePair("data", jsonArray.toString()));
+                parameters.add(new BasicNameValuePair(WSDataUploadDownloadLogStatus.RQ_KEY.DATA, jsonArray.toString()));
 
                 HttpTaskAsync httpTaskAsync = new HttpTaskAsync(null, new HttpModelDeviceDataUploadTask() {
                     @Override
@@ -748,7 +748,7 @@ public final class SmartServerAPI {
                     @Override
                     protected void onSuccess(HttpModel httpModel) {
                         if (context != null) {
-                            String reason = "Response not get from server";
+                            String reason = WSDataUploadDownloadLogStatus.RS_VALUE.MESSAGE;
                             int statusCode = 0;
                             Exception e = null;
                             try {
@@ -761,8 +761,8 @@ public final class SmartServerAPI {
                                     // Success is decided by the body's "success" flag, not by the
                                     // HTTP status. A body that is empty, has no flag, or is not
                                     // JSON ends as a failure with the default reason.
-                                    if (jsonObject.has("success")) {
-                                        if (jsonObject.optBoolean("success", false)) {
+                                    if (jsonObject.has(WSDataUploadDownloadLogStatus.RS_KEY.SUCCESS)) {
+                                        if (jsonObject.optBoolean(WSDataUploadDownloadLogStatus.RS_KEY.SUCCESS, false)) {
                                             if (sqLiteDataUploadDownloadLog != null) {
                                                 MyBugfender.Log.d(TAG, "Uploaded Log Success Data ID :" + sqLiteDataUploadDownloadLog.getId() + " MacAddress : " + sqLiteDataUploadDownloadLog.getMacAddress(), 3);
                                                 // The row is deleted only after a confirmed success.
@@ -779,8 +779,8 @@ public final class SmartServerAPI {
                                         } else {
                                             // When the flag is false, the server's "message" is
                                             // used as the reason if it is present.
-                                            if (jsonObject.has("message")) {
-                                                reason = jsonObject.optString("message", "Response not get from server");
+                                            if (jsonObject.has(WSDataUploadDownloadLogStatus.RS_KEY.MESSAGE)) {
+                                                reason = jsonObject.optString(WSDataUploadDownloadLogStatus.RS_KEY.MESSAGE, WSDataUploadDownloadLogStatus.RS_VALUE.MESSAGE);
                                             }
                                             e = new Exception(reason);
                                             CallbackUtils.onCallbackFailure(lock, wsStringCallback, reason, statusCode, e);
