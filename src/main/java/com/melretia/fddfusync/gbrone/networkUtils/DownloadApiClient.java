@@ -100,12 +100,11 @@ public class DownloadApiClient {
     private Retrofit.Builder getBuilder(String baseUrl) {
         Request request = new Request.Builder().url(baseUrl).build();
         OkHttpClient client = getClient(null);
-        Retrofit.Builder retrofitBuilder = new Retrofit.Builder()
+        return new Retrofit.Builder()
                 .baseUrl(baseUrl)
                 .client(client)
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create());
-        return retrofitBuilder;
     }
 
     private OkHttpClient getClient(CertificatePinner certificatePinner) {
@@ -129,14 +128,12 @@ public class DownloadApiClient {
     }
 
     public RequestBody createStringPart(String string) {
-        RequestBody requestBody = RequestBody.create(MultipartBody.FORM, string);
-        return requestBody;
+        return RequestBody.create(MultipartBody.FORM, string);
     }
 
     public MultipartBody.Part createFilePart(String formId, MediaType mediaType, File file) {
         RequestBody requestBody = RequestBody.create(mediaType, file);
-        MultipartBody.Part part = MultipartBody.Part.createFormData(formId, file.getName(), requestBody);
-        return part;
+        return MultipartBody.Part.createFormData(formId, file.getName(), requestBody);
     }
 
     /**
