@@ -47,7 +47,7 @@ public class VHApiCallbackImpl {
      */
     public HttpModel callLogin(String baseUrl, Map<String, Object> params) {
         HttpModel httpModel = new HttpModel();
-        String api = baseUrl + "api/v1/AdvertiseValidateLog/CCHGetToken";
+        String api = baseUrl + AzureAPI.URL.LOGIN_URL;
         httpModel.setUrl(api);
 
         try {
@@ -75,7 +75,7 @@ public class VHApiCallbackImpl {
 
     public HttpModel callGetConfiguration(String baseURL, Map<String, String> params) {
         HttpModel httpModel = new HttpModel();
-        String api = baseURL + "api/v1/FaultyBatch/CCHGetConfiguration";
+        String api = baseURL + AzureAPI.URL.GET_CONFIGURATION_URL;
         httpModel.setUrl(api);
 
         try {
@@ -100,7 +100,7 @@ public class VHApiCallbackImpl {
 
     public HttpModel callVersionCheck(String baseURL, Map<String, String> params) {
         HttpModel httpModel = new HttpModel();
-        String api = baseURL + "api/v1/AdvertiseValidateLog/UpgradeData";
+        String api = baseURL + AzureAPI.URL.UPDATE_URL;
         httpModel.setUrl(api);
 
         try {
@@ -130,7 +130,7 @@ public class VHApiCallbackImpl {
      */
     public HttpModel callAddFaultySerialStatus(String baseURL, Map<String, Object> params, ApiCallback<ResponseBody> apiCallback) {
         HttpModel httpModel = new HttpModel();
-        String api = baseURL + "api/v1/FaultyBatch/CCHAddFaultyDefaultSerialStatus";
+        String api = baseURL + AzureAPI.URL.ADD_FAULTY_DEFAULT_SERIAL_STATUS;
         httpModel.setUrl(api);
         try {
             MyBugfender.Log.i(TAG, "OKHttp ->> URL ->> " + httpModel.getUrl(), 3);
@@ -150,7 +150,7 @@ public class VHApiCallbackImpl {
 
     public HttpModel callAddFaultyDeviceDeepSleepStatus(String baseURL, Map<String, Object> params, ApiCallback<ResponseBody> apiCallback) {
         HttpModel httpModel = new HttpModel();
-        String api = baseURL + "api/v1/FaultyBatch/CCHAddFaultyDefaultSerialDeepSleepStatus";
+        String api = baseURL + AzureAPI.URL.ADD_FAULTY_DEVICE_DEEP_SLEEP_STATUS;
         httpModel.setUrl(api);
         try {
             MyBugfender.Log.i(TAG, "OKHttp ->> URL ->> " + httpModel.getUrl());
@@ -168,7 +168,7 @@ public class VHApiCallbackImpl {
 
     public HttpModel callUpgradeFiles(String baseURL, Map<String, String> params) {
         HttpModel httpModel = new HttpModel();
-        String api = baseURL + "api/v1/FaultyBatch/CCHGetALLDefaultFW";
+        String api = baseURL + AzureAPI.URL.FW_DOWNLOAD;
         httpModel.setUrl(api);
 
         try {
