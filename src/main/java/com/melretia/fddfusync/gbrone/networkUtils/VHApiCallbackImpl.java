@@ -192,7 +192,7 @@ public class VHApiCallbackImpl {
         return httpModel;
     }
 
-    public boolean downloadFile(String url, String filePname, ProgressStatus progressStatus) {
+    public boolean downloadFile(String url, String filePath, ProgressStatus progressStatus) {
         File mFile = null;
         try {
             VHApiInterface service = apiClient.createService(VHApiInterface.class);
@@ -204,11 +204,11 @@ public class VHApiCallbackImpl {
                     return false;
                 }
                 // The parent directory must exist before FileOutputStream opens the file.
-                if (!this.createRootDir(filePname)) {
+                if (!this.createRootDir(filePath)) {
                     throw new IOException("Unable to create root directory");
                 }
                 if (response.body() != null) {
-                    mFile = new File(filePname);
+                    mFile = new File(filePath);
                     return writeResponseBodyToDisk(response.body(), mFile, progressStatus);
                 }
             }
