@@ -890,13 +890,13 @@ public class DefaultSerialNumber implements SmartDeviceCallback {
     private void setSerialNumber() {
         try {
             if(!TextUtils.isEmpty(defaultSerialModel.getSmartDeviceSN())){
-                String name = "00000000";
+                String serialNumber = "00000000";
                 // Left-pads the serial to exactly 8 characters, or keeps the last 8 if it is
                 // longer. "1234" gives "000000001234".substring(4) = "00001234"; a 10-character
                 // "1234567890" gives "34567890".
-                name = (name + defaultSerialModel.getSmartDeviceSN()).substring(defaultSerialModel.getSmartDeviceSN().length());
+                serialNumber = (serialNumber + defaultSerialModel.getSmartDeviceSN()).substring(defaultSerialModel.getSmartDeviceSN().length());
                 // The SollatekGBR1 prefix is used whatever the connected device type.
-                byte[] byteArray = toSerialNumber(SmartDeviceType.SollatekGBR1.getSerialNumberPrefix(), name);
+                byte[] byteArray = toSerialNumber(SmartDeviceType.SollatekGBR1.getSerialNumberPrefix(), serialNumber);
                 if (byteArray == null)
                     byteArray = new byte[20];
                 ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
@@ -1218,9 +1218,9 @@ public class DefaultSerialNumber implements SmartDeviceCallback {
      * Plain concatenation of prefix and serial bytes in the platform default charset; it never
      * returns null.
      */
-    public byte[] toSerialNumber(String modelName, String serialNumber) throws IOException {
+    public byte[] toSerialNumber(String prefix, String serialNumber) throws IOException {
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-        outputStream.write(modelName.getBytes());
+        outputStream.write(prefix.getBytes());
         outputStream.write(serialNumber.getBytes());
 
         return outputStream.toByteArray();
