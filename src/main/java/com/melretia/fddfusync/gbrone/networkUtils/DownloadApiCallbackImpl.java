@@ -45,17 +45,17 @@ public class DownloadApiCallbackImpl {
         try {
             // Each timeout is 120 * 1000L = 120000 ms, which is two minutes. basePath is sent as
             // the request path.
-            Call<ResponseBody> service = vhApiInterface.downloadFile(this.apiClient.getTimeoutHeader(120 * 1000L, 120 * 1000L, 120 * 1000L),basePath);
-            Response<ResponseBody> execute = service.execute();
+            Call<ResponseBody> call = vhApiInterface.downloadFile(this.apiClient.getTimeoutHeader(120 * 1000L, 120 * 1000L, 120 * 1000L),basePath);
+            Response<ResponseBody> response = call.execute();
             // Only an HTTP 200 with a body is written. Any other code returns false, even if a
             // file from an earlier run already sits at filePath.
-            if (execute.code() == 200 && execute.body() != null) {
+            if (response.code() == 200 && response.body() != null) {
 
                 // Parent directories must exist before FileOutputStream opens the file, or opening
                 // fails.
                 if(createRootDir(filePath)){
                     savedResponse = new File(filePath);
-                    result=writeResponseBodyToDisk(execute.body(),savedResponse,progressStatus);
+                    result=writeResponseBodyToDisk(response.body(),savedResponse,progressStatus);
                 }else{
                     throw new IOException("Unable to create root directory");
                 }
