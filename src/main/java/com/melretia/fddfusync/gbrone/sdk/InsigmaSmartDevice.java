@@ -395,8 +395,7 @@ public final class InsigmaSmartDevice implements SmartDeviceCallback {
         if (smartDeviceCommandId != 0 && commandId != 0 && currentCommand != null) {
             // A hub firmware upgrade is recorded under the DFU command.
             if (currentCommand == Commands.DEVICE_FW_UPGRADE_USING_HUB) {
-                Commands commands = Commands.DFU;
-                updateCommandStatus(commands, Commands.DFU.getCommandsIndex(), null, 0, true, (("Fail: " + currentCommand) == null) ? "Current Command Null : " + msg : Commands.DFU.toString() + " : " + msg);
+                updateCommandStatus(Commands.DFU, Commands.DFU.getCommandsIndex(), null, 0, true, (("Fail: " + currentCommand) == null) ? "Current Command Null : " + msg : Commands.DFU.toString() + " : " + msg);
             } else {
                 updateCommandStatus(currentCommand, currentCommand.getCommandsIndex(), null, 0, true, (("Fail: " + currentCommand) == null) ? "Current Command Null : " + msg : currentCommand.toString() + " : " + msg);
             }
