@@ -1149,7 +1149,7 @@ public class DefaultSerialNumber implements SmartDeviceCallback {
     private void setDeepSleep() {
         try {
             byte[] data = new byte[1];
-            data[0] = (byte) 0x00;
+            data[0] = 0x00;
             FetchData(Commands.SET_DEEP_SLEEP, data);
         } catch (Exception ex) {
             MyBugfender.Log.e(TAG, ex);

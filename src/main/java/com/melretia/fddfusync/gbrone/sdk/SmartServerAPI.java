@@ -939,7 +939,7 @@ public final class SmartServerAPI {
                         BinaryReader.writeUInt32(os, sqLiteDeviceCommandModel.getSmartDeviceCommandId());//CommandId
                         BinaryReader.writeUInt32(os, sqLiteDeviceCommandModel.getSmartDeviceTypeCommandId());//TypeCommandId
                         // Status is a single byte: 1 for success, 0 otherwise.
-                        os.write((byte) (sqLiteDeviceCommandModel.getIsSuccess() ? 1 : 0));//Status
+                        os.write(sqLiteDeviceCommandModel.getIsSuccess() ? 1 : 0);//Status
                         BinaryReader.writeUInt32(os, sqLiteDeviceCommandModel.getExecutedAt());//ExecutedAt
                         // Value is written only when the command id is not positive. Otherwise a
                         // null string takes its place.
