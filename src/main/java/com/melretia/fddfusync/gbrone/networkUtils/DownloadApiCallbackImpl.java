@@ -38,14 +38,14 @@ public class DownloadApiCallbackImpl {
      * run off the Android main thread. The result is true only when the whole body was written
      * and the target file exists at the end.
      */
-    public boolean downloadFile(String basePath, String filePath, ProgressStatus progressStatus){
+    public boolean downloadFile(String url, String filePath, ProgressStatus progressStatus){
         boolean result = false;
         VHApiInterface vhApiInterface = this.apiClient.createService(VHApiInterface.class);
         File savedResponse = null;
         try {
-            // Each timeout is 120 * 1000L = 120000 ms, which is two minutes. basePath is sent as
+            // Each timeout is 120 * 1000L = 120000 ms, which is two minutes. url is sent as
             // the request path.
-            Call<ResponseBody> call = vhApiInterface.downloadFile(this.apiClient.getTimeoutHeader(120 * 1000L, 120 * 1000L, 120 * 1000L),basePath);
+            Call<ResponseBody> call = vhApiInterface.downloadFile(this.apiClient.getTimeoutHeader(120 * 1000L, 120 * 1000L, 120 * 1000L),url);
             Response<ResponseBody> response = call.execute();
             // Only an HTTP 200 with a body is written. Any other code returns false, even if a
             // file from an earlier run already sits at filePath.

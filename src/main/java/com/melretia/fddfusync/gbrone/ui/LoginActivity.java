@@ -457,7 +457,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     private void downloadUpdate(boolean isReleased, int prodId, String prodFilePath, int qaId, String qaFilePath) {
         try {
             String baseUrl = Common.getBaseUrl(isReleased);
-            String relativeURL = isReleased ? baseUrl + prodId + File.separator + prodFilePath : baseUrl + qaId + File.separator + qaFilePath;
+            String fileURL = isReleased ? baseUrl + prodId + File.separator + prodFilePath : baseUrl + qaId + File.separator + qaFilePath;
             String responseFileName = isReleased ? prodFilePath : qaFilePath;
             String apkFolder = getExternalFilesDir(null) + File.separator + "APK";
             String filePath = apkFolder + File.separator + responseFileName;
@@ -476,7 +476,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
             if (Utils.isNetworkAvailable(LoginActivity.this)) {
 
-                Single.fromCallable(() -> createDownloadAppRequest(relativeURL, baseUrl, filePath))
+                Single.fromCallable(() -> createDownloadAppRequest(fileURL, baseUrl, filePath))
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribeOn(Schedulers.io())
                         .subscribe(new SingleObserver<Boolean>() {
@@ -557,10 +557,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         }
     }
 
-    private boolean createDownloadAppRequest(String relativeURL, String baseUrl, String filePath) {
+    private boolean createDownloadAppRequest(String fileURL, String baseUrl, String filePath) {
         try {
             DownloadApiCallbackImpl downloadApiCallbackImpl = new DownloadApiCallbackImpl(baseUrl, LoginActivity.this);
-            return downloadApiCallbackImpl.downloadFile(relativeURL, filePath, LoginActivity.this);
+            return downloadApiCallbackImpl.downloadFile(fileURL, filePath, LoginActivity.this);
         } catch (Exception e) {
             MyBugfender.Log.e(TAG, e);
         }
