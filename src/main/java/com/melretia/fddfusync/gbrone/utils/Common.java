@@ -254,8 +254,8 @@ public class Common {
      * On Android File.separator is "/", so this joins URL segments. Nothing is trimmed, so a
      * baseURL ending in "/" gives a double slash.
      */
-    public static String getDFUFileURL(String baseURL, String deviceTypeKey, String dfuFilePath) {
-        return baseURL + File.separator + deviceTypeKey + File.separator + dfuFilePath;
+    public static String getDFUFileURL(String baseURL, String fileID, String dfuFilePath) {
+        return baseURL + File.separator + fileID + File.separator + dfuFilePath;
     }
 
     public static String getDFUFileName(Context context, String dfuName) {
