@@ -13,6 +13,7 @@ import com.melretia.fddfusync.gbrone.sdk.model.UploadStatusModel;
 import com.melretia.fddfusync.gbrone.sdk.utils.CallbackUtils;
 import com.melretia.fddfusync.gbrone.sdk.webservice.WSDataUploadDownloadLogStatus;
 import com.melretia.fddfusync.gbrone.utils.AppInfoUtils;
+import com.melretia.fddfusync.gbrone.utils.Common;
 import com.zendeto.androidlelibrary.config.SPreferences;
 import com.zendeto.androidlelibrary.config.Utils;
 import com.zendeto.androidlelibrary.connectivity.HttpModelDeviceDataBinaryUploadTask;
@@ -112,15 +113,15 @@ public final class SmartServerAPI {
      */
     private void setServers() {
         int serverStage = SPreferences.getServerStage0(context);
-        if (serverStage == 2) {
+        if (serverStage == Common.QA) {
             //Testing
             this.BD_TOKEN = BD_TOKEN_QA;
             this.BASE_URL = BASE_URL_QA;
-        } else if (serverStage == 1) {
+        } else if (serverStage == Common.PRODUCTION) {
             //Production
             this.BD_TOKEN = BD_TOKEN_PRODUCTION;
             this.BASE_URL = BASE_URL_PRODUCTION;
-        } else if (serverStage == 3) {
+        } else if (serverStage == Common.VISION) {
             //Vision
             this.BD_TOKEN = BD_TOKEN_VISION;
             this.BASE_URL = BASE_URL_VISION;

@@ -393,7 +393,7 @@ public class ScanningProcessUtils implements ScannerCallback, DefaultSerialNumbe
         Log.d(TAG, "onScanFailed: " + BluetoothLeScanner.scanFailureToString(error));
         MyBugfender.Log.e(TAG, BluetoothLeScanner.scanFailureToString(error));
         // Error -2 is logged but not reported to the callback. All other scan errors are.
-        if (error != -2) {
+        if (error != BluetoothLeScanner.ERROR_BLUETOOTH_OFF) {
             if (vhCallback != null) {
                 vhCallback.onBluetoothScanError(BluetoothLeScanner.scanFailureToString(error), true);
             }

@@ -663,12 +663,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                 // checkedItem keeps the list position, the stored stage is one-based
                 checkedItem = which;
                 int serverStage = which + 1;
-                if (serverStage == 1) {
-                    SPreferences.setServerStage0(context, 1);
-                } else if (serverStage == 2) {
-                    SPreferences.setServerStage0(context, 2);
-                } else if (serverStage == 3) {
-                    SPreferences.setServerStage0(context, 3);
+                if (serverStage == Common.PRODUCTION) {
+                    SPreferences.setServerStage0(context, Common.PRODUCTION);
+                } else if (serverStage == Common.QA) {
+                    SPreferences.setServerStage0(context, Common.QA);
+                } else if (serverStage == Common.VISION) {
+                    SPreferences.setServerStage0(context, Common.VISION);
                 }
                 binding.txtServerSelect.setText(serverInfoModelList.get(which).getName());
             });
