@@ -625,7 +625,7 @@ public class DFU implements ScannerCallback, SmartDeviceCallback {
                 .setDeviceName(smartDevice.getName())
                 .setDisableNotification(true)
                 .setKeepBond(false)
-                .setNumberOfRetries(3);
+                .setNumberOfRetries(Common.DFU_CONNECTION_RETRY);
 
         // On Android 8.0 and later the library's service needs its notification channel to exist.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
