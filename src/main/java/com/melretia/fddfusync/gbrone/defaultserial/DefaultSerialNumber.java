@@ -586,10 +586,10 @@ public class DefaultSerialNumber implements SmartDeviceCallback {
             // response arrives.
             if(device != null && defaultSerialModel != null) {
                 SqLiteDeepSleepDevices sqLiteDeepSleepDevices = new SqLiteDeepSleepDevices();
-                SqLiteDeepSleepDevices dbDeepSleepDeviceList = new SqLiteDeepSleepDevices();
+                SqLiteDeepSleepDevices query = new SqLiteDeepSleepDevices();
                 // Reuses an existing row found by the connected address, otherwise creates a new
                 // one. The timestamp is stored in seconds.
-                List<SqLiteDeepSleepDevices> tempDeepSleepDeviceList = dbDeepSleepDeviceList.load(getContext(), "DeviceMAC = ?", new String[]{device.getAddress()});
+                List<SqLiteDeepSleepDevices> tempDeepSleepDeviceList = query.load(getContext(), "DeviceMAC = ?", new String[]{device.getAddress()});
                 if(tempDeepSleepDeviceList.size() > 0)
                 {
                     sqLiteDeepSleepDevices = tempDeepSleepDeviceList.get(0);
