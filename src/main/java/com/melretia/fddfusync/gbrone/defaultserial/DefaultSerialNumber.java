@@ -14,6 +14,8 @@ import com.melretia.fddfusync.gbrone.defaultserial.callback.DefaultSerialNumberC
 import com.melretia.fddfusync.gbrone.sdk.SmartServerAPI;
 import com.melretia.fddfusync.gbrone.sdk.callback.WSStringCallback;
 import com.melretia.fddfusync.gbrone.sdk.model.DefaultSerialModel;
+import com.melretia.fddfusync.gbrone.service.UploadDataService;
+import com.melretia.fddfusync.gbrone.service.VHProcessUtils;
 import com.google.gson.Gson;
 import com.zendeto.androidlelibrary.ble.CommandData;
 import com.zendeto.androidlelibrary.ble.SmartDevice;
@@ -384,7 +386,7 @@ public class DefaultSerialNumber implements SmartDeviceCallback {
                     passwordGroup1Status = passwordGroup2Status = passwordGroup3Status = passwordGroup4Status = passwordGroup5Status = 0;
                 }
                 // not in any operation now, trigger the cloud upload again
-                Intent intentForCloudUpload = new Intent("fddfusync.VH.Start.UploadAction");
+                Intent intentForCloudUpload = new Intent(VHProcessUtils.VH_START_ACTION);
                 LocalBroadcastManager.getInstance(context).sendBroadcast(intentForCloudUpload);
             }
         } catch (Exception ex) {
@@ -451,7 +453,7 @@ public class DefaultSerialNumber implements SmartDeviceCallback {
             Log.d(TAG, "saveConfigurationStatus: commandStatus => " + commandStatus.toString());
 
             //Sending Broadcast message for commandStatusUpload
-            Intent intentForCommandStatusUpload = new Intent("com.melretia.fddfusync.commandStatusUpload");
+            Intent intentForCommandStatusUpload = new Intent(UploadDataService.ACTION_COMMAND_STATUS_UPLOAD);
             LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intentForCommandStatusUpload);
         } catch (Exception e) {
             MyBugfender.Log.e(TAG, e);
@@ -584,10 +586,10 @@ public class DefaultSerialNumber implements SmartDeviceCallback {
             // response arrives.
             if(device != null && defaultSerialModel != null) {
                 SqLiteDeepSleepDevices sqLiteDeepSleepDevices = new SqLiteDeepSleepDevices();
-                SqLiteDeepSleepDevices dbDeepSleepDeviceList = new SqLiteDeepSleepDevices();
+                SqLiteDeepSleepDevices query = new SqLiteDeepSleepDevices();
                 // Reuses an existing row found by the connected address, otherwise creates a new
                 // one. The timestamp is stored in seconds.
-                List<SqLiteDeepSleepDevices> tempDeepSleepDeviceList = dbDeepSleepDeviceList.load(getContext(), "DeviceMAC = ?", new String[]{device.getAddress()});
+                List<SqLiteDeepSleepDevices> tempDeepSleepDeviceList = query.load(getContext(), "DeviceMAC = ?", new String[]{device.getAddress()});
                 if(tempDeepSleepDeviceList.size() > 0)
                 {
                     sqLiteDeepSleepDevices = tempDeepSleepDeviceList.get(0);
@@ -601,7 +603,7 @@ public class DefaultSerialNumber implements SmartDeviceCallback {
                 MyBugfender.Log.i(TAG, "SaveDeepSleepLogs ->> MacAddress ->> " + device.getAddress() + " | Serial ->> " + device.getSerialNumber() + " | ModelSerial ->> " + sqLiteDeepSleepDevices.getDeviceSN());
 
                 //Sending Broadcast message for deepSleepUpload
-                Intent intentForDeepSleepStatusUpload = new Intent("com.melretia.fddfusync.deepSleepUpload");
+                Intent intentForDeepSleepStatusUpload = new Intent(UploadDataService.ACTION_DEEP_SLEEP_UPLOAD);
                 LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intentForDeepSleepStatusUpload);
             }
         } catch (Exception e) {
@@ -888,13 +890,13 @@ public class DefaultSerialNumber implements SmartDeviceCallback {
     private void setSerialNumber() {
         try {
             if(!TextUtils.isEmpty(defaultSerialModel.getSmartDeviceSN())){
-                String name = "00000000";
+                String serialNumber = "00000000";
                 // Left-pads the serial to exactly 8 characters, or keeps the last 8 if it is
                 // longer. "1234" gives "000000001234".substring(4) = "00001234"; a 10-character
                 // "1234567890" gives "34567890".
-                name = (name + defaultSerialModel.getSmartDeviceSN()).substring(defaultSerialModel.getSmartDeviceSN().length());
+                serialNumber = (serialNumber + defaultSerialModel.getSmartDeviceSN()).substring(defaultSerialModel.getSmartDeviceSN().length());
                 // The SollatekGBR1 prefix is used whatever the connected device type.
-                byte[] byteArray = toSerialNumber(SmartDeviceType.SollatekGBR1.getSerialNumberPrefix(), name);
+                byte[] byteArray = toSerialNumber(SmartDeviceType.SollatekGBR1.getSerialNumberPrefix(), serialNumber);
                 if (byteArray == null)
                     byteArray = new byte[20];
                 ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
@@ -994,25 +996,25 @@ public class DefaultSerialNumber implements SmartDeviceCallback {
     private void setUIDNamespaceInstance() {
         try {
             if (!TextUtils.isEmpty(defaultSerialModel.getEddystoneUIDNamespace()) && !TextUtils.isEmpty(defaultSerialModel.getEddystoneUIDInstance())) {
-                String getEddystoneUIDNamespace = defaultSerialModel.getEddystoneUIDNamespace().replace("-", "");
-                String getEddystoneUIDInstance = defaultSerialModel.getEddystoneUIDInstance().replace("-", "");
+                String eddystoneUIDNamespace = defaultSerialModel.getEddystoneUIDNamespace().replace("-", "");
+                String eddystoneUIDInstance = defaultSerialModel.getEddystoneUIDInstance().replace("-", "");
 
                 // Fixed 19-byte layout: type bytes at 0 and 1, namespace at 2 to 11, instance at
                 // 12 to 17, byte 18 left at zero.
-                byte[] frameType = new byte[19];
+                byte[] data = new byte[19];
 
-                frameType[0] = 0x03;
-                frameType[1] = 0x01;
-                byte[] getNamespace = Utils.hexToBytes(getEddystoneUIDNamespace);
-                byte[] getInstance = Utils.hexToBytes(getEddystoneUIDInstance);
+                data[0] = 0x03;
+                data[1] = 0x01;
+                byte[] namespaceBytes = Utils.hexToBytes(eddystoneUIDNamespace);
+                byte[] instanceBytes = Utils.hexToBytes(eddystoneUIDInstance);
                 // copyOf truncates longer values and pads shorter ones with zeros, so the
                 // namespace is always 10 bytes and the instance 6.
-                getNamespace = Arrays.copyOf(getNamespace, 10);
-                getInstance = Arrays.copyOf(getInstance, 6);
+                namespaceBytes = Arrays.copyOf(namespaceBytes, 10);
+                instanceBytes = Arrays.copyOf(instanceBytes, 6);
 
-                System.arraycopy(getNamespace, 0, frameType, 2, getNamespace.length);
-                System.arraycopy(getInstance, 0, frameType, getNamespace.length + 2, getInstance.length);
-                FetchData(Commands.SET_EDDYSTONE, frameType);
+                System.arraycopy(namespaceBytes, 0, data, 2, namespaceBytes.length);
+                System.arraycopy(instanceBytes, 0, data, namespaceBytes.length + 2, instanceBytes.length);
+                FetchData(Commands.SET_EDDYSTONE, data);
             } else {
                 UIDInstanceAndNamespaceStatus = 2;
                 handler.post(nextStep);
@@ -1147,7 +1149,7 @@ public class DefaultSerialNumber implements SmartDeviceCallback {
     private void setDeepSleep() {
         try {
             byte[] data = new byte[1];
-            data[0] = (byte) 0x00;
+            data[0] = 0x00;
             FetchData(Commands.SET_DEEP_SLEEP, data);
         } catch (Exception ex) {
             MyBugfender.Log.e(TAG, ex);
@@ -1216,14 +1218,12 @@ public class DefaultSerialNumber implements SmartDeviceCallback {
      * Plain concatenation of prefix and serial bytes in the platform default charset; it never
      * returns null.
      */
-    public byte[] toSerialNumber(String modelName, String serialNumber) throws IOException {
-        byte[] serialBytes;
+    public byte[] toSerialNumber(String prefix, String serialNumber) throws IOException {
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-        outputStream.write(modelName.getBytes());
+        outputStream.write(prefix.getBytes());
         outputStream.write(serialNumber.getBytes());
-        serialBytes = outputStream.toByteArray();
 
-        return serialBytes;
+        return outputStream.toByteArray();
     }
 
     /**
@@ -1287,7 +1287,7 @@ public class DefaultSerialNumber implements SmartDeviceCallback {
                     // Execute HTTP call for getting Devices detail by StaticMac
                     smartServerAPI.getDeviceByStaticMac(context, "", staticMAC, new WSStringCallback() {
                         @Override
-                        public void onFailure(String Message, int StatusCode, Exception exception) {
+                        public void onFailure(String message, int statusCode, Exception exception) {
                             restartDisconnect();
                         }
                         @Override

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import com.bugfender.sdk.MyBugfender;
 import com.melretia.fddfusync.gbrone.sdk.callback.SmartCallback;
+import com.melretia.fddfusync.gbrone.sdk.utils.DataDownloadFailureReason;
 import com.google.gson.Gson;
 import com.zendeto.androidlelibrary.ble.SmartDevice;
 import com.zendeto.androidlelibrary.ble.SmartDeviceCallback;
@@ -208,7 +209,7 @@ public final class InsigmaSmartDevice implements SmartDeviceCallback {
                         @Override
                         public void run() {
                             if (smartCallback != null) {
-                                smartCallback.onRemoteCommandsExecutionFinished(getSmartDevice(), 1, "Device Disconnected");
+                                smartCallback.onRemoteCommandsExecutionFinished(getSmartDevice(), RemoteCommandStatusCode.DEVICE_DISCONNECTED, "Device Disconnected");
                             }
                         }
                     });
@@ -374,7 +375,7 @@ public final class InsigmaSmartDevice implements SmartDeviceCallback {
                         @Override
                         public void run() {
                             if (smartCallback != null) {
-                                smartCallback.onRemoteCommandsExecutionFinished(getSmartDevice(), 2, "Remote Command not available");
+                                smartCallback.onRemoteCommandsExecutionFinished(getSmartDevice(), RemoteCommandStatusCode.REMOTECOMMAND_NOT_AVAILABLE, "Remote Command not available");
                             }
                         }
                     });
@@ -394,8 +395,7 @@ public final class InsigmaSmartDevice implements SmartDeviceCallback {
         if (smartDeviceCommandId != 0 && commandId != 0 && currentCommand != null) {
             // A hub firmware upgrade is recorded under the DFU command.
             if (currentCommand == Commands.DEVICE_FW_UPGRADE_USING_HUB) {
-                Commands commands = Commands.DFU;
-                updateCommandStatus(commands, Commands.DFU.getCommandsIndex(), null, 0, true, (("Fail: " + currentCommand) == null) ? "Current Command Null : " + msg : Commands.DFU.toString() + " : " + msg);
+                updateCommandStatus(Commands.DFU, Commands.DFU.getCommandsIndex(), null, 0, true, (("Fail: " + currentCommand) == null) ? "Current Command Null : " + msg : Commands.DFU.toString() + " : " + msg);
             } else {
                 updateCommandStatus(currentCommand, currentCommand.getCommandsIndex(), null, 0, true, (("Fail: " + currentCommand) == null) ? "Current Command Null : " + msg : currentCommand.toString() + " : " + msg);
             }
@@ -488,7 +488,7 @@ public final class InsigmaSmartDevice implements SmartDeviceCallback {
                 if (forWebCommands) {
                     if(isDeviceConfigurationChangeEnable){
                         isDeviceConfigurationChangeEnable = false;
-                        smartCallback.onRemoteCommandsExecutionFinished(getSmartDevice(), 3, "Remote Command Execution Finish");
+                        smartCallback.onRemoteCommandsExecutionFinished(getSmartDevice(), RemoteCommandStatusCode.REMOTECOMMAND_EXECUTION_FINISH, "Remote Command Execution Finish");
                         return true;
                     }
                     // Runs the next command on this same thread; the synchronized lock is
@@ -561,7 +561,7 @@ public final class InsigmaSmartDevice implements SmartDeviceCallback {
     private void dataStateSaved() {
         if (dataState != null) {
             if (dataState.dataType == 1) {
-                saveDataUploadDownloadLog("Device Disconnected While Data Downloading");
+                saveDataUploadDownloadLog(DataDownloadFailureReason.DEVICE_DISCONNECTED_WHILE_DATA_DOWNLOADING);
                 if(mHandler!=null) {
                     mHandler.post(() -> {
                         if (smartCallback != null) {
@@ -570,9 +570,9 @@ public final class InsigmaSmartDevice implements SmartDeviceCallback {
                     });
                 }
             } else if (dataState.dataType == 2) {
-                saveDataUploadDownloadLog("Device Disconnected While Image Downloading");
+                saveDataUploadDownloadLog(DataDownloadFailureReason.DEVICE_DISCONNECTED_WHILE_IMAGE_DOWNLOADING);
             } else {
-                saveDataUploadDownloadLog("Device Disconnected While Data Downloading");
+                saveDataUploadDownloadLog(DataDownloadFailureReason.DEVICE_DISCONNECTED_WHILE_DATA_DOWNLOADING);
             }
         }
     }
@@ -601,7 +601,7 @@ public final class InsigmaSmartDevice implements SmartDeviceCallback {
                     saveDataInLocalDb(recordCount, rawData);
                     updateCommandStatus(command, command.getCommandsIndex(), null, 1, true, "Success: FETCH_DATA successfully Downloaded");
                 } else {
-                    saveDataUploadDownloadLog("Record Count 0");
+                    saveDataUploadDownloadLog(DataDownloadFailureReason.RECORD_COUNT_0);
                     smartCallback.onUpdate(getSmartDevice(), "No data found.");
                     updateCommandStatus(command, command.getCommandsIndex(), null, 1, true, "Success: FETCH_DATA successfully But Data Not Found");
                 }
@@ -621,7 +621,7 @@ public final class InsigmaSmartDevice implements SmartDeviceCallback {
                     }
                 }, 2 * 1000);
             } else {
-                saveDataUploadDownloadLog("Record Count 0");
+                saveDataUploadDownloadLog(DataDownloadFailureReason.RECORD_COUNT_0);
                 MyBugfender.Log.d(TAG, "No data found.", 4);
                 mHandler.post(() -> {
                     if (smartCallback != null) {
@@ -709,10 +709,10 @@ public final class InsigmaSmartDevice implements SmartDeviceCallback {
                         if (totalCount != 0) {
                             return;
                         } else {
-                            saveDataUploadDownloadLog("Fetch Data Record 0");
+                            saveDataUploadDownloadLog(DataDownloadFailureReason.FETCH_DATA_RECORD_0);
                         }
                     } else {
-                        saveDataUploadDownloadLog("Fetch Data Command Failed");
+                        saveDataUploadDownloadLog(DataDownloadFailureReason.FETCH_DATA_COMMAND_FAILED);
                     }
 
                 }
@@ -735,7 +735,7 @@ public final class InsigmaSmartDevice implements SmartDeviceCallback {
                     }
                     MyBugfender.Log.d(TAG, String.format(""+this.smartDevice.getSerialNumber()+" : Fetching %d records...", totalCount), 4);
                     if (totalCount == 0) {
-                        saveDataUploadDownloadLog("Record Count 0");
+                        saveDataUploadDownloadLog(DataDownloadFailureReason.RECORD_COUNT_0);
                         MyBugfender.Log.d(TAG, ""+this.smartDevice.getSerialNumber()+" : No record found.", 4);
                         mHandler.post(() -> {
                             if (smartCallback != null) {
@@ -745,7 +745,7 @@ public final class InsigmaSmartDevice implements SmartDeviceCallback {
                         });
                     }
                 } else {
-                    saveDataUploadDownloadLog("Unread Event Command Failed");
+                    saveDataUploadDownloadLog(DataDownloadFailureReason.UNREAD_EVENT_COMMAND_FAILED);
                     MyBugfender.Log.d(TAG, ""+this.smartDevice.getSerialNumber()+" : Unread Event Command Failed.", 4);
                     mHandler.post(() -> {
                         if (smartCallback != null) {
@@ -840,21 +840,20 @@ public final class InsigmaSmartDevice implements SmartDeviceCallback {
      * Sends on the main looper after commandDelay. mCurrentCommand is set when the command is
      * actually sent, so a timeout reports the command then on the wire.
      */
-    private synchronized void executeCommand(final Commands command, final byte[] receivedCommandBytes, final int timeouttime) {
+    private synchronized void executeCommand(final Commands command, final byte[] receivedCommandBytes, final int timeout) {
         MyBugfender.Log.d(TAG, "executeCommand : " + command.getCommandsIndex(), 4);
         if(mHandler!=null) {
             mHandler.postDelayed(new Runnable() {
                 public void run() {
                     mCurrentCommand = command;
-                    final int finalTimeouttime = timeouttime;
                     // mHandler is null after onDestroy, so a send already queued at that point is
                     // skipped.
                     if(mHandler!=null) {
                         mHandler.removeCallbacks(cancelCommand);
                         // Only a positive timeout arms cancelCommand; RESTART_DEVICE passes -1 and
                         // the clock set passes 0.
-                        if (finalTimeouttime > 0) {
-                            mHandler.postDelayed(cancelCommand, finalTimeouttime);
+                        if (timeout > 0) {
+                            mHandler.postDelayed(cancelCommand, timeout);
                         }
                         smartDeviceManager.sendCommand(command, receivedCommandBytes);
                     }

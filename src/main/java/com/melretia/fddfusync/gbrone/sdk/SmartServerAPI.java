@@ -13,6 +13,7 @@ import com.melretia.fddfusync.gbrone.sdk.model.UploadStatusModel;
 import com.melretia.fddfusync.gbrone.sdk.utils.CallbackUtils;
 import com.melretia.fddfusync.gbrone.sdk.webservice.WSDataUploadDownloadLogStatus;
 import com.melretia.fddfusync.gbrone.utils.AppInfoUtils;
+import com.melretia.fddfusync.gbrone.utils.Common;
 import com.zendeto.androidlelibrary.config.SPreferences;
 import com.zendeto.androidlelibrary.config.Utils;
 import com.zendeto.androidlelibrary.connectivity.HttpModelDeviceDataBinaryUploadTask;
@@ -112,15 +113,15 @@ public final class SmartServerAPI {
      */
     private void setServers() {
         int serverStage = SPreferences.getServerStage0(context);
-        if (serverStage == 2) {
+        if (serverStage == Common.QA) {
             //Testing
             this.BD_TOKEN = BD_TOKEN_QA;
             this.BASE_URL = BASE_URL_QA;
-        } else if (serverStage == 1) {
+        } else if (serverStage == Common.PRODUCTION) {
             //Production
             this.BD_TOKEN = BD_TOKEN_PRODUCTION;
             this.BASE_URL = BASE_URL_PRODUCTION;
-        } else if (serverStage == 3) {
+        } else if (serverStage == Common.VISION) {
             //Vision
             this.BD_TOKEN = BD_TOKEN_VISION;
             this.BASE_URL = BASE_URL_VISION;
@@ -694,13 +695,13 @@ public final class SmartServerAPI {
                 // Form body: bdToken, userName, an optional gwMac, and data, a JSON array with one
                 // log object per request.
                 List<NameValuePair> parameters = new ArrayList<>();
-                parameters.add(new BasicNameValuePair("bdToken", BD_TOKEN));
+                parameters.add(new BasicNameValuePair(WSDataUploadDownloadLogStatus.RQ_KEY.BDTOKEN, BD_TOKEN));
 
                 if (!TextUtils.isEmpty(USERNAME)) {
-                    parameters.add(new BasicNameValuePair("userName", USERNAME));
+                    parameters.add(new BasicNameValuePair(WSDataUploadDownloadLogStatus.RQ_KEY.USERNAME, USERNAME));
                 }
                 if (!TextUtils.isEmpty(hubMacAddress)) {
-                    parameters.add(new BasicNameValuePair("gwMac", hubMacAddress));
+                    parameters.add(new BasicNameValuePair(WSDataUploadDownloadLogStatus.RQ_KEY.GWMAC, hubMacAddress));
                 }
 
                 // Cleared so the success callback deletes only the row sent in this request.
@@ -717,27 +718,27 @@ public final class SmartServerAPI {
 
                     MyBugfender.Log.d(TAG, "Uploading Log Data ID :" + this.sqLiteDataUploadDownloadLog.getId() + " MacAddress : " + this.sqLiteDataUploadDownloadLog.getMacAddress(), 3);
 
-                    jsonObject.put("deviceMacaddress", this.sqLiteDataUploadDownloadLog.getMacAddress());
+                    jsonObject.put(WSDataUploadDownloadLogStatus.RQ_KEY.DEVICEMACADDRESS, this.sqLiteDataUploadDownloadLog.getMacAddress());
 
                     // Log times and lengths are stored as strings and parsed to long here. A
                     // non-numeric value throws, lands in the outer catch, and is reported as a
                     // failure with the lock.
-                    jsonObject.put("downloadStartTime", Long.parseLong(this.sqLiteDataUploadDownloadLog.getDownloadStartTime()));
-                    jsonObject.put("downloadFinishTime", Long.parseLong(this.sqLiteDataUploadDownloadLog.getDownloadFinishTime()));
-                    jsonObject.put("downloadFailureReason", this.sqLiteDataUploadDownloadLog.getDownloadFailureReason());
-                    jsonObject.put("downloadDataLength", Long.parseLong(this.sqLiteDataUploadDownloadLog.getDownloadDataLength()));
-                    jsonObject.put("downloadRecordCount", Long.parseLong(this.sqLiteDataUploadDownloadLog.getDownloadRecordCount()));
+                    jsonObject.put(WSDataUploadDownloadLogStatus.RQ_KEY.DOWNLOADSTARTTIME, Long.parseLong(this.sqLiteDataUploadDownloadLog.getDownloadStartTime()));
+                    jsonObject.put(WSDataUploadDownloadLogStatus.RQ_KEY.DOWNLOADFINISHTIME, Long.parseLong(this.sqLiteDataUploadDownloadLog.getDownloadFinishTime()));
+                    jsonObject.put(WSDataUploadDownloadLogStatus.RQ_KEY.DOWNLOADFAILUREREASON, this.sqLiteDataUploadDownloadLog.getDownloadFailureReason());
+                    jsonObject.put(WSDataUploadDownloadLogStatus.RQ_KEY.DOWNLOADDATALENGTH, Long.parseLong(this.sqLiteDataUploadDownloadLog.getDownloadDataLength()));
+                    jsonObject.put(WSDataUploadDownloadLogStatus.RQ_KEY.DOWNLOADRECORDCOUNT, Long.parseLong(this.sqLiteDataUploadDownloadLog.getDownloadRecordCount()));
 
-                    jsonObject.put("uploadStartTime", Long.parseLong(this.sqLiteDataUploadDownloadLog.getUploadStartTime()));
-                    jsonObject.put("uploadFinishTime", Long.parseLong(this.sqLiteDataUploadDownloadLog.getUploadFinishTime()));
-                    jsonObject.put("uploadFailureReason", this.sqLiteDataUploadDownloadLog.getUploadFailureReason());
-                    jsonObject.put("uploadDataLength", Long.parseLong(this.sqLiteDataUploadDownloadLog.getUploadDataLength()));
-                    jsonObject.put("uploadRecordCount", Long.parseLong(this.sqLiteDataUploadDownloadLog.getUploadRecordCount()));
+                    jsonObject.put(WSDataUploadDownloadLogStatus.RQ_KEY.UPLOADSTARTTIME, Long.parseLong(this.sqLiteDataUploadDownloadLog.getUploadStartTime()));
+                    jsonObject.put(WSDataUploadDownloadLogStatus.RQ_KEY.UPLOADFINISHTIME, Long.parseLong(this.sqLiteDataUploadDownloadLog.getUploadFinishTime()));
+                    jsonObject.put(WSDataUploadDownloadLogStatus.RQ_KEY.UPLOADFAILUREREASON, this.sqLiteDataUploadDownloadLog.getUploadFailureReason());
+                    jsonObject.put(WSDataUploadDownloadLogStatus.RQ_KEY.UPLOADDATALENGTH, Long.parseLong(this.sqLiteDataUploadDownloadLog.getUploadDataLength()));
+                    jsonObject.put(WSDataUploadDownloadLogStatus.RQ_KEY.UPLOADRECORDCOUNT, Long.parseLong(this.sqLiteDataUploadDownloadLog.getUploadRecordCount()));
                 }
                 //add jsonArray to request parameters
                 jsonArray.put(jsonObject);
                 // If the row list came back empty, the array still holds one empty object.
-                parameters.add(new BasicNameValuePair("data", jsonArray.toString()));
+                parameters.add(new BasicNameValuePair(WSDataUploadDownloadLogStatus.RQ_KEY.DATA, jsonArray.toString()));
 
                 HttpTaskAsync httpTaskAsync = new HttpTaskAsync(null, new HttpModelDeviceDataUploadTask() {
                     @Override
@@ -748,7 +749,7 @@ public final class SmartServerAPI {
                     @Override
                     protected void onSuccess(HttpModel httpModel) {
                         if (context != null) {
-                            String reason = "Response not get from server";
+                            String reason = WSDataUploadDownloadLogStatus.RS_VALUE.MESSAGE;
                             int statusCode = 0;
                             Exception e = null;
                             try {
@@ -761,8 +762,8 @@ public final class SmartServerAPI {
                                     // Success is decided by the body's "success" flag, not by the
                                     // HTTP status. A body that is empty, has no flag, or is not
                                     // JSON ends as a failure with the default reason.
-                                    if (jsonObject.has("success")) {
-                                        if (jsonObject.optBoolean("success", false)) {
+                                    if (jsonObject.has(WSDataUploadDownloadLogStatus.RS_KEY.SUCCESS)) {
+                                        if (jsonObject.optBoolean(WSDataUploadDownloadLogStatus.RS_KEY.SUCCESS, false)) {
                                             if (sqLiteDataUploadDownloadLog != null) {
                                                 MyBugfender.Log.d(TAG, "Uploaded Log Success Data ID :" + sqLiteDataUploadDownloadLog.getId() + " MacAddress : " + sqLiteDataUploadDownloadLog.getMacAddress(), 3);
                                                 // The row is deleted only after a confirmed success.
@@ -779,8 +780,8 @@ public final class SmartServerAPI {
                                         } else {
                                             // When the flag is false, the server's "message" is
                                             // used as the reason if it is present.
-                                            if (jsonObject.has("message")) {
-                                                reason = jsonObject.optString("message", "Response not get from server");
+                                            if (jsonObject.has(WSDataUploadDownloadLogStatus.RS_KEY.MESSAGE)) {
+                                                reason = jsonObject.optString(WSDataUploadDownloadLogStatus.RS_KEY.MESSAGE, WSDataUploadDownloadLogStatus.RS_VALUE.MESSAGE);
                                             }
                                             e = new Exception(reason);
                                             CallbackUtils.onCallbackFailure(lock, wsStringCallback, reason, statusCode, e);
@@ -939,7 +940,7 @@ public final class SmartServerAPI {
                         BinaryReader.writeUInt32(os, sqLiteDeviceCommandModel.getSmartDeviceCommandId());//CommandId
                         BinaryReader.writeUInt32(os, sqLiteDeviceCommandModel.getSmartDeviceTypeCommandId());//TypeCommandId
                         // Status is a single byte: 1 for success, 0 otherwise.
-                        os.write((byte) (sqLiteDeviceCommandModel.getIsSuccess() ? 1 : 0));//Status
+                        os.write(sqLiteDeviceCommandModel.getIsSuccess() ? 1 : 0);//Status
                         BinaryReader.writeUInt32(os, sqLiteDeviceCommandModel.getExecutedAt());//ExecutedAt
                         // Value is written only when the command id is not positive. Otherwise a
                         // null string takes its place.
@@ -1012,16 +1013,16 @@ public final class SmartServerAPI {
             try {
                 // Emptiness is checked before deleting, so the result covers only tables that had
                 // rows. If both tables were already empty, false is returned.
-                boolean no1 = isEventDataAvailableForUpload();
-                boolean no2 = isImageDataAvailableForUpload();
-                boolean is1Deleted = new SqLiteDeviceData().delete(context);
-                boolean is2Deleted = new SqLiteLocalImageModel().delete(context);
-                if (no1 && no2) {
-                    return is1Deleted && is2Deleted;
-                } else if (no1) {
-                    return is1Deleted;
-                } else if (no2) {
-                    return is2Deleted;
+                boolean hasEventData = isEventDataAvailableForUpload();
+                boolean hasImageData = isImageDataAvailableForUpload();
+                boolean isEventDataDeleted = new SqLiteDeviceData().delete(context);
+                boolean isImageDataDeleted = new SqLiteLocalImageModel().delete(context);
+                if (hasEventData && hasImageData) {
+                    return isEventDataDeleted && isImageDataDeleted;
+                } else if (hasEventData) {
+                    return isEventDataDeleted;
+                } else if (hasImageData) {
+                    return isImageDataDeleted;
                 }
             } catch (Exception e) {
                 MyBugfender.Log.e(TAG, e);

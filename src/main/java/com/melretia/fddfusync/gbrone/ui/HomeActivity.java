@@ -22,6 +22,7 @@ import com.melretia.fddfusync.gbrone.databinding.DialogDeviceSelectionBinding;
 import com.melretia.fddfusync.gbrone.service.UploadDataService;
 import com.melretia.fddfusync.gbrone.utils.Common;
 import com.melretia.fddfusync.gbrone.utils.MyClickCallback;
+import com.melretia.fddfusync.gbrone.service.ScanningProcessUtils;
 import com.zendeto.androidlelibrary.ble.SmartDevice;
 import com.zendeto.androidlelibrary.config.SPreferences;
 import com.zendeto.androidlelibrary.localization.Language;
@@ -62,7 +63,7 @@ public class HomeActivity extends BaseActivity implements VHCallback {
             service.setVHCallback(HomeActivity.this);
             if (scanRequested) {
                 scanRequested = false;
-                LocalBroadcastManager.getInstance(HomeActivity.this).sendBroadcast(new Intent("fddfusync.Action.Scan.Start"));
+                LocalBroadcastManager.getInstance(HomeActivity.this).sendBroadcast(new Intent(ScanningProcessUtils.ACTION_START_SCAN));
             }
         }
     };
@@ -255,15 +256,15 @@ public class HomeActivity extends BaseActivity implements VHCallback {
     }
 
     @Override
-    public void onDeviceFound(SmartDevice smartDevice, int rssi) {
-        // rssi carries the connection status: 1 scanning, 2 connecting, 3 connected, 4 done.
+    public void onDeviceFound(SmartDevice smartDevice, int connectionStatus) {
+        // The connection status: 1 scanning, 2 connecting, 3 connected, 4 done.
         runOnUiThread(() -> {
             binding.setSmartDevice(smartDevice);
-            binding.setConnectionStatus(rssi);
+            binding.setConnectionStatus(connectionStatus);
             binding.processGroup.setVisibility(smartDevice != null ? View.VISIBLE : View.GONE);
-            if (rssi == Common.SCANNING && smartDevice == null) {
+            if (connectionStatus == Common.SCANNING && smartDevice == null) {
                 startScanTimer();
-            } else if (rssi == Common.COMPLETED) {
+            } else if (connectionStatus == Common.COMPLETED) {
                 stopScanTimer();
                 binding.txtScanningTimeOut.setText(language.get("ProcessComplete", "Process Complete"));
             }

@@ -34,6 +34,8 @@ import com.melretia.fddfusync.gbrone.networkUtils.VHApiCallbackImpl;
 import com.melretia.fddfusync.gbrone.service.UploadDataService;
 import com.melretia.fddfusync.gbrone.utils.AppInfoUtils;
 import com.melretia.fddfusync.gbrone.utils.Common;
+import com.melretia.fddfusync.gbrone.service.ScanningProcessUtils;
+import com.melretia.fddfusync.gbrone.service.VHProcessUtils;
 import com.google.gson.Gson;
 import com.insigmainc.location.GetLocationUtils;
 import com.insigmainc.permissionutil.CPCallback;
@@ -135,7 +137,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                     return;
 
                 String name = Objects.requireNonNull(binding.edtUserName.getText()).toString().trim();
-                String salt = Objects.requireNonNull(binding.edtPassword.getText()).toString().trim();
+                String password = Objects.requireNonNull(binding.edtPassword.getText()).toString().trim();
 
                 if (Prefix_Index <= 0) {
                     Common.showAlertDialog(LoginActivity.this, language.get("SelectServer", "Please select server first"), null, false);
@@ -143,7 +145,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                 }
 
 
-                if (TextUtils.isEmpty(name) || TextUtils.isEmpty(salt)) {
+                if (TextUtils.isEmpty(name) || TextUtils.isEmpty(password)) {
                     Common.showAlertDialog(LoginActivity.this, language.get("CorrectUserNamePassword", "Username and password does not exist"), null, false);
                     return;
                 }
@@ -152,7 +154,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                     Common.showAlertDialog(LoginActivity.this, language.get("CheckInternet", "Please check your internet connection and try again"), null, false);
                     return;
                 }
-                new AsyncLogin(name, salt, Prefix_Index).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                new AsyncLogin(name, password, Prefix_Index).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -220,7 +222,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         binding.loginBtn.setVisibility(View.VISIBLE);
         mHandler.postDelayed(() -> {
             if (Utils.isServiceRunning(LoginActivity.this, UploadDataService.class.getName())) {
-                LocalBroadcastManager.getInstance(LoginActivity.this).sendBroadcast(new Intent("fddfusync.VH.Start.UploadAction"));
+                LocalBroadcastManager.getInstance(LoginActivity.this).sendBroadcast(new Intent(VHProcessUtils.VH_START_ACTION));
             }
 
         }, 1000);
@@ -346,9 +348,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             if (SPreferences.getIsUnauthorizedLoginRequired(LoginActivity.this)) {
 
                 try {
-                    LocalBroadcastManager.getInstance(LoginActivity.this).sendBroadcast(new Intent("fddfusync.Action.Scan.Stop"));
-                    LocalBroadcastManager.getInstance(LoginActivity.this).sendBroadcast(new Intent("com.melretia.fddfusync.deepSleepUpload.Stop"));
-                    LocalBroadcastManager.getInstance(LoginActivity.this).sendBroadcast(new Intent("com.melretia.fddfusync.commandStatusUpload.Stop"));
+                    LocalBroadcastManager.getInstance(LoginActivity.this).sendBroadcast(new Intent(ScanningProcessUtils.ACTION_STOP_SCAN));
+                    LocalBroadcastManager.getInstance(LoginActivity.this).sendBroadcast(new Intent(UploadDataService.ACTION_DEEP_SLEEP_UPLOAD_STOP));
+                    LocalBroadcastManager.getInstance(LoginActivity.this).sendBroadcast(new Intent(UploadDataService.ACTION_COMMAND_STATUS_UPLOAD_STOP));
                 } catch (Exception e) {
                     MyBugfender.Log.e(TAG, e);
                 }
@@ -455,7 +457,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     private void downloadUpdate(boolean isReleased, int prodId, String prodFilePath, int qaId, String qaFilePath) {
         try {
             String baseUrl = Common.getBaseUrl(isReleased);
-            String relativeURL = isReleased ? baseUrl + prodId + File.separator + prodFilePath : baseUrl + qaId + File.separator + qaFilePath;
+            String fileURL = isReleased ? baseUrl + prodId + File.separator + prodFilePath : baseUrl + qaId + File.separator + qaFilePath;
             String responseFileName = isReleased ? prodFilePath : qaFilePath;
             String apkFolder = getExternalFilesDir(null) + File.separator + "APK";
             String filePath = apkFolder + File.separator + responseFileName;
@@ -474,7 +476,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
             if (Utils.isNetworkAvailable(LoginActivity.this)) {
 
-                Single.fromCallable(() -> createDownloadAppRequest(relativeURL, baseUrl, filePath))
+                Single.fromCallable(() -> createDownloadAppRequest(fileURL, baseUrl, filePath))
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribeOn(Schedulers.io())
                         .subscribe(new SingleObserver<Boolean>() {
@@ -555,10 +557,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         }
     }
 
-    private boolean createDownloadAppRequest(String relativeURL, String baseUrl, String filePath) {
+    private boolean createDownloadAppRequest(String fileURL, String baseUrl, String filePath) {
         try {
             DownloadApiCallbackImpl downloadApiCallbackImpl = new DownloadApiCallbackImpl(baseUrl, LoginActivity.this);
-            return downloadApiCallbackImpl.downloadFile(relativeURL, filePath, LoginActivity.this);
+            return downloadApiCallbackImpl.downloadFile(fileURL, filePath, LoginActivity.this);
         } catch (Exception e) {
             MyBugfender.Log.e(TAG, e);
         }
@@ -661,12 +663,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                 // checkedItem keeps the list position, the stored stage is one-based
                 checkedItem = which;
                 int serverStage = which + 1;
-                if (serverStage == 1) {
-                    SPreferences.setServerStage0(context, 1);
-                } else if (serverStage == 2) {
-                    SPreferences.setServerStage0(context, 2);
-                } else if (serverStage == 3) {
-                    SPreferences.setServerStage0(context, 3);
+                if (serverStage == Common.PRODUCTION) {
+                    SPreferences.setServerStage0(context, Common.PRODUCTION);
+                } else if (serverStage == Common.QA) {
+                    SPreferences.setServerStage0(context, Common.QA);
+                } else if (serverStage == Common.VISION) {
+                    SPreferences.setServerStage0(context, Common.VISION);
                 }
                 binding.txtServerSelect.setText(serverInfoModelList.get(which).getName());
             });
@@ -777,10 +779,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         private String username, password;
         private int Prefix_Index;
 
-        AsyncLogin(String user, String pass, int val) {
+        AsyncLogin(String user, String pass, int prefixIndex) {
             this.username = user;
             this.password = pass;
-            this.Prefix_Index = val;
+            this.Prefix_Index = prefixIndex;
         }
 
         @Override
@@ -909,11 +911,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                                 if (loginModel.isStatus()) {
                                     String bdToken = loginModel.getSToken();
 
-                                    Map<String, String> rcmaMap = new HashMap<>();
-                                    rcmaMap.put("SToken", bdToken);
-                                    rcmaMap.put("WifiMAC", Utils.getWIFIMacAddress(LoginActivity.this));
+                                    Map<String, String> configurationParams = new HashMap<>();
+                                    configurationParams.put("SToken", bdToken);
+                                    configurationParams.put("WifiMAC", Utils.getWIFIMacAddress(LoginActivity.this));
 
-                                    HttpModel vHttpModel = vhApiCallback.callGetConfiguration(baseURL, rcmaMap);
+                                    HttpModel vHttpModel = vhApiCallback.callGetConfiguration(baseURL, configurationParams);
 
                                     if (vHttpModel != null) {
 
@@ -941,11 +943,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                                         }
                                     }
 
-                                    Map<String, String> rcmaMap2 = new HashMap<>();
-                                    rcmaMap2.put("SToken", bdToken);
-                                    rcmaMap2.put("WifiMAC", Utils.getWIFIMacAddress(LoginActivity.this));
+                                    Map<String, String> upgradeFilesParams = new HashMap<>();
+                                    upgradeFilesParams.put("SToken", bdToken);
+                                    upgradeFilesParams.put("WifiMAC", Utils.getWIFIMacAddress(LoginActivity.this));
 
-                                    vHttpModel = vhApiCallback.callUpgradeFiles(baseURL, rcmaMap2);
+                                    vHttpModel = vhApiCallback.callUpgradeFiles(baseURL, upgradeFilesParams);
                                     if (vHttpModel != null) {
                                         if (vHttpModel.isSuccess()) {
                                             if(!TextUtils.isEmpty(vHttpModel.getResponse())){
@@ -954,16 +956,16 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                                                 if (upgradeFilesModel != null) {
                                                     // Download GBR1 Firmware file
                                                     String gbr1URL = Common.getDFUFileURL(baseURL, upgradeFilesModel.getFileID(), upgradeFilesModel.getGBR1FilePath());
-                                                    String gbr1FileName1 = Common.getDFUFileName(LoginActivity.this, upgradeFilesModel.getGBR1FilePath());
-                                                    SPreferences.setGBR1FilePath(context, gbr1FileName1);
+                                                    String gbr1FileName = Common.getDFUFileName(LoginActivity.this, upgradeFilesModel.getGBR1FilePath());
+                                                    SPreferences.setGBR1FilePath(context, gbr1FileName);
                                                     SPreferences.setGBR1FWVersion(context, String.valueOf(upgradeFilesModel.getGBR1FWVersion()));
-                                                    vhApiCallback.downloadFile(gbr1URL, gbr1FileName1, LoginActivity.this);
+                                                    vhApiCallback.downloadFile(gbr1URL, gbr1FileName, LoginActivity.this);
                                                     // Download FFMB Firmware file
                                                     String ffmbURL = Common.getDFUFileURL(baseURL, upgradeFilesModel.getFileID(), upgradeFilesModel.getFFMBFilePath());
-                                                    String ffmbFileName1 = Common.getDFUFileName(LoginActivity.this, upgradeFilesModel.getFFMBFilePath());
-                                                    SPreferences.setFFMBFilePath(context, ffmbFileName1);
+                                                    String ffmbFileName = Common.getDFUFileName(LoginActivity.this, upgradeFilesModel.getFFMBFilePath());
+                                                    SPreferences.setFFMBFilePath(context, ffmbFileName);
                                                     SPreferences.setFFMBFWVersion(context, String.valueOf(upgradeFilesModel.getFFMBFWVersion()));
-                                                    vhApiCallback.downloadFile(ffmbURL, ffmbFileName1, LoginActivity.this);
+                                                    vhApiCallback.downloadFile(ffmbURL, ffmbFileName, LoginActivity.this);
                                                 }
                                                 return response;
                                             }
